@@ -58,7 +58,8 @@ import org.androidannotations.annotations.AfterViews;
 import org.androidannotations.annotations.Background;
 import org.androidannotations.annotations.Click;
 import org.androidannotations.annotations.EActivity;
-import org.androidannotations.annotations.OrmLiteDao;
+import org.androidannotations.ormlite.annotations.OrmLiteDao;
+import se.norsaria.fotbollskampen.helpers.ORMLiteHelper;
 import org.androidannotations.annotations.UiThread;
 import org.androidannotations.annotations.ViewById;
 import org.androidannotations.annotations.sharedpreferences.Pref;
@@ -156,19 +157,19 @@ public class ActiveMatchActivity extends BaseABActivity {
     private SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss");
     private SpringSystem springSystem = SpringSystem.create();
 
-	@OrmLiteDao(helper = DbFKHelper.class,model = Account.class)
+	@OrmLiteDao(helper = ORMLiteHelper.class,model = Account.class)
 	protected Dao<Account, Long> accountDao;
-	@OrmLiteDao(helper = DbFKHelper.class,model = Question.class)
+	@OrmLiteDao(helper = ORMLiteHelper.class,model = Question.class)
 	protected Dao<Question, Long> questionDao;
-	@OrmLiteDao(helper = DbFKHelper.class,model = Answer.class)
+	@OrmLiteDao(helper = ORMLiteHelper.class,model = Answer.class)
 	protected Dao<Answer, Long> answerDao;
-	@OrmLiteDao(helper = DbFKHelper.class,model = Session.class)
+	@OrmLiteDao(helper = ORMLiteHelper.class,model = Session.class)
 	protected Dao<Session, String> sessionDao;
-	@OrmLiteDao(helper = DbFKHelper.class,model = Player.class)
+	@OrmLiteDao(helper = ORMLiteHelper.class,model = Player.class)
 	protected Dao<Player, Long> playerDao;
-	@OrmLiteDao(helper = DbFKHelper.class,model = Comment.class)
+	@OrmLiteDao(helper = ORMLiteHelper.class,model = Comment.class)
 	protected Dao<Comment, Long> commentDao;
-	@OrmLiteDao(helper = DbFKHelper.class,model = Team.class)
+	@OrmLiteDao(helper = ORMLiteHelper.class,model = Team.class)
 	protected Dao<Team, Long> teamDao;
 	Team teamAccount;
 

@@ -32,7 +32,8 @@ import jp.wasabeef.picasso.transformations.CropCircleTransformation;
 import org.androidannotations.annotations.AfterViews;
 import org.androidannotations.annotations.EActivity;
 import org.androidannotations.annotations.OptionsMenu;
-import org.androidannotations.annotations.OrmLiteDao;
+import org.androidannotations.ormlite.annotations.OrmLiteDao;
+import se.norsaria.fotbollskampen.helpers.ORMLiteHelper;
 import org.androidannotations.annotations.UiThread;
 import org.androidannotations.annotations.ViewById;
 import org.androidannotations.annotations.sharedpreferences.Pref;
@@ -87,31 +88,31 @@ public class LoadingMatchActivity extends BaseABActivity {
     Account acc;
     Session ses;
 
-    @OrmLiteDao(helper = DatabaseHelper.class, model = Player.class)
+    @OrmLiteDao(helper = ORMLiteHelper.class, model = Player.class)
     protected Dao<Player, Long> playerDao;
 
-    @OrmLiteDao(helper = DatabaseHelper.class, model = Answer.class)
+    @OrmLiteDao(helper = ORMLiteHelper.class, model = Answer.class)
     protected Dao<Answer, Long> answerDao;
 
-    @OrmLiteDao(helper = DatabaseHelper.class, model = RoundHasCategory.class)
+    @OrmLiteDao(helper = ORMLiteHelper.class, model = RoundHasCategory.class)
     protected Dao<RoundHasCategory, Long> roundCategoryDao;
 
-    @OrmLiteDao(helper = DatabaseHelper.class, model = Question.class)
+    @OrmLiteDao(helper = ORMLiteHelper.class, model = Question.class)
     protected Dao<Question, Long> questionDao;
 
-    @OrmLiteDao(helper = DatabaseHelper.class, model = Category.class)
+    @OrmLiteDao(helper = ORMLiteHelper.class, model = Category.class)
     protected Dao<Category, Long> categoryDao;
 
-    @OrmLiteDao(helper = DatabaseHelper.class, model = Session.class)
+    @OrmLiteDao(helper = ORMLiteHelper.class, model = Session.class)
     protected Dao<Session, String> SessionDao;
 
-    @OrmLiteDao(helper = DatabaseHelper.class, model = Account.class)
+    @OrmLiteDao(helper = ORMLiteHelper.class, model = Account.class)
     protected Dao<Account, Long> AccountDao;
 
-    @OrmLiteDao(helper = DatabaseHelper.class, model = Team.class)
+    @OrmLiteDao(helper = ORMLiteHelper.class, model = Team.class)
     protected Dao<Team, Long> teamDao;
 
-    @OrmLiteDao(helper = DatabaseHelper.class, model = Level.class)
+    @OrmLiteDao(helper = ORMLiteHelper.class, model = Level.class)
     protected Dao<Level, Long> LevelDao;
 
 	/**

@@ -69,6 +69,7 @@ import org.androidannotations.annotations.UiThread;
 import org.androidannotations.annotations.ViewById;
 import org.androidannotations.annotations.sharedpreferences.Pref;
 import org.androidannotations.ormlite.annotations.OrmLiteDao;
+import se.norsaria.fotbollskampen.helpers.ORMLiteHelper;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -177,23 +178,23 @@ public class MatchActivity extends BaseABActivity {
     Player opponent;
     @Pref
     FKPreferences_ prefs;
-    @OrmLiteDao(helper = DatabaseHelper.class)
+    @OrmLiteDao(helper = ORMLiteHelper.class)
     protected Dao<Session, String> sessionDao;
-    @OrmLiteDao(helper = DatabaseHelper.class)
+    @OrmLiteDao(helper = ORMLiteHelper.class)
     protected Dao<Answer, Long> answerDao;
-    @OrmLiteDao(helper = DatabaseHelper.class)
+    @OrmLiteDao(helper = ORMLiteHelper.class)
     protected Dao<Account, Long> accountDao;
     ProgressDialog progress;
-    @OrmLiteDao(helper = DatabaseHelper.class)
+    @OrmLiteDao(helper = ORMLiteHelper.class)
     protected Dao<Player, Long> playerDao;
-    @OrmLiteDao(helper = DatabaseHelper.class)
+    @OrmLiteDao(helper = ORMLiteHelper.class)
     protected Dao<Team, Long> teamDao;
-    @OrmLiteDao(helper = DatabaseHelper.class)
+    @OrmLiteDao(helper = ORMLiteHelper.class)
     protected Dao<Category, Long> categoryDao;
     Account account;
-    @OrmLiteDao(helper = DatabaseHelper.class)
+    @OrmLiteDao(helper = ORMLiteHelper.class)
     protected Dao<Level, Long> levelDao;
-    @OrmLiteDao(helper = DatabaseHelper.class)
+    @OrmLiteDao(helper = ORMLiteHelper.class)
     protected Dao<RoundHasCategory, Long> roundHasCategoryDao;
     Session initialSession;
 

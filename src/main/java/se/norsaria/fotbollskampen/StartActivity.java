@@ -36,7 +36,8 @@ import org.androidannotations.annotations.AfterViews;
 import org.androidannotations.annotations.Background;
 import org.androidannotations.annotations.Click;
 import org.androidannotations.annotations.EActivity;
-import org.androidannotations.annotations.OrmLiteDao;
+import org.androidannotations.ormlite.annotations.OrmLiteDao;
+import se.norsaria.fotbollskampen.helpers.ORMLiteHelper;
 import org.androidannotations.annotations.Receiver;
 import org.androidannotations.annotations.UiThread;
 import org.androidannotations.annotations.ViewById;
@@ -64,11 +65,11 @@ public class StartActivity extends BaseABActivity {
 	FKPreferences_ prefs;
 	@ViewById
 	ScrollView root;
-	@OrmLiteDao(helper = DatabaseHelper.class)
+	@OrmLiteDao(helper = ORMLiteHelper.class)
 	protected Dao<Account, Long> accountDao;
-	@OrmLiteDao(helper = DatabaseHelper.class)
+	@OrmLiteDao(helper = ORMLiteHelper.class)
 	protected Dao<FKBackground, Long> backgroundDao;
-	@OrmLiteDao(helper = DatabaseHelper.class)
+	@OrmLiteDao(helper = ORMLiteHelper.class)
 	protected Dao<Team, Long> teamDao;
 	Account acc;
 

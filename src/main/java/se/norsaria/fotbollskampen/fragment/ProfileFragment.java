@@ -42,7 +42,7 @@ import org.androidannotations.annotations.AfterViews;
 import org.androidannotations.annotations.Background;
 import org.androidannotations.annotations.Click;
 import org.androidannotations.annotations.EFragment;
-import org.androidannotations.annotations.OrmLiteDao;
+import org.androidannotations.ormlite.annotations.OrmLiteDao;
 import org.androidannotations.annotations.UiThread;
 import org.androidannotations.annotations.ViewById;
 import org.androidannotations.annotations.sharedpreferences.Pref;
@@ -126,22 +126,22 @@ public class ProfileFragment extends BaseFragment {
     @Pref
     FKPreferences_ prefs;
 
-    @OrmLiteDao(helper = se.norsaria.fotbollskampen.helpers.DatabaseHelper.class)
+    @OrmLiteDao(helper = se.norsaria.fotbollskampen.helpers.ORMLiteHelper.class)
     protected Dao<Account, Long> accountDao;
 
-    @OrmLiteDao(helper = se.norsaria.fotbollskampen.helpers.DatabaseHelper.class)
+    @OrmLiteDao(helper = se.norsaria.fotbollskampen.helpers.ORMLiteHelper.class)
     protected Dao<Session, Long> sessionDao;
 
-    @OrmLiteDao(helper = se.norsaria.fotbollskampen.helpers.DatabaseHelper.class)
+    @OrmLiteDao(helper = se.norsaria.fotbollskampen.helpers.ORMLiteHelper.class)
     protected Dao<Player, Long> playerDao;
 
-    @OrmLiteDao(helper = se.norsaria.fotbollskampen.helpers.DatabaseHelper.class)
+    @OrmLiteDao(helper = se.norsaria.fotbollskampen.helpers.ORMLiteHelper.class)
     protected Dao<Level, Long> levelDao;
 
-    @OrmLiteDao(helper = se.norsaria.fotbollskampen.helpers.DatabaseHelper.class)
+    @OrmLiteDao(helper = se.norsaria.fotbollskampen.helpers.ORMLiteHelper.class)
     protected Dao<PlayerStatistics, Long> playerStatsDao;
 
-    @OrmLiteDao(helper = se.norsaria.fotbollskampen.helpers.DatabaseHelper.class)
+    @OrmLiteDao(helper = se.norsaria.fotbollskampen.helpers.ORMLiteHelper.class)
     protected Dao<Team, Long> teamDao;
 
     @AfterViews

@@ -35,7 +35,7 @@ import org.androidannotations.annotations.Background;
 import org.androidannotations.annotations.Bean;
 import org.androidannotations.annotations.EFragment;
 import org.androidannotations.annotations.FragmentArg;
-import org.androidannotations.annotations.OrmLiteDao;
+import org.androidannotations.ormlite.annotations.OrmLiteDao;
 import org.androidannotations.annotations.UiThread;
 import org.androidannotations.annotations.ViewById;
 import org.androidannotations.annotations.sharedpreferences.Pref;
@@ -60,7 +60,7 @@ import se.norsaria.fotbollskampen.R;
 import se.norsaria.fotbollskampen.TeamActivity_;
 import se.norsaria.fotbollskampen.adapters.TableIndividAdapter;
 import se.norsaria.fotbollskampen.adapters.TableTeamAdapter;
-import se.norsaria.fotbollskampen.helpers.DatabaseHelper;
+import se.norsaria.fotbollskampen.helpers.ORMLiteHelper;
 import se.norsaria.fotbollskampen.helpers.FKPreferences_;
 
 @EFragment(R.layout.activity_table)
@@ -114,13 +114,13 @@ public class TableFragment extends BaseFragment {
     @Pref
     FKPreferences_ prefs; // Preferences
 
-    @OrmLiteDao(helper = DatabaseHelper.class)
+    @OrmLiteDao(helper = ORMLiteHelper.class)
     protected Dao<Account, Long> accountDao; // Dao's
-    @OrmLiteDao(helper = DatabaseHelper.class)
+    @OrmLiteDao(helper = ORMLiteHelper.class)
     protected Dao<Player, Long> PlayerDao;
-    @OrmLiteDao(helper = DatabaseHelper.class)
+    @OrmLiteDao(helper = ORMLiteHelper.class)
     protected Dao<Team, Long> teamDao;
-    @OrmLiteDao(helper = DatabaseHelper.class)
+    @OrmLiteDao(helper = ORMLiteHelper.class)
     protected Dao<Level, Long> LevelDao;
     @Bean
     TableTeamAdapter tadapter;
