@@ -15,3 +15,4 @@ aapt package -f -m --auto-add-overlay \
   --extra-packages android.support.v7.appcompat:android.support.compat:android.support.coreui:info.hoang8f.android.segmented \
   -J "$target/generated-sources/r" -M AndroidManifest.xml -S res "${res[@]}" -A assets \
   -I "$framework" -F "$target/resources.ap_"
+rm -f "$target/generated-sources/r/se/norsaria/fotbollskampen/Manifest.java"

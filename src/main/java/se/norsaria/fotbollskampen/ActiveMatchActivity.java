@@ -157,19 +157,19 @@ public class ActiveMatchActivity extends BaseABActivity {
     private SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss");
     private SpringSystem springSystem = SpringSystem.create();
 
-	@OrmLiteDao(helper = ORMLiteHelper.class,model = Account.class)
+	@OrmLiteDao(helper = ORMLiteHelper.class)
 	protected Dao<Account, Long> accountDao;
-	@OrmLiteDao(helper = ORMLiteHelper.class,model = Question.class)
+	@OrmLiteDao(helper = ORMLiteHelper.class)
 	protected Dao<Question, Long> questionDao;
-	@OrmLiteDao(helper = ORMLiteHelper.class,model = Answer.class)
+	@OrmLiteDao(helper = ORMLiteHelper.class)
 	protected Dao<Answer, Long> answerDao;
-	@OrmLiteDao(helper = ORMLiteHelper.class,model = Session.class)
+	@OrmLiteDao(helper = ORMLiteHelper.class)
 	protected Dao<Session, String> sessionDao;
-	@OrmLiteDao(helper = ORMLiteHelper.class,model = Player.class)
+	@OrmLiteDao(helper = ORMLiteHelper.class)
 	protected Dao<Player, Long> playerDao;
-	@OrmLiteDao(helper = ORMLiteHelper.class,model = Comment.class)
+	@OrmLiteDao(helper = ORMLiteHelper.class)
 	protected Dao<Comment, Long> commentDao;
-	@OrmLiteDao(helper = ORMLiteHelper.class,model = Team.class)
+	@OrmLiteDao(helper = ORMLiteHelper.class)
 	protected Dao<Team, Long> teamDao;
 	Team teamAccount;
 
@@ -1126,7 +1126,7 @@ public class ActiveMatchActivity extends BaseABActivity {
 
 			// Only status 200 counts as success. Any other status leaves the screen open with no
 			// toast.
-			if (answer.getStatusCode().toString().equals("200")) {
+			if (answer.getStatusCode().value() == 200) {
 				prefs.refresh().put(true);
 				showToast(R.string.GAME_LIST_CHALLENGE_CELL_YOU_CHALLENGED);
 				finish();

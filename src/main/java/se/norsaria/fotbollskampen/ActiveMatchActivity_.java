@@ -175,6 +175,11 @@ public final class ActiveMatchActivity_
         onViewChangedNotifier_.notifyViewChanged(this);
     }
 
+    @Override
+    public <T extends View> T internalFindViewById(int id) {
+        return ((T) findViewById(id));
+    }
+
     /**
      * Entry points for starting this activity. Pass a fragment when the result should go back to
      * that fragment rather than to its activity.
@@ -193,39 +198,39 @@ public final class ActiveMatchActivity_
 
     @Override
     public void onViewChanged(HasViews hasViews) {
-        scoretext = ((TextView) hasViews.findViewById(R.id.scoretext));
-        play = ((Button) hasViews.findViewById(R.id.playbutton));
-        result_img = ((ImageView) hasViews.findViewById(R.id.smiley_result));
-        walkoverButton = ((Button) hasViews.findViewById(R.id.walkoverbutton));
-        team = ((ImageView) hasViews.findViewById(R.id.myTeampic));
-        oteam = ((ImageView) hasViews.findViewById(R.id.OpponentTeampic));
-        root = ((RelativeLayout) hasViews.findViewById(R.id.rootRelative));
-        myName = ((TextView) hasViews.findViewById(R.id.profilename));
-        opponentName = ((TextView) hasViews.findViewById(R.id.opponentprofilename));
-        myRank = ((TextView) hasViews.findViewById(R.id.myRank));
-        smallTeamMe = ((ImageView) hasViews.findViewById(R.id.smallTeamMe));
-        smallTeamOp = ((ImageView) hasViews.findViewById(R.id.smallTeamOp));
-        opponentRank = ((TextView) hasViews.findViewById(R.id.opponentRank));
-        roundText = ((TextView) hasViews.findViewById(R.id.roundText));
-        matchStatusHolder = ((LinearLayout) hasViews.findViewById(R.id.linearMatchStatus));
-        statusTitle = ((TextView) hasViews.findViewById(R.id.ended_match_status_title));
-        statusContent = ((TextView) hasViews.findViewById(R.id.ended_match_status_content));
-        bannerMe = ((ImageView) hasViews.findViewById(R.id.bannerMe));
-        bannerOp = ((ImageView) hasViews.findViewById(R.id.bannerOp));
-        p1Table = ((TableLayout) hasViews.findViewById(R.id.p1Table));
-        p2Table = ((TableLayout) hasViews.findViewById(R.id.p2Table));
-        scroll = ((ScrollView) hasViews.findViewById(R.id.rootScroll));
-        swipeLayout = ((SwipeRefreshLayout) hasViews.findViewById(R.id.swipe_container));
-        resultsRelative = ((RelativeLayout) hasViews.findViewById(R.id.resultsRelative));
-        addedPoints = ((TextView) hasViews.findViewById(R.id.addedPoints));
-        boxHeader = ((TextView) hasViews.findViewById(R.id.smallBoxHeader));
-        send = ((ImageView) hasViews.findViewById(R.id.send));
-        comment = ((TextView) hasViews.findViewById(R.id.comment));
-        bottomComment = ((LinearLayout) hasViews.findViewById(R.id.BottomCommentSection));
-        commentGroup = ((LinearLayout) hasViews.findViewById(R.id.CommentGroup));
-        commentText = ((EditText) hasViews.findViewById(R.id.commentField));
-        background = ((ImageView) hasViews.findViewById(R.id.background));
-        View view_myTeamRelative = hasViews.findViewById(R.id.myTeamRelative);
+        scoretext = ((TextView) hasViews.internalFindViewById(R.id.scoretext));
+        play = ((Button) hasViews.internalFindViewById(R.id.playbutton));
+        result_img = ((ImageView) hasViews.internalFindViewById(R.id.smiley_result));
+        walkoverButton = ((Button) hasViews.internalFindViewById(R.id.walkoverbutton));
+        team = ((ImageView) hasViews.internalFindViewById(R.id.myTeampic));
+        oteam = ((ImageView) hasViews.internalFindViewById(R.id.OpponentTeampic));
+        root = ((RelativeLayout) hasViews.internalFindViewById(R.id.rootRelative));
+        myName = ((TextView) hasViews.internalFindViewById(R.id.profilename));
+        opponentName = ((TextView) hasViews.internalFindViewById(R.id.opponentprofilename));
+        myRank = ((TextView) hasViews.internalFindViewById(R.id.myRank));
+        smallTeamMe = ((ImageView) hasViews.internalFindViewById(R.id.smallTeamMe));
+        smallTeamOp = ((ImageView) hasViews.internalFindViewById(R.id.smallTeamOp));
+        opponentRank = ((TextView) hasViews.internalFindViewById(R.id.opponentRank));
+        roundText = ((TextView) hasViews.internalFindViewById(R.id.roundText));
+        matchStatusHolder = ((LinearLayout) hasViews.internalFindViewById(R.id.linearMatchStatus));
+        statusTitle = ((TextView) hasViews.internalFindViewById(R.id.ended_match_status_title));
+        statusContent = ((TextView) hasViews.internalFindViewById(R.id.ended_match_status_content));
+        bannerMe = ((ImageView) hasViews.internalFindViewById(R.id.bannerMe));
+        bannerOp = ((ImageView) hasViews.internalFindViewById(R.id.bannerOp));
+        p1Table = ((TableLayout) hasViews.internalFindViewById(R.id.p1Table));
+        p2Table = ((TableLayout) hasViews.internalFindViewById(R.id.p2Table));
+        scroll = ((ScrollView) hasViews.internalFindViewById(R.id.rootScroll));
+        swipeLayout = ((SwipeRefreshLayout) hasViews.internalFindViewById(R.id.swipe_container));
+        resultsRelative = ((RelativeLayout) hasViews.internalFindViewById(R.id.resultsRelative));
+        addedPoints = ((TextView) hasViews.internalFindViewById(R.id.addedPoints));
+        boxHeader = ((TextView) hasViews.internalFindViewById(R.id.smallBoxHeader));
+        send = ((ImageView) hasViews.internalFindViewById(R.id.send));
+        comment = ((TextView) hasViews.internalFindViewById(R.id.comment));
+        bottomComment = ((LinearLayout) hasViews.internalFindViewById(R.id.BottomCommentSection));
+        commentGroup = ((LinearLayout) hasViews.internalFindViewById(R.id.CommentGroup));
+        commentText = ((EditText) hasViews.internalFindViewById(R.id.commentField));
+        background = ((ImageView) hasViews.internalFindViewById(R.id.background));
+        View view_myTeamRelative = hasViews.internalFindViewById(R.id.myTeamRelative);
         // Listeners are attached only to views the layout actually contains, so a layout without
         // one of these buttons does not crash here.
         if (walkoverButton!= null) {

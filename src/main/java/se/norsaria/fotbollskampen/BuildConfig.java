@@ -13,8 +13,8 @@ public final class BuildConfig {
   public static final String Flavor = "Fotbollskampen";
   public static final String comscoreID = "";
   public static final String comscorePWD = "";
-  public static final String serverUrl = "https://sessions.quizgame.example/";
-  public static final String rootURL = "https://api.quizgame.example/";
+  public static final String serverUrl = System.getProperty("fk.serverUrl", "https://sessions.quizgame.example/");
+  public static final String rootURL = System.getProperty("fk.rootURL", "https://api.quizgame.example/");
   public static final String Market = "market://details?id=se.norsaria.fotbollskampen";
   public static final String link = "http://link.quizgame.example/app";
   public static final boolean hasTeam = true;

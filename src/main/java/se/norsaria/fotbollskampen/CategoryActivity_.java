@@ -155,6 +155,11 @@ public final class CategoryActivity_
         onViewChangedNotifier_.notifyViewChanged(this);
     }
 
+    @Override
+    public <T extends View> T internalFindViewById(int id) {
+        return ((T) findViewById(id));
+    }
+
     public static CategoryActivity_.IntentBuilder_ intent(Context context) {
         return new CategoryActivity_.IntentBuilder_(context);
     }
@@ -173,18 +178,18 @@ public final class CategoryActivity_
      */
     @Override
     public void onViewChanged(HasViews hasViews) {
-        c1 = ((RelativeLayout) hasViews.findViewById(R.id.container1));
-        c2 = ((RelativeLayout) hasViews.findViewById(R.id.container2));
-        c3 = ((RelativeLayout) hasViews.findViewById(R.id.container3));
-        text1 = ((TextView) hasViews.findViewById(R.id.text1));
-        text2 = ((TextView) hasViews.findViewById(R.id.text2));
-        text3 = ((TextView) hasViews.findViewById(R.id.text3));
-        image1 = ((ImageView) hasViews.findViewById(R.id.image1));
-        image2 = ((ImageView) hasViews.findViewById(R.id.image2));
-        image3 = ((ImageView) hasViews.findViewById(R.id.image3));
-        background = ((ImageView) hasViews.findViewById(R.id.background));
+        c1 = ((RelativeLayout) hasViews.internalFindViewById(R.id.container1));
+        c2 = ((RelativeLayout) hasViews.internalFindViewById(R.id.container2));
+        c3 = ((RelativeLayout) hasViews.internalFindViewById(R.id.container3));
+        text1 = ((TextView) hasViews.internalFindViewById(R.id.text1));
+        text2 = ((TextView) hasViews.internalFindViewById(R.id.text2));
+        text3 = ((TextView) hasViews.internalFindViewById(R.id.text3));
+        image1 = ((ImageView) hasViews.internalFindViewById(R.id.image1));
+        image2 = ((ImageView) hasViews.internalFindViewById(R.id.image2));
+        image3 = ((ImageView) hasViews.internalFindViewById(R.id.image3));
+        background = ((ImageView) hasViews.internalFindViewById(R.id.background));
         {
-            View view = hasViews.findViewById(R.id.text1);
+            View view = hasViews.internalFindViewById(R.id.text1);
             // Click handlers are attached only when the view exists in the inflated layout.
             if (view!= null) {
                 view.setOnClickListener(new View.OnClickListener() {
@@ -200,7 +205,7 @@ public final class CategoryActivity_
             }
         }
         {
-            View view = hasViews.findViewById(R.id.text2);
+            View view = hasViews.internalFindViewById(R.id.text2);
             if (view!= null) {
                 view.setOnClickListener(new View.OnClickListener() {
 
@@ -215,7 +220,7 @@ public final class CategoryActivity_
             }
         }
         {
-            View view = hasViews.findViewById(R.id.text3);
+            View view = hasViews.internalFindViewById(R.id.text3);
             if (view!= null) {
                 view.setOnClickListener(new View.OnClickListener() {
 

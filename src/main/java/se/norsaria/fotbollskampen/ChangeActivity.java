@@ -249,7 +249,7 @@ public class ChangeActivity extends BaseABActivity{
     		Log.d("", "statuscode:" + response.getStatusCode().toString());
     		// Only a 200 response saves the account locally and closes the screen; the local row
     		// stays unchanged until the server accepts it.
-    		if(response.getStatusCode().toString().equals("200")){
+    		if(response.getStatusCode().value() == 200){
 
                 try {
                     accountDao.createOrUpdate(acc);

@@ -80,7 +80,7 @@ public class ForgotPasswordActivity extends BaseABActivity {
 			ResponseEntity<String> string = api.resetPassword(json.toString());
 			Log.d("", "string" + string.getStatusCode().toString());
 			// Only status 202 counts as success. Any other non-error status shows nothing.
-			if(string.getStatusCode().toString().equals("202"))
+			if(string.getStatusCode().value() == 202)
 				success();
 			
 		} catch (HttpClientErrorException e) {

@@ -127,6 +127,11 @@ public final class GridviewActivity_
         onViewChangedNotifier_.notifyViewChanged(this);
     }
 
+    @Override
+    public <T extends View> T internalFindViewById(int id) {
+        return ((T) findViewById(id));
+    }
+
     public static GridviewActivity_.IntentBuilder_ intent(Context context) {
         return new GridviewActivity_.IntentBuilder_(context);
     }
@@ -143,9 +148,9 @@ public final class GridviewActivity_
     public void onViewChanged(HasViews hasViews) {
         // Views are bound by id first, then initApi, then afterViews, so afterViews always sees
         // bound views.
-        ball = ((RelativeLayout) hasViews.findViewById(R.id.ball_layout));
-        gridView = ((GridView) hasViews.findViewById(R.id.grid_teams));
-        root = ((RelativeLayout) hasViews.findViewById(R.id.rootRelative));
+        ball = ((RelativeLayout) hasViews.internalFindViewById(R.id.ball_layout));
+        gridView = ((GridView) hasViews.internalFindViewById(R.id.grid_teams));
+        root = ((RelativeLayout) hasViews.internalFindViewById(R.id.rootRelative));
         initApi();
         afterViews();
     }

@@ -121,6 +121,11 @@ public final class InviteActivity_
         onViewChangedNotifier_.notifyViewChanged(this);
     }
 
+    @Override
+    public <T extends View> T internalFindViewById(int id) {
+        return ((T) findViewById(id));
+    }
+
     public static InviteActivity_.IntentBuilder_ intent(Context context) {
         return new InviteActivity_.IntentBuilder_(context);
     }
@@ -135,10 +140,10 @@ public final class InviteActivity_
 
     @Override
     public void onViewChanged(HasViews hasViews) {
-        background = ((ImageView) hasViews.findViewById(R.id.background));
-        whatsappbutton = ((Button) hasViews.findViewById(R.id.InviteWhatsapp));
+        background = ((ImageView) hasViews.internalFindViewById(R.id.background));
+        whatsappbutton = ((Button) hasViews.internalFindViewById(R.id.InviteWhatsapp));
         {
-            View view = hasViews.findViewById(R.id.InviteSms);
+            View view = hasViews.internalFindViewById(R.id.InviteSms);
             // A layout without this view gets no listener instead of failing.
             if (view!= null) {
                 view.setOnClickListener(new View.OnClickListener() {
@@ -153,7 +158,7 @@ public final class InviteActivity_
             }
         }
         {
-            View view = hasViews.findViewById(R.id.InviteFacebook);
+            View view = hasViews.internalFindViewById(R.id.InviteFacebook);
             if (view!= null) {
                 view.setOnClickListener(new View.OnClickListener() {
 
@@ -167,7 +172,7 @@ public final class InviteActivity_
             }
         }
         {
-            View view = hasViews.findViewById(R.id.InviteMail);
+            View view = hasViews.internalFindViewById(R.id.InviteMail);
             if (view!= null) {
                 view.setOnClickListener(new View.OnClickListener() {
 
@@ -181,7 +186,7 @@ public final class InviteActivity_
             }
         }
         {
-            View view = hasViews.findViewById(R.id.InviteTwitter);
+            View view = hasViews.internalFindViewById(R.id.InviteTwitter);
             if (view!= null) {
                 view.setOnClickListener(new View.OnClickListener() {
 
@@ -195,7 +200,7 @@ public final class InviteActivity_
             }
         }
         {
-            View view = hasViews.findViewById(R.id.InviteWhatsapp);
+            View view = hasViews.internalFindViewById(R.id.InviteWhatsapp);
             if (view!= null) {
                 view.setOnClickListener(new View.OnClickListener() {
 

@@ -88,32 +88,35 @@ public class LoadingMatchActivity extends BaseABActivity {
     Account acc;
     Session ses;
 
-    @OrmLiteDao(helper = ORMLiteHelper.class, model = Player.class)
+    @OrmLiteDao(helper = ORMLiteHelper.class)
     protected Dao<Player, Long> playerDao;
 
-    @OrmLiteDao(helper = ORMLiteHelper.class, model = Answer.class)
+    @OrmLiteDao(helper = ORMLiteHelper.class)
     protected Dao<Answer, Long> answerDao;
 
-    @OrmLiteDao(helper = ORMLiteHelper.class, model = RoundHasCategory.class)
+    @OrmLiteDao(helper = ORMLiteHelper.class)
     protected Dao<RoundHasCategory, Long> roundCategoryDao;
 
-    @OrmLiteDao(helper = ORMLiteHelper.class, model = Question.class)
+    @OrmLiteDao(helper = ORMLiteHelper.class)
     protected Dao<Question, Long> questionDao;
 
-    @OrmLiteDao(helper = ORMLiteHelper.class, model = Category.class)
+    @OrmLiteDao(helper = ORMLiteHelper.class)
     protected Dao<Category, Long> categoryDao;
 
-    @OrmLiteDao(helper = ORMLiteHelper.class, model = Session.class)
+    @OrmLiteDao(helper = ORMLiteHelper.class)
     protected Dao<Session, String> SessionDao;
 
-    @OrmLiteDao(helper = ORMLiteHelper.class, model = Account.class)
+    @OrmLiteDao(helper = ORMLiteHelper.class)
     protected Dao<Account, Long> AccountDao;
 
-    @OrmLiteDao(helper = ORMLiteHelper.class, model = Team.class)
+    @OrmLiteDao(helper = ORMLiteHelper.class)
     protected Dao<Team, Long> teamDao;
 
-    @OrmLiteDao(helper = ORMLiteHelper.class, model = Level.class)
+    @OrmLiteDao(helper = ORMLiteHelper.class)
     protected Dao<Level, Long> LevelDao;
+
+    @OrmLiteDao(helper = ORMLiteHelper.class)
+    protected Dao<Player, Long> PlayerDao;
 
 	/**
 	 * Created while the activity is constructed, so its posts run on the main thread.

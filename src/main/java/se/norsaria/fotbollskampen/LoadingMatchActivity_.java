@@ -166,6 +166,11 @@ public final class LoadingMatchActivity_
         onViewChangedNotifier_.notifyViewChanged(this);
     }
 
+    @Override
+    public <T extends View> T internalFindViewById(int id) {
+        return ((T) findViewById(id));
+    }
+
     /**
      * Starts a builder for an intent that opens this subclass, which carries the threading
      * wrappers below.
@@ -188,17 +193,17 @@ public final class LoadingMatchActivity_
      */
     @Override
     public void onViewChanged(HasViews hasViews) {
-        smallTeamOp = ((ImageView) hasViews.findViewById(R.id.smallTeamOp));
-        smallTeamMe = ((ImageView) hasViews.findViewById(R.id.smallTeamMe));
-        team1 = ((ImageView) hasViews.findViewById(R.id.team1load));
-        team2 = ((ImageView) hasViews.findViewById(R.id.teamload2));
-        loadingtext = ((TextView) hasViews.findViewById(R.id.loadingtext));
-        arena = ((ImageView) hasViews.findViewById(R.id.arenaimage));
-        progress = ((ProgressBar) hasViews.findViewById(R.id.loadprogress));
-        progressText = ((TextView) hasViews.findViewById(R.id.progressText));
-        bannerMe = ((ImageView) hasViews.findViewById(R.id.bannerMe));
-        bannerOp = ((ImageView) hasViews.findViewById(R.id.bannerOp));
-        background = ((ImageView) hasViews.findViewById(R.id.background));
+        smallTeamOp = ((ImageView) hasViews.internalFindViewById(R.id.smallTeamOp));
+        smallTeamMe = ((ImageView) hasViews.internalFindViewById(R.id.smallTeamMe));
+        team1 = ((ImageView) hasViews.internalFindViewById(R.id.team1load));
+        team2 = ((ImageView) hasViews.internalFindViewById(R.id.teamload2));
+        loadingtext = ((TextView) hasViews.internalFindViewById(R.id.loadingtext));
+        arena = ((ImageView) hasViews.internalFindViewById(R.id.arenaimage));
+        progress = ((ProgressBar) hasViews.internalFindViewById(R.id.loadprogress));
+        progressText = ((TextView) hasViews.internalFindViewById(R.id.progressText));
+        bannerMe = ((ImageView) hasViews.internalFindViewById(R.id.bannerMe));
+        bannerOp = ((ImageView) hasViews.internalFindViewById(R.id.bannerOp));
+        background = ((ImageView) hasViews.internalFindViewById(R.id.background));
         // Runs only after all view fields are bound, so initApi and afterView can use them.
         initApi();
         afterView();

@@ -116,7 +116,7 @@ public class LoginActivity extends BaseABActivity {
             // success() encrypts this prefixed form.
             FKApplication.TOKEN = "token " + object.getString("token");
 
-            // HttpStatus.toString gives the numeric code as text, so OK becomes "200".
+            // HttpStatus.toString starts with the numeric code, so OK becomes "200 OK".
             if (!response.getStatusCode().toString().isEmpty()) {
                 Log.d("","inne i httpcode!=null");
                 httpcode = response.getStatusCode().toString();

@@ -146,6 +146,11 @@ public final class LoginActivity_
         onViewChangedNotifier_.notifyViewChanged(this);
     }
 
+    @Override
+    public <T extends View> T internalFindViewById(int id) {
+        return ((T) findViewById(id));
+    }
+
     public static LoginActivity_.IntentBuilder_ intent(Context context) {
         return new LoginActivity_.IntentBuilder_(context);
     }
@@ -164,10 +169,10 @@ public final class LoginActivity_
      */
     public void onViewChanged(HasViews hasViews) {
 
-        username = ((EditText) hasViews.findViewById(R.id.username));
-        View view_btn = hasViews.findViewById(R.id.button2);
+        username = ((EditText) hasViews.internalFindViewById(R.id.username));
+        View view_btn = hasViews.internalFindViewById(R.id.button2);
         login = ((Button) view_btn);
-        View view_fbtn = hasViews.findViewById(R.id.forgotPassword);
+        View view_fbtn = hasViews.internalFindViewById(R.id.forgotPassword);
         if (view_btn != null) {
             view_btn.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -184,8 +189,8 @@ public final class LoginActivity_
                 }
             });
         }
-        cmore = ((ImageView) hasViews.findViewById(R.id.cmore));
-        password = ((EditText) hasViews.findViewById(R.id.password));
+        cmore = ((ImageView) hasViews.internalFindViewById(R.id.cmore));
+        password = ((EditText) hasViews.internalFindViewById(R.id.password));
         initApi();
         afterViews();
     }

@@ -183,6 +183,11 @@ public final class MatchActivity_
         onViewChangedNotifier_.notifyViewChanged(this);
     }
 
+    @Override
+    public <T extends View> T internalFindViewById(int id) {
+        return ((T) findViewById(id));
+    }
+
     public static MatchActivity_.IntentBuilder_ intent(Context context) {
         return new MatchActivity_.IntentBuilder_(context);
     }
@@ -199,43 +204,43 @@ public final class MatchActivity_
     public void onViewChanged(HasViews hasViews) {
         // findViewById can return null for an id missing from the layout. Fields may then be null,
         // and listeners are only attached to views that were found.
-        questionText = (TextView) hasViews.findViewById(R.id.questionContent);
-        questionTitle = (TextView) hasViews.findViewById(R.id.questionTitle);
-        ans1container = (RelativeLayout) hasViews.findViewById(R.id.ans1container);
-        ans2container = (RelativeLayout) hasViews.findViewById(R.id.ans2container);
-        ans3container = (RelativeLayout) hasViews.findViewById(R.id.ans3container);
-        ans4container = (RelativeLayout) hasViews.findViewById(R.id.ans4container);
-        ans1 = (TextView) hasViews.findViewById(R.id.ans1);
-        ans2 = (TextView) hasViews.findViewById(R.id.ans2);
-        ans3 = (TextView) hasViews.findViewById(R.id.ans3);
-        ans4 = (TextView) hasViews.findViewById(R.id.ans4);
-        startCircle = (TextView) hasViews.findViewById(R.id.startCircle);
-        progressTimer = (ProgressBar) hasViews.findViewById(R.id.progressBar);
-        cardRoot = (LinearLayout) hasViews.findViewById(R.id.cardRoot);
-        banner = (ImageView) hasViews.findViewById(R.id.banner);
-        points1 = (TextView) hasViews.findViewById(R.id.points1);
-        points2 = (TextView) hasViews.findViewById(R.id.points2);
-        points3 = (TextView) hasViews.findViewById(R.id.points3);
-        points4 = (TextView) hasViews.findViewById(R.id.points4);
-        circle1 = (TextView) hasViews.findViewById(R.id.circle1);
-        circle2 = (TextView) hasViews.findViewById(R.id.circle2);
-        circle3 = (TextView) hasViews.findViewById(R.id.circle3);
-        roundText = (TextView) hasViews.findViewById(R.id.roundText);
-        author = (TextView) hasViews.findViewById(R.id.author);
-        background = (ImageView) hasViews.findViewById(R.id.background);
-        img1 = (ImageView) hasViews.findViewById(R.id.img1);
-        img2 = (ImageView) hasViews.findViewById(R.id.img2);
-        img3 = (ImageView) hasViews.findViewById(R.id.img3);
-        img4 = (ImageView) hasViews.findViewById(R.id.img4);
+        questionText = (TextView) hasViews.internalFindViewById(R.id.questionContent);
+        questionTitle = (TextView) hasViews.internalFindViewById(R.id.questionTitle);
+        ans1container = (RelativeLayout) hasViews.internalFindViewById(R.id.ans1container);
+        ans2container = (RelativeLayout) hasViews.internalFindViewById(R.id.ans2container);
+        ans3container = (RelativeLayout) hasViews.internalFindViewById(R.id.ans3container);
+        ans4container = (RelativeLayout) hasViews.internalFindViewById(R.id.ans4container);
+        ans1 = (TextView) hasViews.internalFindViewById(R.id.ans1);
+        ans2 = (TextView) hasViews.internalFindViewById(R.id.ans2);
+        ans3 = (TextView) hasViews.internalFindViewById(R.id.ans3);
+        ans4 = (TextView) hasViews.internalFindViewById(R.id.ans4);
+        startCircle = (TextView) hasViews.internalFindViewById(R.id.startCircle);
+        progressTimer = (ProgressBar) hasViews.internalFindViewById(R.id.progressBar);
+        cardRoot = (LinearLayout) hasViews.internalFindViewById(R.id.cardRoot);
+        banner = (ImageView) hasViews.internalFindViewById(R.id.banner);
+        points1 = (TextView) hasViews.internalFindViewById(R.id.points1);
+        points2 = (TextView) hasViews.internalFindViewById(R.id.points2);
+        points3 = (TextView) hasViews.internalFindViewById(R.id.points3);
+        points4 = (TextView) hasViews.internalFindViewById(R.id.points4);
+        circle1 = (TextView) hasViews.internalFindViewById(R.id.circle1);
+        circle2 = (TextView) hasViews.internalFindViewById(R.id.circle2);
+        circle3 = (TextView) hasViews.internalFindViewById(R.id.circle3);
+        roundText = (TextView) hasViews.internalFindViewById(R.id.roundText);
+        author = (TextView) hasViews.internalFindViewById(R.id.author);
+        background = (ImageView) hasViews.internalFindViewById(R.id.background);
+        img1 = (ImageView) hasViews.internalFindViewById(R.id.img1);
+        img2 = (ImageView) hasViews.internalFindViewById(R.id.img2);
+        img3 = (ImageView) hasViews.internalFindViewById(R.id.img3);
+        img4 = (ImageView) hasViews.internalFindViewById(R.id.img4);
         {
             // Holds only the status views that exist, in ans1..ans4 order. If one is missing,
             // later entries shift down and the list has fewer than four items, so an index no
             // longer matches the answer number.
             ArrayList<ImageView> list_ansStatus = new ArrayList<ImageView>();
-            ImageView view_ans1status = ((ImageView) hasViews.findViewById(R.id.ans1status));
-            ImageView view_ans2status = ((ImageView) hasViews.findViewById(R.id.ans2status));
-            ImageView view_ans3status = ((ImageView) hasViews.findViewById(R.id.ans3status));
-            ImageView view_ans4status = ((ImageView) hasViews.findViewById(R.id.ans4status));
+            ImageView view_ans1status = ((ImageView) hasViews.internalFindViewById(R.id.ans1status));
+            ImageView view_ans2status = ((ImageView) hasViews.internalFindViewById(R.id.ans2status));
+            ImageView view_ans3status = ((ImageView) hasViews.internalFindViewById(R.id.ans3status));
+            ImageView view_ans4status = ((ImageView) hasViews.internalFindViewById(R.id.ans4status));
             if (view_ans1status!= null) {
                 list_ansStatus.add(view_ans1status);
             }

@@ -128,6 +128,11 @@ public final class NewAccountActivity_
         onViewChangedNotifier_.notifyViewChanged(this);
     }
 
+    @Override
+    public <T extends View> T internalFindViewById(int id) {
+        return ((T) findViewById(id));
+    }
+
     public static NewAccountActivity_.IntentBuilder_ intent(Context context) {
         return new NewAccountActivity_.IntentBuilder_(context);
     }
@@ -144,10 +149,10 @@ public final class NewAccountActivity_
     public void onViewChanged(HasViews hasViews) {
         // findViewById returns null when the layout lacks the id; only saveUser is null-checked
         // before use.
-        emailTextView = ((EditText) hasViews.findViewById(R.id.new_mail));
-        eUser = ((EditText) hasViews.findViewById(R.id.new_username));
-        ePassword = ((EditText) hasViews.findViewById(R.id.new_password));
-        saveUser = ((Button) hasViews.findViewById(R.id.save_user_button));
+        emailTextView = ((EditText) hasViews.internalFindViewById(R.id.new_mail));
+        eUser = ((EditText) hasViews.internalFindViewById(R.id.new_username));
+        ePassword = ((EditText) hasViews.internalFindViewById(R.id.new_password));
+        saveUser = ((Button) hasViews.internalFindViewById(R.id.save_user_button));
         if (saveUser!= null) {
             saveUser.setOnClickListener(new View.OnClickListener() {
 

@@ -125,6 +125,11 @@ public final class SearchPlayerActivity_
         onViewChangedNotifier_.notifyViewChanged(this);
     }
 
+    @Override
+    public <T extends View> T internalFindViewById(int id) {
+        return ((T) findViewById(id));
+    }
+
     public static SearchPlayerActivity_.IntentBuilder_ intent(Context context) {
         return new SearchPlayerActivity_.IntentBuilder_(context);
     }
@@ -141,9 +146,9 @@ public final class SearchPlayerActivity_
     public void onViewChanged(HasViews hasViews) {
         // findViewById returns null for ids missing from the current layout, and the field is then
         // null.
-        playerlist = ((ListView) hasViews.findViewById(R.id.playerList));
-        search = ((SearchView) hasViews.findViewById(R.id.searchField));
-        background = ((ImageView) hasViews.findViewById(R.id.background));
+        playerlist = ((ListView) hasViews.internalFindViewById(R.id.playerList));
+        search = ((SearchView) hasViews.internalFindViewById(R.id.searchField));
+        background = ((ImageView) hasViews.internalFindViewById(R.id.background));
         // initApi runs before afterViews, so afterViews can rely on it.
         initApi();
         afterViews();

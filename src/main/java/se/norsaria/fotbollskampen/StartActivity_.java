@@ -143,6 +143,11 @@ public final class StartActivity_
         onViewChangedNotifier_.notifyViewChanged(this);
     }
 
+    @Override
+    public <T extends View> T internalFindViewById(int id) {
+        return ((T) findViewById(id));
+    }
+
     public static StartActivity_ .IntentBuilder_ intent(Context context) {
         return new StartActivity_ .IntentBuilder_(context);
     }
@@ -159,11 +164,11 @@ public final class StartActivity_
     public void onViewChanged(HasViews hasViews) {
         // The views found here may be null if the layout lacks them. root and small_images are
         // assigned either way; click listeners are attached only to views that exist.
-        root = ((ScrollView) hasViews.findViewById(R.id.rootScroll));
-        small_images = ((LinearLayout) hasViews.findViewById(R.id.small_images));
-        View view_facebook = hasViews.findViewById(R.id.facebook);
-        View view_loginbutton = hasViews.findViewById(R.id.loginbutton);
-        View view_createaccountbutton = hasViews.findViewById(R.id.createaccountbutton);
+        root = ((ScrollView) hasViews.internalFindViewById(R.id.rootScroll));
+        small_images = ((LinearLayout) hasViews.internalFindViewById(R.id.small_images));
+        View view_facebook = hasViews.internalFindViewById(R.id.facebook);
+        View view_loginbutton = hasViews.internalFindViewById(R.id.loginbutton);
+        View view_createaccountbutton = hasViews.internalFindViewById(R.id.createaccountbutton);
         if (view_facebook!= null) {
             view_facebook.setOnClickListener(new View.OnClickListener() {
 

@@ -14,6 +14,7 @@ import org.springframework.http.converter.json.MappingJackson2HttpMessageConvert
 import org.springframework.util.LinkedMultiValueMap;
 import org.springframework.web.client.RestTemplate;
 
+import se.norsaria.fotbollskampen.BuildConfig;
 import se.norsaria.fotbollskampen.Objects.Comment;
 import se.norsaria.fotbollskampen.Objects.Config;
 import se.norsaria.fotbollskampen.Objects.FkUrl;
@@ -34,7 +35,7 @@ public final class FKInterfacesServer_ implements FKInterfacesServer {
      */
     private RestTemplate restTemplate = new RestTemplate();
     private HashMap<String, String> availableHeaders = new HashMap<String, String>();
-    private String rootUrl = "https://sessions.quizapp.example/";
+    private String rootUrl = BuildConfig.serverUrl;
 
     /**
      * clear() drops RestTemplate's default converters, so only the JSON and String converters

@@ -15,6 +15,7 @@ import org.springframework.http.converter.json.MappingJackson2HttpMessageConvert
 import org.springframework.util.LinkedMultiValueMap;
 import org.springframework.web.client.RestTemplate;
 
+import se.norsaria.fotbollskampen.BuildConfig;
 import se.norsaria.fotbollskampen.Objects.Account;
 import se.norsaria.fotbollskampen.Objects.Category;
 import se.norsaria.fotbollskampen.Objects.Level;
@@ -38,7 +39,7 @@ public final class FKInterfaces_ implements FKInterfaces{
      */
     private RestTemplate restTemplate = new RestTemplate();
     private HashMap<String, String> availableHeaders = new HashMap<String, String>();
-    private String rootUrl = "https://api.quizapp.example/";
+    private String rootUrl = BuildConfig.rootURL;
 
     /**
      * Same setup as the session client, plus FormHttpMessageConverter. It is registered after JSON

@@ -46,7 +46,7 @@ public class HeadersRequestInterceptor implements ClientHttpRequestInterceptor {
             if(request.getHeaders().getContentType() == null){
                 charset = Charset.defaultCharset();
             }else{
-                charset = request.getHeaders().getContentType().getCharSet();
+                charset = request.getHeaders().getContentType().getCharset();
             }
 
             MediaType myContentType = new MediaType("application", "json", Charset.forName("UTF-8"));

@@ -58,12 +58,12 @@ public final class AboutFragment_
     }
 
     @Override
-    public View findViewById(int id) {
+    public <T extends View> T internalFindViewById(int id) {
         // Returns null before onCreateView and after onDestroyView.
         if (contentView_ == null) {
             return null;
         }
-        return contentView_.findViewById(id);
+        return (T) contentView_.findViewById(id);
     }
 
     @Override
@@ -122,10 +122,10 @@ public final class AboutFragment_
 
     @Override
     public void onViewChanged(HasViews hasViews) {
-        web = ((WebView) hasViews.findViewById(R.id.webview));
-        scroll = ((ScrollView) hasViews.findViewById(R.id.scroll));
-        footer = ((LinearLayout) hasViews.findViewById(R.id.footer));
-        background = ((ImageView) hasViews.findViewById(R.id.background));
+        web = ((WebView) hasViews.internalFindViewById(R.id.webview));
+        scroll = ((ScrollView) hasViews.internalFindViewById(R.id.scroll));
+        footer = ((LinearLayout) hasViews.internalFindViewById(R.id.footer));
+        background = ((ImageView) hasViews.internalFindViewById(R.id.background));
         // Views are bound first, then initApi runs, since afterViews uses both.
         initApi();
         afterViews();

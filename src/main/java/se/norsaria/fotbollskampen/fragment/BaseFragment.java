@@ -388,7 +388,7 @@ public class BaseFragment extends Fragment{
         return stats;
     }
 
-    public ArrayList<Stats> getPlayerIndividualStats(int timeframe, int range,int team){
+    public ArrayList<Stats> getPlayerIndividualStats(int timeframe, long range,int team){
         ArrayList<Stats> stats = null;
         try {
             Dao<Stats, Integer> simpleDao = getStatisticsHelper().getPlayerLeaderboardDao();
@@ -675,7 +675,7 @@ public class BaseFragment extends Fragment{
         }
     }
 
-    public ArrayList<Stats> getPlayerIndividualStatsNew(int timeframe, int range){
+    public ArrayList<Stats> getPlayerIndividualStatsNew(int timeframe, long range){
         ArrayList<Stats> stats = null;
         try {
             Dao<Stats, Integer> simpleDao = getStatisticsHelper().getPlayerLeaderboardDao();
@@ -710,7 +710,7 @@ public class BaseFragment extends Fragment{
         }
     }
 
-    public ArrayList<Team_stats> getTeamLeaderboard(int time,int range){
+    public ArrayList<Team_stats> getTeamLeaderboard(int time,long range){
         try {
             Dao<Team_stats, Integer> simpleDao = getStatisticsHelper().getTeamStatissDao();
             ArrayList<Team_stats> list = new ArrayList<>();

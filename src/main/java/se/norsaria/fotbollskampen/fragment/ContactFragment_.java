@@ -55,12 +55,12 @@ public final class ContactFragment_
     }
 
     @Override
-    public View findViewById(int id) {
+    public <T extends View> T internalFindViewById(int id) {
         // Returns null before onCreateView and after onDestroyView.
         if (contentView_ == null) {
             return null;
         }
-        return contentView_.findViewById(id);
+        return (T) contentView_.findViewById(id);
     }
 
     @Override
@@ -117,8 +117,8 @@ public final class ContactFragment_
 
     @Override
     public void onViewChanged(HasViews hasViews) {
-        root = ((RelativeLayout) hasViews.findViewById(R.id.rootRelative));
-        background = ((ImageView) hasViews.findViewById(R.id.background));
+        root = ((RelativeLayout) hasViews.internalFindViewById(R.id.rootRelative));
+        background = ((ImageView) hasViews.internalFindViewById(R.id.background));
         // Views are bound first, then initApi runs, since afterViews uses both.
         initApi();
         afterViews();

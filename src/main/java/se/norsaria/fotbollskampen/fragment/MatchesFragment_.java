@@ -68,12 +68,12 @@ public final class MatchesFragment_
   }
 
   @Override
-  public View findViewById(int id) {
+  public <T extends View> T internalFindViewById(int id) {
     // Null before onCreateView and after onDestroyView.
     if (contentView_ == null) {
       return null;
     }
-    return contentView_.findViewById(id);
+    return (T) contentView_.findViewById(id);
   }
 
   @Override
@@ -170,12 +170,12 @@ public final class MatchesFragment_
   public void onViewChanged(HasViews hasViews) {
     // The views are bound before initApi and afterViews, so both can use them. An id missing from
     // the layout leaves its field null.
-    swipeLayout = ((SwipeRefreshLayout) hasViews.findViewById(R.id.swipe_container));
-    listView = ((ListView) hasViews.findViewById(R.id.listView));
-    background = ((ImageView) hasViews.findViewById(R.id.background));
-    banner = ((ImageView) hasViews.findViewById(R.id.banner));
-    emptyView = ((LinearLayout) hasViews.findViewById(R.id.emptyView));
-    getPremium = ((LinearLayout) hasViews.findViewById(R.id.getPremiumHeader));
+    swipeLayout = ((SwipeRefreshLayout) hasViews.internalFindViewById(R.id.swipe_container));
+    listView = ((ListView) hasViews.internalFindViewById(R.id.listView));
+    background = ((ImageView) hasViews.internalFindViewById(R.id.background));
+    banner = ((ImageView) hasViews.internalFindViewById(R.id.banner));
+    emptyView = ((LinearLayout) hasViews.internalFindViewById(R.id.emptyView));
+    getPremium = ((LinearLayout) hasViews.internalFindViewById(R.id.getPremiumHeader));
     initApi();
     afterViews();
   }

@@ -123,7 +123,6 @@ public class NavigationDrawerFragment extends BaseFragment {
 
     }
 
-    @Override
     protected void afterViews() {
 
         mDrawerListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {

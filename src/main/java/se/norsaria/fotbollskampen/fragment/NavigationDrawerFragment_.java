@@ -56,8 +56,8 @@ public final class NavigationDrawerFragment_
     }
 
     @Override
-    public View findViewById(int id) {
-        return ((contentView_ == null)?null:contentView_.findViewById(id));
+    public <T extends View> T internalFindViewById(int id) {
+        return (T) ((contentView_ == null)?null:contentView_.findViewById(id));
     }
 
     @Override
@@ -133,19 +133,19 @@ public final class NavigationDrawerFragment_
     }
 
     public void onViewChanged(HasViews hasViews) {
-        progressTeam = ((ProgressBar) hasViews.findViewById(R.id.progressBarTeam));
-        progressTextTeam = ((TextView) hasViews.findViewById(R.id.progressTextTeam));
-        mDrawerListView = ((ListView) hasViews.findViewById(R.id.listview));
-        userText = ((TextView) hasViews.findViewById(R.id.username));
-        banner = ((ImageView) hasViews.findViewById(R.id.banner));
-        versionText = ((TextView) hasViews.findViewById(R.id.version));
-        teamAvatar = ((ImageView) hasViews.findViewById(R.id.team_image));
-        teamName = ((TextView) hasViews.findViewById(R.id.teamName));
-        profileImage = ((ImageView) hasViews.findViewById(R.id.profile_image));
-        profileProgressText = ((TextView) hasViews.findViewById(R.id.progressTextProfile));
-        profileProgress = ((ProgressBar) hasViews.findViewById(R.id.progressBarProfile));
-        View view_profile_list_item = hasViews.findViewById(R.id.profile_list_item);
-        View view_team_list_item = hasViews.findViewById(R.id.team_list_item);
+        progressTeam = ((ProgressBar) hasViews.internalFindViewById(R.id.progressBarTeam));
+        progressTextTeam = ((TextView) hasViews.internalFindViewById(R.id.progressTextTeam));
+        mDrawerListView = ((ListView) hasViews.internalFindViewById(R.id.listview));
+        userText = ((TextView) hasViews.internalFindViewById(R.id.username));
+        banner = ((ImageView) hasViews.internalFindViewById(R.id.banner));
+        versionText = ((TextView) hasViews.internalFindViewById(R.id.version));
+        teamAvatar = ((ImageView) hasViews.internalFindViewById(R.id.team_image));
+        teamName = ((TextView) hasViews.internalFindViewById(R.id.teamName));
+        profileImage = ((ImageView) hasViews.internalFindViewById(R.id.profile_image));
+        profileProgressText = ((TextView) hasViews.internalFindViewById(R.id.progressTextProfile));
+        profileProgress = ((ProgressBar) hasViews.internalFindViewById(R.id.progressBarProfile));
+        View view_profile_list_item = hasViews.internalFindViewById(R.id.profile_list_item);
+        View view_team_list_item = hasViews.internalFindViewById(R.id.team_list_item);
         if (view_profile_list_item!= null) {
             view_profile_list_item.setOnClickListener(new View.OnClickListener() {
 

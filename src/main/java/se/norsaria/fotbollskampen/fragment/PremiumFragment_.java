@@ -63,13 +63,13 @@ public final class PremiumFragment_
     }
 
     @Override
-    public View findViewById(int id) {
+    public <T extends View> T internalFindViewById(int id) {
         // Returns null before onCreateView and after onDestroyView, so a lookup outside the view's
         // lifetime yields null instead of throwing.
         if (contentView_ == null) {
             return null;
         }
-        return contentView_.findViewById(id);
+        return (T) contentView_.findViewById(id);
     }
 
     @Override
@@ -134,13 +134,13 @@ public final class PremiumFragment_
 
     @Override
     public void onViewChanged(HasViews hasViews) {
-        teamBackround = ((TextView) hasViews.findViewById(R.id.teamBackground));
-        numberOfMatches = ((TextView) hasViews.findViewById(R.id.numberOfMatches));
-        textBottom = ((TextView) hasViews.findViewById(R.id.textBottom));
-        premiumTop = ((TextView) hasViews.findViewById(R.id.premiumTop));
-        premiumBold = ((TextView) hasViews.findViewById(R.id.premiumbold));
-        storeObjects = ((LinearLayout) hasViews.findViewById(R.id.storeObjects));
-        premium1 = ((TextView) hasViews.findViewById(R.id.premium1));
+        teamBackround = ((TextView) hasViews.internalFindViewById(R.id.teamBackground));
+        numberOfMatches = ((TextView) hasViews.internalFindViewById(R.id.numberOfMatches));
+        textBottom = ((TextView) hasViews.internalFindViewById(R.id.textBottom));
+        premiumTop = ((TextView) hasViews.internalFindViewById(R.id.premiumTop));
+        premiumBold = ((TextView) hasViews.internalFindViewById(R.id.premiumbold));
+        storeObjects = ((LinearLayout) hasViews.internalFindViewById(R.id.storeObjects));
+        premium1 = ((TextView) hasViews.internalFindViewById(R.id.premium1));
         // Runs after every view field is bound, so initApi and afterViews can rely on those
         // fields. The fields are null where the layout has no matching id.
         initApi();

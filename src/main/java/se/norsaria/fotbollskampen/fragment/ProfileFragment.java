@@ -782,7 +782,7 @@ public class ProfileFragment extends BaseFragment {
             ResponseEntity<String> answer = apiServer.challengePlayer(challenge.toString());
 
             Answers.getInstance().logCustom(new CustomEvent("Challenge player"));
-            response = answer.getStatusCode().toString();
+            response = String.valueOf(answer.getStatusCode().value());
             // Only a 200 status counts as success. FLAG_ACTIVITY_CLEAR_TOP brings back an existing
             // MainActivity rather than stacking a new one.
             if (response.equals("200")) {

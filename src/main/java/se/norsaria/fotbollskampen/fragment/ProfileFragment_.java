@@ -75,13 +75,13 @@ public final class ProfileFragment_
     }
 
     @Override
-    public View findViewById(int id) {
+    public <T extends View> T internalFindViewById(int id) {
         // Returns null before onCreateView and after onDestroyView instead of touching a view that
         // is gone.
         if (contentView_ == null) {
             return null;
         }
-        return contentView_.findViewById(id);
+        return (T) contentView_.findViewById(id);
     }
 
     @Override
@@ -201,47 +201,47 @@ public final class ProfileFragment_
 
     @Override
     public void onViewChanged(HasViews hasViews) {
-        loading = ((TextView) hasViews.findViewById(R.id.loading));
-        linear = ((LinearLayout) hasViews.findViewById(R.id.root));
-        placementArrow = ((ImageView) hasViews.findViewById(R.id.placementArrow));
-        avatar = ((ImageView) hasViews.findViewById(R.id.profileImage));
-        teamImage = ((ImageView) hasViews.findViewById(R.id.teamImage));
-        winBar = ((TextView) hasViews.findViewById(R.id.victorybarpos));
-        drawBar = ((TextView) hasViews.findViewById(R.id.drawbarpos));
-        loseBar = ((TextView) hasViews.findViewById(R.id.lossbarpos));
-        challengeButton = ((Button) hasViews.findViewById(R.id.challengeButton));
-        banner = ((ImageView) hasViews.findViewById(R.id.banner));
-        placementSection = ((TextView) hasViews.findViewById(R.id.placementSection));
-        matchStatisticsSegment = ((SegmentedGroup) hasViews.findViewById(R.id.matchStatisticsSegment));
-        levelProgressBar = ((ProgressBar) hasViews.findViewById(R.id.levelProgressBar));
-        matchstatistics = ((TextView) hasViews.findViewById(R.id.matchstatistics));
-        currentLevelText = ((TextView) hasViews.findViewById(R.id.currentLevelText));
-        levelProgressText = ((TextView) hasViews.findViewById(R.id.levelProgressText));
-        nextLevelText = ((TextView) hasViews.findViewById(R.id.nextLevelText));
-        emptyHistory = ((TextView) hasViews.findViewById(R.id.emptyHistory));
-        historyHolder = ((LinearLayout) hasViews.findViewById(R.id.historyHolder));
-        victoryText = ((TextView) hasViews.findViewById(R.id.victory));
-        drawText = ((TextView) hasViews.findViewById(R.id.draw));
-        lossText = ((TextView) hasViews.findViewById(R.id.loss));
-        perfectGames = ((TextView) hasViews.findViewById(R.id.perfectGames));
-        approvedQuestions = ((TextView) hasViews.findViewById(R.id.approvedQuestions));
-        maxCorrect = ((TextView) hasViews.findViewById(R.id.maxCorrect));
-        maxScore = ((TextView) hasViews.findViewById(R.id.maxScore));
-        scroll = ((ScrollView) hasViews.findViewById(R.id.scroll));
-        progressHolder = ((LinearLayout) hasViews.findViewById(R.id.progressHolder));
-        moreStats = ((RelativeLayout) hasViews.findViewById(R.id.moreStatistics));
-        myFullPosition = ((TextView) hasViews.findViewById(R.id.myFullPosition));
-        background = ((ImageView) hasViews.findViewById(R.id.background));
-        weekRadio = ((RadioButton) hasViews.findViewById(R.id.weekRadio));
-        monthRadio = ((RadioButton) hasViews.findViewById(R.id.monthRadio));
-        seasonRadio = ((RadioButton) hasViews.findViewById(R.id.seasonRadio));
-        scoreHeader = ((LinearLayout) hasViews.findViewById(R.id.scoreHeader));
-        footer = ((LinearLayout) hasViews.findViewById(R.id.footer));
-        avatarRelative = ((RelativeLayout) hasViews.findViewById(R.id.avatarRelative));
-        scoreHolder = ((LinearLayout) hasViews.findViewById(R.id.scoreHolder));
+        loading = ((TextView) hasViews.internalFindViewById(R.id.loading));
+        linear = ((LinearLayout) hasViews.internalFindViewById(R.id.root));
+        placementArrow = ((ImageView) hasViews.internalFindViewById(R.id.placementArrow));
+        avatar = ((ImageView) hasViews.internalFindViewById(R.id.profileImage));
+        teamImage = ((ImageView) hasViews.internalFindViewById(R.id.teamImage));
+        winBar = ((TextView) hasViews.internalFindViewById(R.id.victorybarpos));
+        drawBar = ((TextView) hasViews.internalFindViewById(R.id.drawbarpos));
+        loseBar = ((TextView) hasViews.internalFindViewById(R.id.lossbarpos));
+        challengeButton = ((Button) hasViews.internalFindViewById(R.id.challengeButton));
+        banner = ((ImageView) hasViews.internalFindViewById(R.id.banner));
+        placementSection = ((TextView) hasViews.internalFindViewById(R.id.placementSection));
+        matchStatisticsSegment = ((SegmentedGroup) hasViews.internalFindViewById(R.id.matchStatisticsSegment));
+        levelProgressBar = ((ProgressBar) hasViews.internalFindViewById(R.id.levelProgressBar));
+        matchstatistics = ((TextView) hasViews.internalFindViewById(R.id.matchstatistics));
+        currentLevelText = ((TextView) hasViews.internalFindViewById(R.id.currentLevelText));
+        levelProgressText = ((TextView) hasViews.internalFindViewById(R.id.levelProgressText));
+        nextLevelText = ((TextView) hasViews.internalFindViewById(R.id.nextLevelText));
+        emptyHistory = ((TextView) hasViews.internalFindViewById(R.id.emptyHistory));
+        historyHolder = ((LinearLayout) hasViews.internalFindViewById(R.id.historyHolder));
+        victoryText = ((TextView) hasViews.internalFindViewById(R.id.victory));
+        drawText = ((TextView) hasViews.internalFindViewById(R.id.draw));
+        lossText = ((TextView) hasViews.internalFindViewById(R.id.loss));
+        perfectGames = ((TextView) hasViews.internalFindViewById(R.id.perfectGames));
+        approvedQuestions = ((TextView) hasViews.internalFindViewById(R.id.approvedQuestions));
+        maxCorrect = ((TextView) hasViews.internalFindViewById(R.id.maxCorrect));
+        maxScore = ((TextView) hasViews.internalFindViewById(R.id.maxScore));
+        scroll = ((ScrollView) hasViews.internalFindViewById(R.id.scroll));
+        progressHolder = ((LinearLayout) hasViews.internalFindViewById(R.id.progressHolder));
+        moreStats = ((RelativeLayout) hasViews.internalFindViewById(R.id.moreStatistics));
+        myFullPosition = ((TextView) hasViews.internalFindViewById(R.id.myFullPosition));
+        background = ((ImageView) hasViews.internalFindViewById(R.id.background));
+        weekRadio = ((RadioButton) hasViews.internalFindViewById(R.id.weekRadio));
+        monthRadio = ((RadioButton) hasViews.internalFindViewById(R.id.monthRadio));
+        seasonRadio = ((RadioButton) hasViews.internalFindViewById(R.id.seasonRadio));
+        scoreHeader = ((LinearLayout) hasViews.internalFindViewById(R.id.scoreHeader));
+        footer = ((LinearLayout) hasViews.internalFindViewById(R.id.footer));
+        avatarRelative = ((RelativeLayout) hasViews.internalFindViewById(R.id.avatarRelative));
+        scoreHolder = ((LinearLayout) hasViews.internalFindViewById(R.id.scoreHolder));
         // This view is only needed for its click listener, so it is held in a local variable
         // rather than a field.
-        View view_yourposition = hasViews.findViewById(R.id.yourPositionArrow);
+        View view_yourposition = hasViews.internalFindViewById(R.id.yourPositionArrow);
         // Views missing from the layout are skipped rather than causing a null dereference.
         if (challengeButton!= null) {
             challengeButton.setOnClickListener(new View.OnClickListener() {

@@ -273,8 +273,8 @@ public class QuestionFragment extends BaseFragment
             Log.d("", "response code:" + response.getStatusCode().toString());
 
             // Only 201 counts as success, and any other status, including 200, goes to failed().
-            // The status is compared through its text form, e.g. "201".
-            if (response.getStatusCode().toString().equals("201"))
+            // The status is compared through its number, e.g. 201.
+            if (response.getStatusCode().value() == 201)
             {
                 // success() and clear() are both queued to the main thread in this order, so the
                 // dialog appears and then the form empties.

@@ -65,9 +65,9 @@ public final class QuestionFragment_
         OnViewChangedNotifier.replaceNotifier(previousNotifier);
     }
 
-    public View findViewById(int id) {
+    public <T extends View> T internalFindViewById(int id) {
         // This returns null before onCreateView and after onDestroyView.
-        return ((contentView_ == null)?null:contentView_.findViewById(id));
+        return (T) ((contentView_ == null)?null:contentView_.findViewById(id));
     }
 
     @Override
@@ -153,30 +153,30 @@ public final class QuestionFragment_
     }
 
     public void onViewChanged(HasViews hasViews) {
-        footer = ((LinearLayout) hasViews.findViewById(R.id.footer));
-        question = ((EditText) hasViews.findViewById(R.id.question));
-        correct = ((EditText) hasViews.findViewById(R.id.correctanswer));
-        wrong1 = ((EditText) hasViews.findViewById(R.id.wrong1));
-        wrong2 = ((EditText) hasViews.findViewById(R.id.wrong2));
-        wrong3 = ((EditText) hasViews.findViewById(R.id.wrong3));
-        category = ((Spinner) hasViews.findViewById(R.id.spinner));
-        root = ((RelativeLayout) hasViews.findViewById(R.id.rootRelative));
-        scroll = ((ScrollView) hasViews.findViewById(R.id.scroll));
-        counterQuestion = ((TextView) hasViews.findViewById(R.id.counterQuestion));
-        circle1 = hasViews.findViewById(R.id.circle1);
-        circle2 = hasViews.findViewById(R.id.circle2);
-        circle3 = hasViews.findViewById(R.id.circle3);
-        circle4 = hasViews.findViewById(R.id.circle4);
-        circle5 = hasViews.findViewById(R.id.circle5);
-        circle6 = hasViews.findViewById(R.id.circle6);
-        sendQuestion = ((Button) hasViews.findViewById(R.id.SendQuestion));
-        background = ((ImageView) hasViews.findViewById(R.id.background));
-        counterCorrect = ((TextView) hasViews.findViewById(R.id.counterCorrect));
-        counterw1 = ((TextView) hasViews.findViewById(R.id.counterw1));
-        counterw2 = ((TextView) hasViews.findViewById(R.id.counterw2));
-        counterw3 = ((TextView) hasViews.findViewById(R.id.counterw3));
+        footer = ((LinearLayout) hasViews.internalFindViewById(R.id.footer));
+        question = ((EditText) hasViews.internalFindViewById(R.id.question));
+        correct = ((EditText) hasViews.internalFindViewById(R.id.correctanswer));
+        wrong1 = ((EditText) hasViews.internalFindViewById(R.id.wrong1));
+        wrong2 = ((EditText) hasViews.internalFindViewById(R.id.wrong2));
+        wrong3 = ((EditText) hasViews.internalFindViewById(R.id.wrong3));
+        category = ((Spinner) hasViews.internalFindViewById(R.id.spinner));
+        root = ((RelativeLayout) hasViews.internalFindViewById(R.id.rootRelative));
+        scroll = ((ScrollView) hasViews.internalFindViewById(R.id.scroll));
+        counterQuestion = ((TextView) hasViews.internalFindViewById(R.id.counterQuestion));
+        circle1 = hasViews.internalFindViewById(R.id.circle1);
+        circle2 = hasViews.internalFindViewById(R.id.circle2);
+        circle3 = hasViews.internalFindViewById(R.id.circle3);
+        circle4 = hasViews.internalFindViewById(R.id.circle4);
+        circle5 = hasViews.internalFindViewById(R.id.circle5);
+        circle6 = hasViews.internalFindViewById(R.id.circle6);
+        sendQuestion = ((Button) hasViews.internalFindViewById(R.id.SendQuestion));
+        background = ((ImageView) hasViews.internalFindViewById(R.id.background));
+        counterCorrect = ((TextView) hasViews.internalFindViewById(R.id.counterCorrect));
+        counterw1 = ((TextView) hasViews.internalFindViewById(R.id.counterw1));
+        counterw2 = ((TextView) hasViews.internalFindViewById(R.id.counterw2));
+        counterw3 = ((TextView) hasViews.internalFindViewById(R.id.counterw3));
         // The click listener is only set when the button exists in the layout.
-        View view_sendQuestion = hasViews.findViewById(R.id.SendQuestion);
+        View view_sendQuestion = hasViews.internalFindViewById(R.id.SendQuestion);
         if (view_sendQuestion!= null) {
             view_sendQuestion.setOnClickListener(new View.OnClickListener() {
 

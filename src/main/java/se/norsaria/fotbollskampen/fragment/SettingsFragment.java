@@ -505,7 +505,7 @@ public class SettingsFragment extends BaseFragment {
 			Log.d("", "delete: "+re.getStatusCode());
 			// Only status 204 counts as a successful deletion. Any other status leaves local data
 			// and the screen unchanged.
-			if (re.getStatusCode().toString().equals("204")) {
+			if (re.getStatusCode().value() == 204) {
 				FacebookSdk.sdkInitialize(getActivity().getApplicationContext());
 				try {
 					// Removing the stored user id and token, and clearing TOKEN, drops the login

@@ -67,11 +67,11 @@ public final class SettingsFragment_
      * Lookups only work between onCreateView and onDestroyView. Outside that window contentView_
      * is null and every lookup returns null.
      */
-    public View findViewById(int id) {
+    public <T extends View> T internalFindViewById(int id) {
         if (contentView_ == null) {
             return null;
         }
-        return contentView_.findViewById(id);
+        return (T) contentView_.findViewById(id);
     }
 
     @Override
@@ -180,33 +180,33 @@ public final class SettingsFragment_
      * rely on the bound fields.
      */
     public void onViewChanged(HasViews hasViews) {
-        comment = ((Switch) hasViews.findViewById(R.id.switchComment));
-        newsLetterSwitch = ((Switch) hasViews.findViewById(R.id.switchNewsletter));
-        footer = ((LinearLayout) hasViews.findViewById(R.id.footer));
-        relativeTeam = ((RelativeLayout) hasViews.findViewById(R.id.relativeTeam));
-        root = ((RelativeLayout) hasViews.findViewById(R.id.rootRelative));
-        scroll = ((ScrollView) hasViews.findViewById(R.id.scroll));
-        showName = ((TextView) hasViews.findViewById(R.id.showName));
-        userName = ((TextView) hasViews.findViewById(R.id.username));
-        password = ((TextView) hasViews.findViewById(R.id.password));
-        statusFB = ((TextView) hasViews.findViewById(R.id.statusFB));
-        yourTeam = ((TextView) hasViews.findViewById(R.id.yourTeam));
-        mail = ((TextView) hasViews.findViewById(R.id.mail));
-        challenge = ((Switch) hasViews.findViewById(R.id.switchChallenge));
-        turn = ((Switch) hasViews.findViewById(R.id.switchTurn));
-        reminder = ((Switch) hasViews.findViewById(R.id.switchReminder));
-        matchDone = ((Switch) hasViews.findViewById(R.id.switchMatchDone));
-        relativeShowName = ((RelativeLayout) hasViews.findViewById(R.id.relativeShowName));
-        relativePassWord = ((RelativeLayout) hasViews.findViewById(R.id.relativePassword));
-        relativeMail = ((RelativeLayout) hasViews.findViewById(R.id.relativeMail));
-        relativeFB = ((RelativeLayout) hasViews.findViewById(R.id.relativeFB));
-        sound = ((Switch) hasViews.findViewById(R.id.switchSound));
-        pushSound = ((Switch) hasViews.findViewById(R.id.switchNoPushSound));
-        premiumHolder = ((LinearLayout) hasViews.findViewById(R.id.premiumStatusHolder));
-        premiumTitle = ((TextView) hasViews.findViewById(R.id.premiumTitle));
-        premiumContent = ((TextView) hasViews.findViewById(R.id.premiumContent));
-        background = ((ImageView) hasViews.findViewById(R.id.background));
-        View deleteButton = hasViews.findViewById(R.id.deleteButton);
+        comment = ((Switch) hasViews.internalFindViewById(R.id.switchComment));
+        newsLetterSwitch = ((Switch) hasViews.internalFindViewById(R.id.switchNewsletter));
+        footer = ((LinearLayout) hasViews.internalFindViewById(R.id.footer));
+        relativeTeam = ((RelativeLayout) hasViews.internalFindViewById(R.id.relativeTeam));
+        root = ((RelativeLayout) hasViews.internalFindViewById(R.id.rootRelative));
+        scroll = ((ScrollView) hasViews.internalFindViewById(R.id.scroll));
+        showName = ((TextView) hasViews.internalFindViewById(R.id.showName));
+        userName = ((TextView) hasViews.internalFindViewById(R.id.username));
+        password = ((TextView) hasViews.internalFindViewById(R.id.password));
+        statusFB = ((TextView) hasViews.internalFindViewById(R.id.statusFB));
+        yourTeam = ((TextView) hasViews.internalFindViewById(R.id.yourTeam));
+        mail = ((TextView) hasViews.internalFindViewById(R.id.mail));
+        challenge = ((Switch) hasViews.internalFindViewById(R.id.switchChallenge));
+        turn = ((Switch) hasViews.internalFindViewById(R.id.switchTurn));
+        reminder = ((Switch) hasViews.internalFindViewById(R.id.switchReminder));
+        matchDone = ((Switch) hasViews.internalFindViewById(R.id.switchMatchDone));
+        relativeShowName = ((RelativeLayout) hasViews.internalFindViewById(R.id.relativeShowName));
+        relativePassWord = ((RelativeLayout) hasViews.internalFindViewById(R.id.relativePassword));
+        relativeMail = ((RelativeLayout) hasViews.internalFindViewById(R.id.relativeMail));
+        relativeFB = ((RelativeLayout) hasViews.internalFindViewById(R.id.relativeFB));
+        sound = ((Switch) hasViews.internalFindViewById(R.id.switchSound));
+        pushSound = ((Switch) hasViews.internalFindViewById(R.id.switchNoPushSound));
+        premiumHolder = ((LinearLayout) hasViews.internalFindViewById(R.id.premiumStatusHolder));
+        premiumTitle = ((TextView) hasViews.internalFindViewById(R.id.premiumTitle));
+        premiumContent = ((TextView) hasViews.internalFindViewById(R.id.premiumContent));
+        background = ((ImageView) hasViews.internalFindViewById(R.id.background));
+        View deleteButton = hasViews.internalFindViewById(R.id.deleteButton);
         {
             if (premiumHolder!= null) {
                 premiumHolder.setOnClickListener(new View.OnClickListener() {

@@ -66,10 +66,10 @@ public final class TableFragment_
     }
 
     @Override
-    public View findViewById(int id) {
+    public <T extends View> T internalFindViewById(int id) {
         // Returns null before onCreateView and after onDestroyView, so view lookups outside that
         // window give null views.
-        return ((contentView_ == null) ? null : contentView_.findViewById(id));
+        return (T) ((contentView_ == null) ? null : contentView_.findViewById(id));
     }
 
     @Override
@@ -156,19 +156,19 @@ public final class TableFragment_
 
     @Override
     public void onViewChanged(HasViews hasViews) {
-        logoFooter = ((LinearLayout) hasViews.findViewById(R.id.logoFooter));
-        root = ((RelativeLayout) hasViews.findViewById(R.id.rootRelative));
-        table = ((ListView) hasViews.findViewById(R.id.tableList));
-        segment = ((SegmentedGroup) hasViews.findViewById(R.id.segmentedTable));
-        segmentHeader = ((SegmentedGroup) hasViews.findViewById(R.id.segmentedHeader));
-        week = ((RadioButton) hasViews.findViewById(R.id.radioWeek));
-        month = ((RadioButton) hasViews.findViewById(R.id.radioMonth));
-        season = ((RadioButton) hasViews.findViewById(R.id.radioSeason));
-        team = ((RadioButton) hasViews.findViewById(R.id.bTeam));
-        yourTeam = ((RadioButton) hasViews.findViewById(R.id.bTeamName));
-        player = ((RadioButton) hasViews.findViewById(R.id.bPlayer));
-        emptyView = ((TextView) hasViews.findViewById(R.id.emptyView));
-        background = ((ImageView) hasViews.findViewById(R.id.background));
+        logoFooter = ((LinearLayout) hasViews.internalFindViewById(R.id.logoFooter));
+        root = ((RelativeLayout) hasViews.internalFindViewById(R.id.rootRelative));
+        table = ((ListView) hasViews.internalFindViewById(R.id.tableList));
+        segment = ((SegmentedGroup) hasViews.internalFindViewById(R.id.segmentedTable));
+        segmentHeader = ((SegmentedGroup) hasViews.internalFindViewById(R.id.segmentedHeader));
+        week = ((RadioButton) hasViews.internalFindViewById(R.id.radioWeek));
+        month = ((RadioButton) hasViews.internalFindViewById(R.id.radioMonth));
+        season = ((RadioButton) hasViews.internalFindViewById(R.id.radioSeason));
+        team = ((RadioButton) hasViews.internalFindViewById(R.id.bTeam));
+        yourTeam = ((RadioButton) hasViews.internalFindViewById(R.id.bTeamName));
+        player = ((RadioButton) hasViews.internalFindViewById(R.id.bPlayer));
+        emptyView = ((TextView) hasViews.internalFindViewById(R.id.emptyView));
+        background = ((ImageView) hasViews.internalFindViewById(R.id.background));
         // The radio fields share the same buttons as week, month and season, so changing either
         // name changes the same view.
         radioWeek = week;

@@ -64,10 +64,10 @@ public final class TeamFragment_
     }
 
     @Override
-    public View findViewById(int id) {
+    public <T extends View> T internalFindViewById(int id) {
         // Returns null before onCreateView and after onDestroyView; the null checks in
         // onViewChanged depend on this.
-        return ((contentView_ == null)?null:contentView_.findViewById(id));
+        return (T) ((contentView_ == null)?null:contentView_.findViewById(id));
     }
 
     @Override
@@ -157,32 +157,32 @@ public final class TeamFragment_
     @Override
     public void onViewChanged(HasViews hasViews) {
         // Any id missing from the layout leaves its field null.
-        scoreHolder = ((LinearLayout) hasViews.findViewById(R.id.scoreHolder));
-        scoreHolder2 = ((LinearLayout) hasViews.findViewById(R.id.scoreHolder2));
-        victoryPos = ((TextView) hasViews.findViewById(R.id.victorybarpos));
-        drawPos = ((TextView) hasViews.findViewById(R.id.drawbarpos));
-        lossPos = ((TextView) hasViews.findViewById(R.id.lossbarpos));
-        victoryText = ((TextView) hasViews.findViewById(R.id.victory));
-        drawText = ((TextView) hasViews.findViewById(R.id.draw));
-        lossText = ((TextView) hasViews.findViewById(R.id.loss));
-        pCount = ((TextView) hasViews.findViewById(R.id.playersCount));
-        matchesPlayed = ((TextView) hasViews.findViewById(R.id.matchesPlayed));
-        teamPlayerArrow = ((ImageView) hasViews.findViewById(R.id.teamPlayerArrow));
-        arrowText = ((TextView) hasViews.findViewById(R.id.arrowText));
-        completionText = ((TextView) hasViews.findViewById(R.id.completiontext));
-        placementArrow = ((ImageView) hasViews.findViewById(R.id.monthLeaderboardArrow));
-        progressText = ((TextView) hasViews.findViewById(R.id.progressText));
-        progress = ((ProgressBar) hasViews.findViewById(R.id.progressBar));
-        segment = ((SegmentedGroup) hasViews.findViewById(R.id.segmented1));
-        scroll = ((ScrollView) hasViews.findViewById(R.id.scroll));
-        teamPic = ((ImageView) hasViews.findViewById(R.id.teamPic));
-        radioWeek = ((RadioButton) hasViews.findViewById(R.id.radioWeek));
-        radioMonth = ((RadioButton) hasViews.findViewById(R.id.radioMonth));
-        radioSeason = ((RadioButton) hasViews.findViewById(R.id.radioSeason));
-        loading = ((TextView) hasViews.findViewById(R.id.loading));
-        loadingFirst = ((TextView) hasViews.findViewById(R.id.loadingFirst));
-        background = ((ImageView) hasViews.findViewById(R.id.background));
-        View view_LeaderBoard = hasViews.findViewById(R.id.LeaderBoard);
+        scoreHolder = ((LinearLayout) hasViews.internalFindViewById(R.id.scoreHolder));
+        scoreHolder2 = ((LinearLayout) hasViews.internalFindViewById(R.id.scoreHolder2));
+        victoryPos = ((TextView) hasViews.internalFindViewById(R.id.victorybarpos));
+        drawPos = ((TextView) hasViews.internalFindViewById(R.id.drawbarpos));
+        lossPos = ((TextView) hasViews.internalFindViewById(R.id.lossbarpos));
+        victoryText = ((TextView) hasViews.internalFindViewById(R.id.victory));
+        drawText = ((TextView) hasViews.internalFindViewById(R.id.draw));
+        lossText = ((TextView) hasViews.internalFindViewById(R.id.loss));
+        pCount = ((TextView) hasViews.internalFindViewById(R.id.playersCount));
+        matchesPlayed = ((TextView) hasViews.internalFindViewById(R.id.matchesPlayed));
+        teamPlayerArrow = ((ImageView) hasViews.internalFindViewById(R.id.teamPlayerArrow));
+        arrowText = ((TextView) hasViews.internalFindViewById(R.id.arrowText));
+        completionText = ((TextView) hasViews.internalFindViewById(R.id.completiontext));
+        placementArrow = ((ImageView) hasViews.internalFindViewById(R.id.monthLeaderboardArrow));
+        progressText = ((TextView) hasViews.internalFindViewById(R.id.progressText));
+        progress = ((ProgressBar) hasViews.internalFindViewById(R.id.progressBar));
+        segment = ((SegmentedGroup) hasViews.internalFindViewById(R.id.segmented1));
+        scroll = ((ScrollView) hasViews.internalFindViewById(R.id.scroll));
+        teamPic = ((ImageView) hasViews.internalFindViewById(R.id.teamPic));
+        radioWeek = ((RadioButton) hasViews.internalFindViewById(R.id.radioWeek));
+        radioMonth = ((RadioButton) hasViews.internalFindViewById(R.id.radioMonth));
+        radioSeason = ((RadioButton) hasViews.internalFindViewById(R.id.radioSeason));
+        loading = ((TextView) hasViews.internalFindViewById(R.id.loading));
+        loadingFirst = ((TextView) hasViews.internalFindViewById(R.id.loadingFirst));
+        background = ((ImageView) hasViews.internalFindViewById(R.id.background));
+        View view_LeaderBoard = hasViews.internalFindViewById(R.id.LeaderBoard);
         // A click listener is attached only when the view exists in the current layout.
         if (view_LeaderBoard!= null) {
             view_LeaderBoard.setOnClickListener(new View.OnClickListener() {

@@ -1,0 +1,19 @@
+package se.norsaria.fotbollskampen.helpers;
+
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.support.v4.content.WakefulBroadcastReceiver;
+
+/**
+ * Receives the GCM message intent and hands it to GcmIntentService, holding a wake lock until the
+ * service calls completeWakefulIntent.
+ */
+public class GcmBroadcastReciever extends WakefulBroadcastReceiver {
+
+    @Override
+    public void onReceive(Context context, Intent intent) {
+        ComponentName comp = new ComponentName(context.getPackageName(), GcmIntentService.class.getName());
+        startWakefulService(context, intent.setComponent(comp));
+    }
+}

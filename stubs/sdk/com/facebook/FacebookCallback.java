@@ -1,0 +1,14 @@
+/*
+ * Stand-in for the Facebook SDK's result callback (com.facebook.FacebookCallback), as registered
+ * with LoginManager.
+ */
+package com.facebook;
+
+public interface FacebookCallback<RESULT> {
+
+    void onSuccess(RESULT result);
+
+    void onCancel();
+
+    void onError(FacebookException error);
+}

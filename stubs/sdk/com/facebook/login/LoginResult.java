@@ -1,0 +1,20 @@
+/*
+ * Stand-in for the Facebook SDK's LoginResult (com.facebook.login.LoginResult): what a successful
+ * stand-in login hands to FacebookCallback.onSuccess.
+ */
+package com.facebook.login;
+
+import com.facebook.AccessToken;
+
+public final class LoginResult {
+
+    private final AccessToken accessToken;
+
+    LoginResult(AccessToken accessToken) {
+        this.accessToken = accessToken;
+    }
+
+    public AccessToken getAccessToken() {
+        return accessToken;
+    }
+}

@@ -1,0 +1,13 @@
+/*
+ * Stand-in for Google Play services' ConnectionResult (com.google.android.gms.common), for its
+ * status code only.
+ */
+package com.google.android.gms.common;
+
+public final class ConnectionResult {
+
+    public static final int SUCCESS = 0;
+
+    private ConnectionResult() {
+    }
+}
