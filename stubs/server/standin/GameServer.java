@@ -298,6 +298,15 @@ public final class GameServer {
         }
     }
 
+    /** Asks for a random opponent for an account (joins a waiting random match or opens one); the match id. */
+    public static String joinRandom(int accountId) {
+        GameServer s = server();
+        synchronized (s.lock) {
+            Acc a = s.accounts.get(accountId);
+            return a == null ? null : s.random(a, NullNode.getInstance()).id;
+        }
+    }
+
     /** Answers a challenge for the invited account. */
     public static boolean respond(String matchId, int playerId, boolean accept) {
         GameServer s = server();
@@ -807,7 +816,7 @@ public final class GameServer {
 
     private Resp about() {
         String html = "<html><head><meta charset=\"utf-8\"><title>About</title></head><body>"
-                + "<h1>Fotbollskampen</h1><p>The football quiz: meet a friend or a random opponent in six rounds of "
+                + "<h1>About the game</h1><p>The football quiz: meet a friend or a random opponent in six rounds of "
                 + "three questions each, pick the category when it is your turn and play for your team.</p>"
                 + "<p>" + questions.size() + " questions in " + cats.size() + " categories, " + teams.size()
                 + " teams and " + accounts.size() + " players.</p></body></html>";
@@ -1205,8 +1214,8 @@ public final class GameServer {
         int index = match.rounds.indexOf(round);
         List<Object> qs = new ArrayList<>();
         List<Object> as = new ArrayList<>();
-        for (int id : round.questions) {
-            Question q = questions.get(id);
+        for (int qid : round.questions) {
+            Question q = questions.get(qid);
             qs.add(obj("id", q.id, "title", q.text, "category", q.cat, "source", null));
             q.answers.forEach(a -> as.add(obj("id", a.id, "title", a.text, "question", a.question, "is_correct_answer", a.correct)));
         }
@@ -1383,12 +1392,8 @@ public final class GameServer {
                     return error(400, "The match is already over.");
                 }
                 if (pending(m) || m.seats.size() < PLAYERS) {
+                    // A challenge not yet accepted, or a random match still alone: cancelled.
                     matches.remove(m.id);
-                    for (Seat other : m.seats) {
-                        if (other.id != me.id && other.status == 0) {
-                            notify(other.id, "SESSION_WALKOVER", me.pushEnded, me.displayName);
-                        }
-                    }
                     return json(200, obj("detail", "The match has been removed."));
                 }
                 walkover(m, me.id);
@@ -1506,28 +1511,28 @@ public final class GameServer {
         if (openMatches(me.id) >= FREE_OPEN_MATCHES) {
             return error(402, "The number of open matches is limited to " + FREE_OPEN_MATCHES + " without premium.");
         }
-        JsonNode b = r.json();
-        for (Match m : matches.values()) {
-            if (m.random && !m.finished && m.seats.size() == 1 && m.seats.get(0).id != me.id) {
-                Seat p = sit(m, me, 1);
-                p.team = intField(b, "team_id", p.team);
-                p.comments = intField(b, "comments_enabled", p.comments ? 1 : 0) != 0;
-                m.comments = m.seats.stream().allMatch(x -> x.comments);
-                touch(m);
-                Resp out = json(200, sessionJson(m, me.id));
-                Acc first = accounts.get(m.seats.get(0).id);
-                if (first != null && turnOf(m) != null && turnOf(m).id == first.id) {
-                    notify(first.id, "YOUR_TURN", first.pushTurn, me.displayName);
-                }
-                return out;
-            }
+        Match m = random(me, r.json());
+        return json(m.seats.size() == 1 ? 201 : 200, sessionJson(m, me.id));
+    }
+
+    /** Joins the oldest random match that waits for a player, or opens one that waits. */
+    Match random(Acc me, JsonNode b) {
+        Match m = matches.values().stream().filter(x -> x.random && !x.finished && x.seats.size() == 1
+                && x.seats.get(0).id != me.id).findFirst().orElse(null);
+        boolean joined = m != null;
+        if (!joined) {
+            m = newMatch(true);
         }
-        Match m = newMatch(true);
         Seat p = sit(m, me, 1);
         p.team = intField(b, "team_id", p.team);
         p.comments = intField(b, "comments_enabled", p.comments ? 1 : 0) != 0;
-        m.comments = p.comments;
-        return json(201, sessionJson(m, me.id));
+        m.comments = m.seats.stream().allMatch(x -> x.comments);
+        touch(m);
+        Seat next = turnOf(m);
+        if (joined && next != null && next.id != me.id && accounts.containsKey(next.id)) {
+            notify(next.id, "YOUR_TURN", accounts.get(next.id).pushTurn, me.displayName);
+        }
+        return m;
     }
 
     /** Whose turn it is, or null (over, waiting for a challenge answer, or alone and done). */

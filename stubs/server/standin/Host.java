@@ -11,6 +11,8 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.content.pm.Signature;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -43,6 +45,7 @@ public final class Host {
 
     /** Starts the given intent's activity and follows the screens it opens. */
     public static Activity start(Intent intent) {
+        installSignature();
         try {
             @SuppressWarnings("unchecked")
             Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
@@ -95,6 +98,15 @@ public final class Host {
             sleep();
         }
         return condition.getAsBoolean();
+    }
+
+    /** An installed app is signed: the package manager reports a signing certificate for it. */
+    private static void installSignature() {
+        Application app = RuntimeEnvironment.getApplication();
+        PackageInfo info = shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName());
+        if (info != null && info.signatures == null) {
+            info.signatures = new Signature[] {new Signature("3082")};
+        }
     }
 
     private static boolean isOwn(Intent intent) {

@@ -749,7 +749,7 @@ public class MatchActivity extends BaseABActivity {
                 // value Color.parseColor cannot read is caught below.
                 if (!cat.getColor().equals("") && !cat.getColor().equals("null")) {
                     Drawable d = ContextCompat.getDrawable(getBaseContext(), R.drawable.list_header_background);
-                    d.setColorFilter(Color.parseColor(cat.getColor()), PorterDuff.Mode.MULTIPLY);
+                    d.setColorFilter(Color.parseColor("#" + cat.getColor()), PorterDuff.Mode.MULTIPLY);
                     questionTitle.setBackgroundDrawable(d);
                 }
 

@@ -1,0 +1,71 @@
+package se.norsaria.fotbollskampen;
+
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.widget.EditText;
+
+import com.facebook.GraphRequest;
+import com.facebook.login.LoginManager;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import standin.GameServer;
+import standin.Host;
+
+/** Runs the app under Robolectric against the stand-in game server, as the start does. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppRun {
+
+    private static int count;
+
+    @Before
+    public void startServer() {
+        GameServer.start();
+        GameServer.setMaintenance(false);
+        FKApplication.TOKEN = "";
+        LoginManager.getInstance().logOut();
+        GraphRequest.clearFriends();
+    }
+
+    /** A username no other test has used. */
+    protected static String unique(String prefix) {
+        return prefix + System.nanoTime() % 100000000 + "x" + (++count);
+    }
+
+    /** Starts an activity of the app and follows it until it is quiet. */
+    protected static Activity open(Class<? extends Activity> type) {
+        return Host.start(new Intent(RuntimeEnvironment.getApplication(), type));
+    }
+
+    /** Logs in on the login screen, as a user does, and waits for the main screen. */
+    protected static MainActivity login(String username, String password) {
+        Activity screen = open(LoginActivity_.class);
+        type(screen, R.id.username, username);
+        type(screen, R.id.password, password);
+        screen.findViewById(R.id.button2).performClick();
+        assertTrue("main screen", Host.until(() -> Host.current instanceof MainActivity));
+        return (MainActivity) Host.current;
+    }
+
+    /** A new player on the server, in team 1, logged in through the app; returns its account id. */
+    protected static int newPlayerLoggedIn(String username) {
+        int id = GameServer.addPlayer(username, "password", username, 1);
+        login(username, "password");
+        return id;
+    }
+
+    protected static void type(Activity screen, int id, String text) {
+        ((EditText) screen.findViewById(id)).setText(text);
+    }
+
+    protected static void click(Activity screen, int id) {
+        View view = screen.findViewById(id);
+        view.performClick();
+    }
+}
