@@ -6,6 +6,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.facebook.GraphRequest;
 import com.facebook.login.LoginManager;
@@ -14,6 +15,7 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
 
 import standin.GameServer;
 import standin.Host;
@@ -58,6 +60,24 @@ public abstract class AppRun {
         int id = GameServer.addPlayer(username, "password", username, 1);
         login(username, "password");
         return id;
+    }
+
+    /** Plays a whole match between two accounts on the server: a gets correctA of 3 right a round, b correctB. */
+    protected static void playMatch(int a, int b, int correctA, int correctB) {
+        String match = GameServer.challenge(a, b);
+        GameServer.respond(match, b, true);
+        while (GameServer.playTurn(match, a, correctA) | GameServer.playTurn(match, b, correctB)) {
+        }
+    }
+
+    /** The class name of the screen the app asked for last, taken so that Host does not open it. */
+    protected static String nextScreen() {
+        Intent next = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        return next == null ? null : next.getComponent().getClassName();
+    }
+
+    protected static String text(Activity screen, int id) {
+        return ((TextView) screen.findViewById(id)).getText().toString();
     }
 
     protected static void type(Activity screen, int id, String text) {

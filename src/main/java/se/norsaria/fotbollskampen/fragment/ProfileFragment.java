@@ -924,8 +924,8 @@ public class ProfileFragment extends BaseFragment {
                 setDrawerWidths(stats.getWon_games(), stats.getDrawn_games(), stats.getLost_games());
 
                 perfectGames.setText(String.valueOf(stats.getPerfect_games()));
-                maxCorrect.setText(String.valueOf(stats.getHighest_score()));
-                maxScore.setText(String.valueOf(stats.getHighest_correct_answers()));
+                maxCorrect.setText(String.valueOf(stats.getHighest_correct_answers()));
+                maxScore.setText(String.valueOf(stats.getHighest_score()));
 
                 int xp = stats.getApproved_questions() * 10;
                 String xpText;
