@@ -725,7 +725,8 @@ public final class GameServer {
             return json(200, page(levels.stream().map(this::levelJson).collect(Collectors.toList()), null));
         }
         if (is(r, "GET", "api", "v1", "teams")) {
-            int limit = Math.max(1, Math.min(1000, intOr(r.query.get("limit"), 100)));
+            // At most 4 teams a page, whatever limit asks for: the 6 teams come in two pages.
+            int limit = Math.max(1, Math.min(4, intOr(r.query.get("limit"), 100)));
             int page = Math.max(1, intOr(r.query.get("page"), 1));
             List<Team> all = new ArrayList<>(teams.values());
             int from = (page - 1) * limit;
@@ -874,7 +875,7 @@ public final class GameServer {
     private Resp login(Req r) {
         String provider = r.text("provider");
         if (provider != null || r.text("access_token") != null) {
-            if (provider != null && !provider.equals("facebook")) {
+            if (!"facebook".equals(provider)) {
                 return fieldError("provider", "Unknown provider.");
             }
             String uid = facebookUser(r.text("access_token"));

@@ -326,6 +326,7 @@ public class SplashActivity extends BaseABActivity {
         }
     }
 
+    @UiThread
     public void alert() {
         if (!isFinishing()) {
             AlertDialog.Builder d = new AlertDialog.Builder(this);
@@ -366,6 +367,7 @@ public class SplashActivity extends BaseABActivity {
 
     }
 
+    @UiThread
     public void showProgressBar(boolean isShow) {
         // The isFinishing check skips touching the views once the activity is closing, for example
         // after startLogin.
@@ -380,6 +382,7 @@ public class SplashActivity extends BaseABActivity {
         }
     }
 
+    @UiThread
     public void alertMaintenance() {
         if (!isFinishing()) {
             AlertDialog.Builder d = new AlertDialog.Builder(this);

@@ -197,6 +197,48 @@ public final class SplashActivity_
     }
 
     @Override
+    public void alert() {
+        UiThreadExecutor.runTask("", new Runnable() {
+
+
+            @Override
+            public void run() {
+                SplashActivity_.super.alert();
+            }
+
+        }
+        , 0L);
+    }
+
+    @Override
+    public void showProgressBar(final boolean isShow) {
+        UiThreadExecutor.runTask("", new Runnable() {
+
+
+            @Override
+            public void run() {
+                SplashActivity_.super.showProgressBar(isShow);
+            }
+
+        }
+        , 0L);
+    }
+
+    @Override
+    public void alertMaintenance() {
+        UiThreadExecutor.runTask("", new Runnable() {
+
+
+            @Override
+            public void run() {
+                SplashActivity_.super.alertMaintenance();
+            }
+
+        }
+        , 0L);
+    }
+
+    @Override
     public void setBackground(final ImageView image, final String src) {
         // Runs off the UI thread. Any Throwable goes to the default uncaught exception handler
         // instead of staying inside the executor.
