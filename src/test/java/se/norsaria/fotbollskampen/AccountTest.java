@@ -37,7 +37,6 @@ import standin.Host;
 /** Accounts: create one, log in, forgotten password, Facebook, log out. */
 public class AccountTest extends AppRun {
 
-
     private static Context app() {
         return RuntimeEnvironment.getApplication();
     }
