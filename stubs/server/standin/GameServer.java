@@ -1121,14 +1121,13 @@ public final class GameServer {
     }
 
     private List<Object> storeItems() {
-        Object[][] items = {
-                {1, "Premium 1 month", "premium_1_month", "PremiumLevel1", "#CD7F32", 1},
-                {2, "Premium 6 months", "premium_6_months", "PremiumLevel2", "#A8A9AD", 6},
-                {3, "Premium 12 months", "premium_12_months", "PremiumLevel3", "#D4AF37", 12}};
+        String[][] items = {
+                {"premium_1_month", "PremiumLevel1", "#CD7F32"},
+                {"premium_6_months", "PremiumLevel2", "#A8A9AD"},
+                {"premium_12_months", "PremiumLevel3", "#D4AF37"}};
         List<Object> out = new ArrayList<>();
-        for (Object[] i : items) {
-            out.add(obj("id", i[0], "title", i[1], "identifiers", List.of(i[2]), "badge_image_name", i[3],
-                    "color", i[4], "months", i[5]));
+        for (String[] i : items) {
+            out.add(obj("identifiers", List.of(i[0]), "badge_image_name", i[1], "color", i[2]));
         }
         return out;
     }

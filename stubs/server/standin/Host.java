@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.Signature;
@@ -22,6 +23,8 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
+
+import com.android.vending.billing.IInAppBillingService;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -50,6 +53,7 @@ public final class Host {
     /** Starts the given intent's activity and follows the screens it opens. */
     public static Activity start(Intent intent) {
         installSignature();
+        installBilling();
         try {
             @SuppressWarnings("unchecked")
             Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
@@ -111,6 +115,14 @@ public final class Host {
         if (info != null && info.signatures == null) {
             info.signatures = new Signature[] {new Signature("3082")};
         }
+    }
+
+    /** Google Play's billing service is on the device: binding it reaches the stand-in store. */
+    private static void installBilling() {
+        Intent bind = new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending");
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(bind,
+                new ComponentName("com.android.vending", "com.android.vending.billing.InAppBillingService"),
+                new IInAppBillingService.Stub());
     }
 
     private static boolean isOwn(Intent intent) {

@@ -122,7 +122,7 @@ final class Statistics {
                 "round_me", ranking(s, period), "category_stat", categoryStat);
     }
 
-    /** Every player ranked by points in the period: {rank, user_id, displayname, scores, team_id}. */
+    /** Every player ranked by points in the period: {rank, user_id, displayname, scores}. */
     static List<Object> ranking(GameServer s, int period) {
         List<Acc> all = new ArrayList<>(s.accounts.values());
         Map<Integer, Integer> pts = new LinkedHashMap<>();
@@ -131,8 +131,7 @@ final class Statistics {
         List<Object> out = new ArrayList<>();
         for (int i = 0; i < all.size(); i++) {
             Acc a = all.get(i);
-            out.add(GameServer.obj("rank", i + 1, "user_id", a.id, "displayname", a.displayName, "scores", pts.get(a.id),
-                    "team_id", a.team));
+            out.add(GameServer.obj("rank", i + 1, "user_id", a.id, "displayname", a.displayName, "scores", pts.get(a.id)));
         }
         return out;
     }
