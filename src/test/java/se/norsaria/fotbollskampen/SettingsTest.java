@@ -126,7 +126,10 @@ public class SettingsTest extends AppRun {
         assertTrue(Host.until(() -> String.valueOf(ShadowToast.getTextOfLatestToast())
                 .endsWith(main.getString(R.string.FIELD_ERROR_MUST_BE_UNIQUE))));
         assertFalse(mail.isFinishing());
-        assertTrue(server(me, "api/v1/account/", "\"email\":\"" + name.toLowerCase() + "@example.org\""));
+        type(mail, R.id.editTextnew1, "new." + name + "@example.org");
+        type(mail, R.id.editTextnew2, "new." + name + "@example.org");
+        Shadows.shadowOf(mail).clickMenuItem(R.id.save);
+        assertTrue(Host.until(() -> mail.isFinishing() && server(me, "api/v1/account/", "\"email\":\"new." + name + "@example.org\"")));
 
         click(main, R.id.deleteButton);
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
