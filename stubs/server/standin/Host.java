@@ -39,6 +39,8 @@ public final class Host {
     /** The screen in front: the last activity the app started that has not finished. */
     public static Activity current;
 
+    private static final List<ActivityController<? extends Activity>> controllers = new ArrayList<>();
+
     private Host() {
     }
 
@@ -58,6 +60,7 @@ public final class Host {
             @SuppressWarnings("unchecked")
             Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
             ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent).setup();
+            controllers.add(controller);
             current = controller.get();
         } catch (ClassNotFoundException e) {
             throw new IllegalStateException(e);
@@ -106,6 +109,19 @@ public final class Host {
             sleep();
         }
         return condition.getAsBoolean();
+    }
+
+    /** Ends the app as the device does when its process goes: every activity it started is destroyed. */
+    public static void end() {
+        for (int i = controllers.size() - 1; i >= 0; i--) {
+            try {
+                controllers.get(i).pause().stop().destroy();
+            } catch (RuntimeException e) {
+                // an activity that already finished or never resumed has nothing left to end
+            }
+        }
+        controllers.clear();
+        current = null;
     }
 
     /** An installed app is signed: the package manager reports a signing certificate for it. */

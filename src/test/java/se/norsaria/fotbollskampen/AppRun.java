@@ -11,12 +11,15 @@ import android.widget.TextView;
 import com.facebook.GraphRequest;
 import com.facebook.login.LoginManager;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 
+import se.norsaria.fotbollskampen.helpers.OrmLiteQuestionHelper;
+import se.norsaria.fotbollskampen.helpers.OrmLiteStatisticsHelper;
 import standin.GameServer;
 import standin.Host;
 
@@ -33,6 +36,14 @@ public abstract class AppRun {
         FKApplication.TOKEN = "";
         LoginManager.getInstance().logOut();
         GraphRequest.clearFriends();
+        // A new app process: no database helper of an earlier run is open.
+        OrmLiteQuestionHelper.getHelper(RuntimeEnvironment.getApplication()).close();
+        OrmLiteStatisticsHelper.getHelper(RuntimeEnvironment.getApplication()).close();
+    }
+
+    @After
+    public void endApp() {
+        Host.end();
     }
 
     /** A username no other test has used. */
