@@ -144,7 +144,6 @@ public final class GameServer {
     final List<Map<String, Object>> outbox = new ArrayList<>();
     final List<Map<String, Object>> inbox = new ArrayList<>();
     int nextAccount = 1, nextMatch = 1, nextRound = 1, nextDevice = 1, nextComment = 1;
-    long stamp;
     final Random random = new Random(1958);
     final SecureRandom secure = new SecureRandom();
 
@@ -1433,11 +1432,11 @@ public final class GameServer {
         return (int) matches.values().stream().filter(m -> !m.finished && visible(m, user)).count();
     }
 
+    /** A change to a match: updated is in seconds (the app shows its age) and differs after every change. */
     void touch(Match m) {
         long now = System.currentTimeMillis();
-        stamp = Math.max(stamp + 1, now);
         m.modified = now;
-        m.updated = stamp;
+        m.updated = Math.max(m.updated + 1, now / 1000);
     }
 
     Match newMatch(boolean isRandom) {

@@ -18,6 +18,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -63,7 +64,7 @@ public final class Host {
         long quietSince = System.currentTimeMillis();
         long end = quietSince + 20000;
         while (System.currentTimeMillis() < end && System.currentTimeMillis() - quietSince < 1500) {
-            shadowOf(Looper.getMainLooper()).idle();
+            tick();
             Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
             if (next == null && current != null) {
                 next = shadowOf(current).getNextStartedActivity();
@@ -84,7 +85,7 @@ public final class Host {
     public static boolean until(BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 20000;
         while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
+            tick();
             if (condition.getAsBoolean()) {
                 return true;
             }
@@ -113,6 +114,11 @@ public final class Host {
         return RuntimeEnvironment.getApplication().getPackageName().equals(intent.getComponent().getPackageName());
     }
 
+    /** Runs the main thread's due work; the device clock moves on as real time does, so delayed posts come due. */
+    private static void tick() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+    }
+
     private static void sleep() {
         try {
             Thread.sleep(50);
@@ -129,6 +135,13 @@ public final class Host {
         if (dialog != null && dialog.isShowing() && dialog.getWindow() != null) {
             collect(dialog.getWindow().getDecorView(), texts);
         }
+        return texts;
+    }
+
+    /** The texts a view shows. */
+    public static List<String> texts(View view) {
+        List<String> texts = new ArrayList<>();
+        collect(view, texts);
         return texts;
     }
 
