@@ -50,6 +50,7 @@ public class MatchListTest extends AppRun {
         List<String> t = texts();
         assertInOrder(t, "Utmaningar", "Anders", "Din tur", "Cecilia", "Motståndarens tur", "David",
                 "Skickade utmaningar", "Bertil", "Du har utmanat", "Avslutade matcher", "Förlust", "mot Eva");
+        assertTrue("a challenge's age", t.get(t.indexOf("Anders") + 2).matches("\\d+ (sekunder|minuter) sedan"));
 
         String withF = GameServer.challenge(f, id);
         pull();
