@@ -164,6 +164,13 @@ public final class Host {
         return texts;
     }
 
+    /** The texts a view shows. */
+    public static List<String> texts(View view) {
+        List<String> texts = new ArrayList<>();
+        collect(view, texts);
+        return texts;
+    }
+
     private static void collect(View view, List<String> texts) {
         if (!view.isShown()) {
             return;
