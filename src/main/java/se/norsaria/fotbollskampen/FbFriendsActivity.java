@@ -18,6 +18,7 @@ import com.squareup.picasso.Picasso;
 import java.io.File;
 
 import org.androidannotations.annotations.AfterViews;
+import org.androidannotations.annotations.Background;
 import org.androidannotations.annotations.EActivity;
 import org.androidannotations.annotations.UiThread;
 import org.androidannotations.annotations.ViewById;
@@ -123,6 +124,7 @@ public class FbFriendsActivity extends BaseABActivity {
 	 * executeAndWait runs the request on the calling thread, so the callback completes before this
 	 * method returns.
 	 */
+	@Background
 	protected void fetchFriends(){
 		try {
 			if (AccessToken.getCurrentAccessToken() != null) {			

@@ -212,6 +212,24 @@ public final class FbFriendsActivity_
     }
 
     @Override
+    protected void fetchFriends() {
+        BackgroundExecutor.execute(new BackgroundExecutor.Task("", 0L, "") {
+
+
+            @Override
+            public void execute() {
+                try {
+                    FbFriendsActivity_.super.fetchFriends();
+                } catch (Throwable e) {
+                    Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), e);
+                }
+            }
+
+        }
+        );
+    }
+
+    @Override
     protected void downloadEssentialData() {
         // Throws when called on the UI thread; callers must already be on a background thread.
         BackgroundExecutor.checkBgThread();
