@@ -65,7 +65,7 @@ public final class GameServer {
         int id, team;
         String username, email, password, displayName, firstName = "", lastName = "", fbUid;
         long joined = System.currentTimeMillis();
-        boolean newsletter, soundDisabled, commentsEnabled = true, active = true;
+        boolean newsletter, soundDisabled, commentsEnabled = true, active = true, premium;
         boolean pushChallenge = true, pushTurn = true, pushReminder = true, pushEnded = true;
     }
 
@@ -240,6 +240,14 @@ public final class GameServer {
         GameServer s = server();
         synchronized (s.lock) {
             return s.createAccount(username, username.toLowerCase(Locale.ROOT) + "@example.org", password, displayName, teamId).id;
+        }
+    }
+
+    /** Makes an account premium, as a verified purchase does. */
+    public static void setPremium(int accountId) {
+        GameServer s = server();
+        synchronized (s.lock) {
+            s.accounts.get(accountId).premium = true;
         }
     }
 
@@ -1082,7 +1090,7 @@ public final class GameServer {
                 "first_name", a.firstName, "last_name", a.lastName, "avatar", avatar(a),
                 "background", t == null ? null : backgroundJson(t).get("image"), "selected_background", backgroundJson(t),
                 "date_joined", iso(a.joined), "is_active", a.active, "team", a.team, "social_auth", social,
-                "is_premium", false, "premium_expiration_date", null, "badge_image_name", null, "receipt", null,
+                "is_premium", a.premium, "premium_expiration_date", null, "badge_image_name", null, "receipt", null,
                 "is_challenge_push_enabled", a.pushChallenge, "is_your_turn_push_enabled", a.pushTurn,
                 "is_reminder_push_enabled", a.pushReminder, "is_session_completed_push_enabled", a.pushEnded,
                 "is_sound_disabled", a.soundDisabled, "is_comments_enabled", a.commentsEnabled,

@@ -1,7 +1,8 @@
 /*
  * Stands in for the Android device that hosts the app: under Robolectric it launches the
  * manifest's launcher activity against the stand-in game server, lets the app's background and
- * main-thread work run, follows the screens the app starts and reads what a screen shows.
+ * main-thread work and the services it starts run (its clock advancing as the run goes), follows
+ * the screens the app starts and reads what a screen shows.
  */
 package standin;
 
@@ -10,14 +11,18 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.Service;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.Signature;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -63,7 +68,9 @@ public final class Host {
         long quietSince = System.currentTimeMillis();
         long end = quietSince + 20000;
         while (System.currentTimeMillis() < end && System.currentTimeMillis() - quietSince < 1500) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            runServices();
+            frame();
             Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
             if (next == null && current != null) {
                 next = shadowOf(current).getNextStartedActivity();
@@ -84,7 +91,9 @@ public final class Host {
     public static boolean until(BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 20000;
         while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            runServices();
+            frame();
             if (condition.getAsBoolean()) {
                 return true;
             }
@@ -98,6 +107,31 @@ public final class Host {
             sleep();
         }
         return condition.getAsBoolean();
+    }
+
+    /** Draws the screen in front, as the device does each frame, so that view animations run on. */
+    private static void frame() {
+        View screen = current == null || current.getWindow() == null ? null : current.getWindow().getDecorView();
+        if (screen != null && screen.getWidth() > 0 && screen.getHeight() > 0) {
+            screen.draw(new Canvas(Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888)));
+        }
+    }
+
+    /** Runs each service the app has started, as the device does, with the intent it was started with. */
+    @SuppressWarnings("unchecked")
+    private static void runServices() {
+        Intent service;
+        while ((service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+            if (service.getComponent() == null || !isOwn(service)) {
+                continue;
+            }
+            try {
+                Robolectric.buildService((Class<? extends Service>) Class.forName(service.getComponent().getClassName()), service)
+                        .create().startCommand(0, 1);
+            } catch (ClassNotFoundException e) {
+                throw new IllegalStateException(e);
+            }
+        }
     }
 
     /** An installed app is signed: the package manager reports a signing certificate for it. */

@@ -4,8 +4,12 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.support.v4.app.Fragment;
+import android.support.v4.view.GravityCompat;
+import android.support.v4.widget.DrawerLayout;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ListView;
 
 import com.facebook.GraphRequest;
 import com.facebook.login.LoginManager;
@@ -67,5 +71,22 @@ public abstract class AppRun {
     protected static void click(Activity screen, int id) {
         View view = screen.findViewById(id);
         view.performClick();
+    }
+
+    /** Opens the main screen's drawer, as a swipe does, and waits until it is open. */
+    protected static DrawerLayout openDrawer(MainActivity main) {
+        DrawerLayout drawer = (DrawerLayout) main.findViewById(R.id.drawer_layout);
+        drawer.openDrawer(GravityCompat.START);
+        assertTrue("drawer open", Host.until(() -> drawer.isDrawerOpen(GravityCompat.START)));
+        return drawer;
+    }
+
+    /** Picks a row of the drawer's list and waits until the drawer has closed on its section. */
+    protected static Fragment openSection(MainActivity main, int row) {
+        DrawerLayout drawer = openDrawer(main);
+        ListView rows = (ListView) main.findViewById(R.id.listview);
+        rows.performItemClick(rows.getAdapter().getView(row, null, rows), row, row);
+        assertTrue("drawer closed", Host.until(() -> !drawer.isDrawerVisible(GravityCompat.START)));
+        return main.getSupportFragmentManager().findFragmentById(R.id.container);
     }
 }

@@ -332,7 +332,7 @@ public class NavigationDrawerFragment extends BaseFragment {
                         // teamPos 3 gives "Name - 3 " followed by the place string, and -1 leaves
                         // the name as it is.
                         teamtext=teamtext+(teamPos != -1 ? " - "+String.valueOf(teamPos)+" " + getString(R.string.MENU_TEAM_PLACE) : "");
-                        teamName.setText(myTeam.getName());
+                        teamName.setText(teamtext);
 
                         ArrayList<TeamStats> teamStats = getFocusedTeamStats(myTeam.getId(), 1);
 
