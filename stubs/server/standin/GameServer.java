@@ -345,6 +345,15 @@ public final class GameServer {
         }
     }
 
+    /** The push tokens registered for an account's devices. */
+    public static List<Object> pushTokens(int accountId) {
+        GameServer s = server();
+        synchronized (s.lock) {
+            return s.devices.stream().filter(d -> Integer.valueOf(accountId).equals(d.get("user"))).map(d -> d.get("token"))
+                    .collect(Collectors.toList());
+        }
+    }
+
     /** What the server has received and kept: submitted questions, reports, contacts, receipts. */
     public static List<Map<String, Object>> received() {
         GameServer s = server();
