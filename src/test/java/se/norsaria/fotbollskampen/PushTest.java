@@ -9,6 +9,7 @@ import android.app.ActivityManager;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.app.PendingIntent;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -59,6 +60,9 @@ public class PushTest extends AppRun {
         challengeArrives(me, new ComponentName("com.android.launcher", "com.android.launcher.Launcher"));
         assertTrue(Host.until(() -> notifications().size() == 1));
         assertEquals("Anna Svensson har utmanat dig!", shadowOf(notifications().get(0)).getContentText());
+        PendingIntent tap = notifications().get(0).contentIntent;
+        assertTrue(shadowOf(tap).isImmutable());
+        assertEquals(SplashActivity_.class.getName(), shadowOf(tap).getSavedIntent().getComponent().getClassName());
     }
 
     @Test
