@@ -242,20 +242,20 @@ public final class GameServer {
         }
     }
 
+    /** Makes an account premium, as a verified purchase does. */
+    public static void setPremium(int accountId) {
+        GameServer s = server();
+        synchronized (s.lock) {
+            s.accounts.get(accountId).premium = true;
+        }
+    }
+
     /** The id of the account with this username or e-mail, or 0. */
     public static int accountId(String usernameOrEmail) {
         GameServer s = server();
         synchronized (s.lock) {
             Acc a = s.findLogin(usernameOrEmail);
             return a == null ? 0 : a.id;
-        }
-    }
-
-    /** Makes an account premium, as a purchase the server has verified does. */
-    public static void setPremium(int accountId) {
-        GameServer s = server();
-        synchronized (s.lock) {
-            s.accounts.get(accountId).premium = true;
         }
     }
 
@@ -341,6 +341,15 @@ public final class GameServer {
         GameServer s = server();
         synchronized (s.lock) {
             return new ArrayList<>(s.outbox);
+        }
+    }
+
+    /** The push tokens registered for an account's devices. */
+    public static List<Object> pushTokens(int accountId) {
+        GameServer s = server();
+        synchronized (s.lock) {
+            return s.devices.stream().filter(d -> Integer.valueOf(accountId).equals(d.get("user"))).map(d -> d.get("token"))
+                    .collect(Collectors.toList());
         }
     }
 
