@@ -354,6 +354,39 @@ public final class GameServer {
         }
     }
 
+    /** The match's state as its players' apps read it ("ongoing", "finished", "walkover", ...), or null. */
+    public static String state(String matchId) {
+        GameServer s = server();
+        synchronized (s.lock) {
+            Match m = s.matches.get(matchId);
+            return m == null ? null : s.state(m);
+        }
+    }
+
+    /** How many rounds a player of the match has answered on the server. */
+    public static int roundsPlayed(String matchId, int playerId) {
+        GameServer s = server();
+        synchronized (s.lock) {
+            Seat p = s.seat(s.matches.get(matchId), playerId);
+            return p == null ? 0 : p.guesses.size();
+        }
+    }
+
+    /** A player of the match writes a comment in it, as comments/{id}/ would take it. */
+    public static void comment(String matchId, int playerId, String content) {
+        GameServer s = server();
+        synchronized (s.lock) {
+            Match m = s.matches.get(matchId);
+            Comment c = new Comment();
+            c.id = String.valueOf(s.nextComment++);
+            c.author = playerId;
+            c.content = content;
+            c.created = System.currentTimeMillis();
+            m.talk.add(c);
+            s.touch(m);
+        }
+    }
+
     // ---------------------------------------------------------------- seed
 
     private void seed() {

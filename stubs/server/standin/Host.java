@@ -26,6 +26,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 public final class Host {
 
@@ -46,6 +47,8 @@ public final class Host {
     /** Starts the given intent's activity and follows the screens it opens. */
     public static Activity start(Intent intent) {
         installSignature();
+        // The device plays the app's raw sounds: every media source can be prepared and lasts a day.
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(86_400_000, 0));
         try {
             @SuppressWarnings("unchecked")
             Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());

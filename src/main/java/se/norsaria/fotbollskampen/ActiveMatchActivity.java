@@ -1397,7 +1397,9 @@ public class ActiveMatchActivity extends BaseABActivity {
                     Log.e("","Checking for flagged rounds");
                     if(session.getGenerated_rounds()!=null) {
                         for (Round round : session.getGenerated_rounds()) {
-
+                            if (round.is_flagged()) {
+                                notUploadedRounds.add(round);
+                            }
                         }
                     }
 
@@ -1819,7 +1821,7 @@ public class ActiveMatchActivity extends BaseABActivity {
                     });
                 }
                 comment.setText(comments.get(i).getContent());
-                time.setText(String.valueOf(getTimeDiffString(comments.get(i).getCreated().getTime())));
+                time.setText(String.valueOf(getTimeDiffString(comments.get(i).getCreated().getTime() / 1000)));
                 LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
                 layoutParams.setMargins(0, 0, 0, 20);
 
