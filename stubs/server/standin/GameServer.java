@@ -250,6 +250,14 @@ public final class GameServer {
         }
     }
 
+    /** A team's points in the matches that ended this month, as lb.db lists them. */
+    public static int teamPoints(int teamId) {
+        GameServer s = server();
+        synchronized (s.lock) {
+            return Statistics.teamRecord(s, teamId, Statistics.MONTH).get(0)[3];
+        }
+    }
+
     /** The id of the account with this username or e-mail, or 0. */
     public static int accountId(String usernameOrEmail) {
         GameServer s = server();

@@ -47,6 +47,7 @@ public class MainScreenTest extends AppRun {
         String name = unique("dora");
         int me = GameServer.addPlayer(name, "password", name, 6);
         int opponent = GameServer.addPlayer(unique("olle"), "password", "Olle", 5);
+        int teamBefore = GameServer.teamPoints(6);
         for (int match = 0; match < 3; match++) {
             String id = GameServer.challenge(opponent, me);
             GameServer.respond(id, me, true);
@@ -63,7 +64,7 @@ public class MainScreenTest extends AppRun {
         assertEquals("38/150", text(main, R.id.progressTextProfile));
         assertEquals(38, ((ProgressBar) main.findViewById(R.id.progressBarProfile)).getProgress());
         assertTrue(text(main, R.id.teamName), text(main, R.id.teamName).matches("IF Elfsborg - \\d+ plats"));
-        assertEquals("138 poäng", text(main, R.id.progressTextTeam));
+        assertEquals((teamBefore + 138) + " poäng", text(main, R.id.progressTextTeam));
         assertEquals(Arrays.asList("Spela", "Topplistor", "Skicka in en fråga", "Bli premium", "Inställningar", "Kontakt",
                 "Om Fotbollskampen", "Logga ut"), rows(main));
 
