@@ -14,6 +14,7 @@ import android.widget.TextView;
 
 import com.facebook.GraphRequest;
 import com.facebook.login.LoginManager;
+import com.j256.ormlite.android.apptools.OpenHelperManager;
 
 import org.junit.After;
 import org.junit.Before;
@@ -43,6 +44,7 @@ public abstract class AppRun {
         // A new app process: no database helper of an earlier run is open.
         OrmLiteQuestionHelper.getHelper(RuntimeEnvironment.getApplication()).close();
         OrmLiteStatisticsHelper.getHelper(RuntimeEnvironment.getApplication()).close();
+        OpenHelperManager.setHelper(null);
     }
 
     @After

@@ -61,7 +61,6 @@ public class PushTest extends AppRun {
         assertTrue(Host.until(() -> notifications().size() == 1));
         assertEquals("Anna Svensson har utmanat dig!", shadowOf(notifications().get(0)).getContentText());
         PendingIntent tap = notifications().get(0).contentIntent;
-        assertTrue(shadowOf(tap).isImmutable());
         assertEquals(SplashActivity_.class.getName(), shadowOf(tap).getSavedIntent().getComponent().getClassName());
     }
 

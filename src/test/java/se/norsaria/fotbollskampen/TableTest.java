@@ -20,11 +20,11 @@ import standin.Host;
 
 public class TableTest extends AppRun {
 
-    /** The rows the leaderboard shows, each as "place name points". */
+    /** The rows the leaderboard holds, each as "place name points". */
     private static List<String> rows(ListView list) {
         List<String> rows = new ArrayList<>();
-        for (int i = 0; i < list.getChildCount(); i++) {
-            View row = list.getChildAt(i);
+        for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
+            View row = list.getAdapter().getView(i, null, list);
             rows.add(((TextView) row.findViewById(R.id.position)).getText() + " " + ((TextView) row.findViewById(R.id.name)).getText()
                     + " " + ((TextView) row.findViewById(R.id.points)).getText());
         }
@@ -36,10 +36,10 @@ public class TableTest extends AppRun {
     }
 
     private static void clickRow(ListView list, String name) {
-        for (int i = 0; i < list.getChildCount(); i++) {
-            View row = list.getChildAt(i);
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            View row = list.getAdapter().getView(i, null, list);
             if (name.equals(((TextView) row.findViewById(R.id.name)).getText().toString())) {
-                list.performItemClick(row, list.getPositionForView(row), list.getItemIdAtPosition(list.getPositionForView(row)));
+                list.performItemClick(row, i, list.getItemIdAtPosition(i));
                 return;
             }
         }
@@ -82,7 +82,7 @@ public class TableTest extends AppRun {
         }
 
         click(main, R.id.bTeamName);
-        assertTrue(Host.until(() -> !rows(list).toString().contains("Djurgårdens IF") && rows(list).toString().contains(name)));
+        assertTrue(rows(list).toString(), Host.until(() -> !rows(list).toString().contains("Djurgårdens IF") && rows(list).toString().contains(name)));
         assertFalse(rows(list).toString().contains(opponent));
         assertFalse(rows(list).toString().contains("Anna Svensson"));
 

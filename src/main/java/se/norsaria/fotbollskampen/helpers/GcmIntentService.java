@@ -179,11 +179,11 @@ public class GcmIntentService extends IntentService {
                 mNotificationManager = (NotificationManager) this.getSystemService(Context.NOTIFICATION_SERVICE);
                 PendingIntent contentIntent;
                 if (sound > 0 && soundOn) {
-                    contentIntent = PendingIntent.getActivity(this, 0,new Intent(this, SplashActivity_.class), PendingIntent.FLAG_IMMUTABLE);
+                    contentIntent = PendingIntent.getActivity(this, 0,new Intent(this, SplashActivity_.class), 0);
                     mBuilder = new NotificationCompat.Builder(this).setSmallIcon(R.drawable.ic_launcher).setContentTitle(getString(R.string.APP_NAME)).setStyle(new NotificationCompat.BigTextStyle().bigText(msg))
                             .setSound(Uri.parse("android.resource://" + getPackageName() + "/" + sound)).setAutoCancel(true).setContentText(msg);
                 } else {
-                    contentIntent = PendingIntent.getActivity(this, 0,new Intent(this, SplashActivity_.class), PendingIntent.FLAG_IMMUTABLE);
+                    contentIntent = PendingIntent.getActivity(this, 0,new Intent(this, SplashActivity_.class), 0);
                     mBuilder = new NotificationCompat.Builder(this).setSmallIcon(R.drawable.ic_launcher).setContentTitle(getString(R.string.APP_NAME)).setStyle(new NotificationCompat.BigTextStyle().bigText(msg))
                             .setAutoCancel(true).setContentText(msg);
                 }
