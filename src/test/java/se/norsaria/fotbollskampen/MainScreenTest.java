@@ -38,10 +38,6 @@ public class MainScreenTest extends AppRun {
         return rows;
     }
 
-    private static String text(MainActivity main, int id) {
-        return ((TextView) main.findViewById(id)).getText().toString();
-    }
-
     @Test
     public void drawerShowsLevelAndTeamOfThePlayerAndOpensEachSection() {
         String name = unique("dora");
