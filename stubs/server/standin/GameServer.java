@@ -288,14 +288,6 @@ public final class GameServer {
         }
     }
 
-    /** Tells the server which Facebook user a Facebook access token belongs to. */
-    public static void registerFacebookToken(String accessToken, String facebookUserId) {
-        GameServer s = server();
-        synchronized (s.lock) {
-            s.facebookTokens.put(accessToken, facebookUserId);
-        }
-    }
-
     /** A new API token for an account (as api/token/ would give), without the "token " prefix. */
     public static String tokenFor(int accountId) {
         GameServer s = server();
@@ -963,7 +955,7 @@ public final class GameServer {
         return json(200, obj("token", issueToken(a.id)));
     }
 
-    /** The Facebook user id of an access token: one registered here, or the Facebook stand-in's current one. */
+    /** The Facebook user id of an access token: one seen before, or the Facebook stand-in's current one. */
     private String facebookUser(String accessToken) {
         if (accessToken == null || accessToken.isBlank()) {
             return null;
