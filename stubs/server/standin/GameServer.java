@@ -143,6 +143,7 @@ public final class GameServer {
     final List<Map<String, Object>> devices = new ArrayList<>();
     final List<Map<String, Object>> outbox = new ArrayList<>();
     final List<Map<String, Object>> inbox = new ArrayList<>();
+    final Map<String, Integer> asked = new HashMap<>();
     int nextAccount = 1, nextMatch = 1, nextRound = 1, nextDevice = 1, nextComment = 1;
     final Random random = new Random(1958);
     final SecureRandom secure = new SecureRandom();
@@ -388,6 +389,22 @@ public final class GameServer {
         }
     }
 
+    /** Deletes an account, as api/v1/account/ DELETE does: its open matches end in its walkover. */
+    public static void deleteAccount(int accountId) {
+        GameServer s = server();
+        synchronized (s.lock) {
+            s.deleteAccount(s.accounts.get(accountId));
+        }
+    }
+
+    /** How many requests for a path (e.g. /api/v1/players/7/) the server has answered out of maintenance. */
+    public static int requests(String path) {
+        GameServer s = server();
+        synchronized (s.lock) {
+            return s.asked.getOrDefault(path, 0);
+        }
+    }
+
     /** A player of the match writes a comment in it, as comments/{id}/ would take it. */
     public static void comment(String matchId, int playerId, String content) {
         GameServer s = server();
@@ -514,6 +531,7 @@ public final class GameServer {
                 out = error(503, "The service is down for maintenance.");
             } else {
                 synchronized (lock) {
+                    asked.merge(r.path, 1, Integer::sum);
                     r.user = userOf(r.header("Authorization"));
                     out = route(r);
                 }

@@ -366,8 +366,8 @@ public class ActiveMatchActivity extends BaseABActivity {
 
     /**
      * Fills in both players' names, avatars, banners and comment areas. A player missing from the
-     * database is fetched, and fetchPlayer calls this method again; a database error returns
-     * early.
+     * database is fetched, and fetchPlayer calls this method again once it has stored the player;
+     * a database error returns early.
      */
     public void initPlayers(){
         for (PlayerServer ps : session.getPlayers()) {
@@ -2253,10 +2253,10 @@ public class ActiveMatchActivity extends BaseABActivity {
         try {
             Player p = api.getPlayer(id);
             playerDao.createOrUpdate(p);
+            initPlayers();
         }catch (Exception e){
             e.printStackTrace();
         }
-        initPlayers();
     }
     @Click
     protected void myRelative(){

@@ -171,6 +171,18 @@ public class MatchTest extends AppRun {
         assertTrue(after(() -> GameServer.roundsPlayed(match, a) == 1));
     }
 
+    @Test
+    public void aMatchWhoseOpponentIsGoneStopsAskingForThatPlayer() {
+        GameServer.respond(match = GameServer.challenge(a, b), b, true);
+        GameServer.playTurn(match, a, 2);
+        GameServer.deleteAccount(b);
+        openMatchAs(nameA);
+        pass(3000);
+        int asked = GameServer.requests("/api/v1/players/" + b + "/");
+        pass(3000);
+        assertEquals(asked, GameServer.requests("/api/v1/players/" + b + "/"));
+    }
+
     // ---------------------------------------------------------------- how a player goes about it
 
     @Before
