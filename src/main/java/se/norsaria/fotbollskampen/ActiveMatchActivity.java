@@ -2101,7 +2101,9 @@ public class ActiveMatchActivity extends BaseABActivity {
 
                 holder.addAll(getRound(questionids, answerIds, s.getPlayers(), category, qs));
                 Log.e("","holder: "+holder.size());
-                Log.e("","holder: "+holder.get(0).getQuestions());
+                if (!holder.isEmpty()) {
+                    Log.e("","holder: "+holder.get(0).getQuestions());
+                }
             }
         }catch (NullPointerException e){
             e.printStackTrace();
