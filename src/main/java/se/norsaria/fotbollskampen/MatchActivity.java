@@ -216,6 +216,7 @@ public class MatchActivity extends BaseABActivity {
     Category cat;
     Animation pulse;
     SoundPool mp;
+    MediaPlayer m;
     int greenColor;
     int redColor;
     List<ImageView> ansStatus;
@@ -229,6 +230,16 @@ public class MatchActivity extends BaseABActivity {
     @Override
     public void onBackPressed() {
         // Do nothing.
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        // The looping audience sound ends with the screen.
+        if (m != null) {
+            m.release();
+            m = null;
+        }
     }
 
     /**
@@ -1631,10 +1642,15 @@ public class MatchActivity extends BaseABActivity {
     @AfterViews
     protected void afterViews() {
         // afterViews() can run again, from getQuestionsFromDb() and from its own retry below. The
-        // previous SoundPool is released first so its loaded sounds are not kept twice.
+        // previous SoundPool and looping audience player are released first so their sounds are
+        // not kept or played twice.
         if (mp != null) {
             mp.release();
             mp = null;
+        }
+        if (m != null) {
+            m.release();
+            m = null;
         }
         comScore.setAutoStartLabel("Match", "Playing round");
 
@@ -1662,7 +1678,7 @@ public class MatchActivity extends BaseABActivity {
         } else {
             if (prefs.soundEnabled().get()) {
 
-                MediaPlayer m  = MediaPlayer.create(getApplicationContext(), R.raw.audienceneutral);
+                m = MediaPlayer.create(getApplicationContext(), R.raw.audienceneutral);
 
                 m.setLooping(true);
 

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.media.MediaPlayer;
 import android.os.Bundle;
 import android.os.Looper;
 import android.support.v4.widget.SwipeRefreshLayout;
@@ -29,6 +30,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
 import se.norsaria.fotbollskampen.Objects.Answer;
@@ -169,6 +171,22 @@ public class MatchTest extends AppRun {
         listener.setAccessible(true);
         ((SwipeRefreshLayout.OnRefreshListener) listener.get(matchScreen.findViewById(R.id.swipe_container))).onRefresh();
         assertTrue(after(() -> GameServer.roundsPlayed(match, a) == 1));
+    }
+
+    @Test
+    public void theCrowdsLoopingSoundEndsWithTheRoundScreen() {
+        List<MediaPlayer> sounds = new ArrayList<>();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> sounds.add(player));
+        GameServer.respond(match = GameServer.challenge(b, a), a, true);
+        GameServer.playTurn(match, b, 1);
+        openMatchAs(nameA);
+        click(Host.current, R.id.playbutton);
+        assertTrue(after(() -> Host.current instanceof MatchActivity));
+        assertTrue(sounds.stream().anyMatch(sound -> sound.isPlaying() && sound.isLooping()));
+        Host.end();
+        for (MediaPlayer sound : sounds) {
+            assertTrue(shadowOf(sound).getState() != ShadowMediaPlayer.State.STARTED || !sound.isLooping());
+        }
     }
 
     @Test
