@@ -467,10 +467,12 @@ public class MatchActivity extends BaseABActivity {
                     Log.e("", "answers:" + answers);
                     currentRound.setAnswers(answers);
                     ArrayList<Question> questions = getQuestionFromId(ints);
+                    ArrayList<Answer> questionAnswers = new ArrayList<>();
                     for (Question q : questions
                             ) {
-                        currentRound.setAnswers(getAnswersForQuestion(q.getId()));
+                        questionAnswers.addAll(getAnswersForQuestion(q.getId()));
                     }
+                    currentRound.setAnswers(questionAnswers);
 
                     Log.e("", "ints; " + ints);
 
