@@ -491,9 +491,14 @@ public class MatchActivity extends BaseABActivity {
 
                     currentRound.setQuestions(generateQuestions(currentRound.getSelected_category(), prevQuestion));
                 }
-                // Runs the view setup again now that the round has questions. Any exception in
-                // this method closes the screen.
-                afterViews();
+                // Runs the view setup again on the main thread now that the round has questions.
+                // Any exception in this method closes the screen.
+                handler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        afterViews();
+                    }
+                });
             } catch (Exception e) {
                 e.printStackTrace();
 
