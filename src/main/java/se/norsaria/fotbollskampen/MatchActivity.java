@@ -1880,8 +1880,8 @@ public class MatchActivity extends BaseABActivity {
 
     @Background
     public void endSession() {
-        // Re-entry guard. If the server call or its parse throws a null or SQL error, the score
-        // and result are computed locally instead.
+        // Re-entry guard. If the server call or its parse throws a null, SQL, network or HTTP
+        // error, the score and result are computed locally instead.
         if (!ending) {
             ending = true;
             try {
@@ -1896,7 +1896,7 @@ public class MatchActivity extends BaseABActivity {
                 session.setState_context("ENDED");
                 sessionDao.update(session);
                 Log.e("", "sessionIsEnded");
-            } catch (NullPointerException | SQLException e) {
+            } catch (NullPointerException | SQLException | ResourceAccessException | HttpServerErrorException | HttpClientErrorException e) {
                 Exception e1 = e;
 
                 session = calculateScores(session);
