@@ -1694,9 +1694,10 @@ public class MatchActivity extends BaseABActivity {
         }
         getSupportActionBar().hide();
         currentQuestion = 0;
-        // Snapshot used by pushToServer() to roll back when the server answers 400.
-        initialSession = session;
+        // Snapshot used by pushToServer() to roll back when the server answers 400. It is the
+        // stored copy, so the changes setAnswer() makes to session leave it as it was.
         try {
+            initialSession = sessionDao.queryForId(session.getId());
             /*
        Set player and opponent
        */
