@@ -401,7 +401,7 @@ public class MatchActivity extends BaseABActivity {
             try {
                 Config c = apiServer.getConfig();
                 // Conditional download. The database file is rewritten only on 200; any other
-                // status, such as 304, keeps the existing trivia.db. The new ETag is stored before
+                // status, such as 304, keeps the existing trivia.db. The new ETag is stored once
                 // the body is written.
                 apiDB.setHeader("If-None-Match", prefs.etag().get());
                 ResponseEntity<byte[]> response = apiDB.downloadDatabase(c.getTrivia_db_url());
@@ -409,7 +409,6 @@ public class MatchActivity extends BaseABActivity {
 
                 if (response.getStatusCode() == HttpStatus.OK) {
                     Log.e("", "Response OK!" + "1" + prefs.etag().get());
-                    prefs.etag().put(response.getHeaders().getETag());
 
                     // getDir() returns an "app_"-prefixed folder inside the app data directory.
                     // Its parent is the data directory, so the file lands in the standard
@@ -430,6 +429,7 @@ public class MatchActivity extends BaseABActivity {
                             bos = new BufferedOutputStream(new FileOutputStream(file));
                             bos.write(response.getBody());
                             bos.flush();
+                            prefs.etag().put(response.getHeaders().getETag());
 
                         } catch (IOException e) {
                             e.printStackTrace();
