@@ -80,10 +80,10 @@ public class BaseFragment extends Fragment{
                 new StringHttpMessageConverter(Charset.forName("UTF-8")));
         api.getRestTemplate().setRequestFactory(
                 new CustomHttpRequestFactory(
-                        org.apache.http.conn.ssl.SSLSocketFactory.ALLOW_ALL_HOSTNAME_VERIFIER, getActivity()));
+                        org.apache.http.conn.ssl.SSLSocketFactory.BROWSER_COMPATIBLE_HOSTNAME_VERIFIER, getActivity()));
         apiServer.getRestTemplate().setRequestFactory(
                 new CustomHttpRequestFactoryStats(
-                        org.apache.http.conn.ssl.SSLSocketFactory.ALLOW_ALL_HOSTNAME_VERIFIER, getActivity()));
+                        org.apache.http.conn.ssl.SSLSocketFactory.BROWSER_COMPATIBLE_HOSTNAME_VERIFIER, getActivity()));
         apiServer.getRestTemplate().getMessageConverters().add(0,
                 new StringHttpMessageConverter(Charset.forName("UTF-8")));
     }
