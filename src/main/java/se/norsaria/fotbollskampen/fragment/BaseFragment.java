@@ -472,8 +472,9 @@ public class BaseFragment extends Fragment{
                    Stats p12 = simpleDao.queryForFirst(simpleDao.queryBuilder().orderBy(val, false).where().le(val, score2).and().ne("user_id", me.getUser_id()).and().ne("user_id", p2.getUser_id()).prepare());
                     players.add(generateStatsFocused(me,addPos,timeframe));
                     players.add(generateStatsFocused(p2,addPos+1,timeframe));
-                    players.add(generateStatsFocused(p12,addPos+2,timeframe));
-                    Log.e("", "addingp1==null: " + players.get(0).getDisplayname() + " " + players.get(1).getDisplayname() + " " + players.get(2).getDisplayname());
+                    if(p12!=null)
+                        players.add(generateStatsFocused(p12,addPos+2,timeframe));
+                    Log.e("", "addingp1==null: " + players.get(0).getDisplayname() + " " + players.get(1).getDisplayname() + " " + (p12 == null ? "" : p12.getDisplayname()));
                 }else if(p2 == null){
                     int score2 = 0;
                     switch(timeframe){
@@ -488,10 +489,11 @@ public class BaseFragment extends Fragment{
                             break;
                     }
                     Stats p22 = simpleDao.queryForFirst(simpleDao.queryBuilder().orderBy(val, true).where().gt(val, score2).and().ne("user_id", me.getUser_id()).prepare());
-                    players.add(generateStatsFocused(p22,addPos-2,timeframe));
+                    if(p22!=null)
+                        players.add(generateStatsFocused(p22,addPos-2,timeframe));
                     players.add(generateStatsFocused(p1,addPos-1,timeframe));
                     players.add(generateStatsFocused(me,addPos,timeframe));
-                    Log.e("", "adding p2==null: " + players.get(0).getDisplayname() + " " + players.get(1).getDisplayname() + " " + players.get(2).getDisplayname());
+                    Log.e("", "adding p2==null: " + (p22 == null ? "" : p22.getDisplayname()) + " " + p1.getDisplayname() + " " + me.getDisplayname());
                 }else {
                     players.add(generateStatsFocused(p1,addPos-1,timeframe));
                     players.add(generateStatsFocused(me,addPos,timeframe));
@@ -553,7 +555,7 @@ public class BaseFragment extends Fragment{
                 s.setY_scores(score);
                 s.setUser_id(userId);
                 s.setDisplayname(displayname);
-                s.setId((int) (simpleDao.countOf() + 1));
+                s.setId((int) (simpleDao.queryRawValue("SELECT MAX(id) FROM stats") + 1));
                 simpleDao.createOrUpdate(s);
             }
         }catch(SQLException s){
@@ -680,11 +682,11 @@ public class BaseFragment extends Fragment{
             Dao<Stats, Integer> simpleDao = getStatisticsHelper().getPlayerLeaderboardDao();
             stats = new ArrayList<>();
             if(timeframe==0)
-                stats.addAll(simpleDao.query(simpleDao.queryBuilder().orderBy("w_score",false).limit(range).prepare()));
+                stats.addAll(simpleDao.query(simpleDao.queryBuilder().orderBy("w_scores",false).limit(range).prepare()));
             else if(timeframe==1)
-                stats.addAll(simpleDao.query(simpleDao.queryBuilder().orderBy("m_score",false).limit(range).prepare()));
+                stats.addAll(simpleDao.query(simpleDao.queryBuilder().orderBy("m_scores",false).limit(range).prepare()));
             else
-                stats.addAll(simpleDao.query(simpleDao.queryBuilder().orderBy("y_score",false).limit(range).prepare()));
+                stats.addAll(simpleDao.query(simpleDao.queryBuilder().orderBy("y_scores",false).limit(range).prepare()));
         }catch(SQLException s){
             s.printStackTrace();
             stats = null;
@@ -697,11 +699,13 @@ public class BaseFragment extends Fragment{
             Dao<Stats, Integer> simpleDao = getStatisticsHelper().getPlayerLeaderboardDao();
             try {
                 Stats stats = simpleDao.queryForFirst(simpleDao.queryBuilder().where().eq("user_id",user.getUserId()).prepare());
+                if (stats == null)
+                    throw new NullPointerException("no stats row");
             }catch(NullPointerException npe){
                 Stats stats = new Stats();
                 stats.setDisplayname(user.getForever().getDisplayname());
                 stats.setUser_id(user.getUserId());
-                stats.setId((int)simpleDao.countOf() + 1);
+                stats.setId((int) (simpleDao.queryRawValue("SELECT MAX(id) FROM stats") + 1));
                 simpleDao.create(stats);
             }
         }catch(SQLException s){
