@@ -484,7 +484,7 @@ public class MatchesFragment extends BaseFragment{
                                     {
                                         if(notUploadedRounds.size()!=0)
                                         {
-                                            upload(notUploadedRounds, sessionDB.get(i));
+                                            upload(new ArrayList<>(notUploadedRounds), sessionDB.get(i));
                                             continue;
                                         }
                                         else
@@ -538,7 +538,7 @@ public class MatchesFragment extends BaseFragment{
                                                         notUploadedRounds.add(sessionDB.get(i).getGenerated_rounds().get(sessionDB.get(i).getGenerated_rounds().size()-diff));
                                                     }
                                                     Log.e("","notupploadedrounds siiize"+notUploadedRounds.size());
-                                                    upload(notUploadedRounds, sessionDB.get(i));
+                                                    upload(new ArrayList<>(notUploadedRounds), sessionDB.get(i));
                                                     // Skips the state and save steps for this stored
                                                     // session. matched is already true here, so the
                                                     // server copy is not inserted either.
@@ -896,7 +896,7 @@ public class MatchesFragment extends BaseFragment{
 	 * Sends this account's display name and comment setting with the answer, plus the team id in
 	 * the Fotbollskampen flavour.
 	 */
-	@UiThread
+	@Background
     public void respondInvitation(String session, String answer){
 		try {
 
@@ -1504,7 +1504,7 @@ public class MatchesFragment extends BaseFragment{
 
     /**
      * Asks the server to end the session, loads the final copy from the returned URL and copies
-     * score, result and rounds onto ses. Returns null if any step fails.
+     * score, result and rounds onto ses. Returns ses unchanged if any step fails.
      */
     public Session getFinishedSession(Session ses) {
         try {
@@ -1524,7 +1524,6 @@ public class MatchesFragment extends BaseFragment{
 
         } catch (Exception e) {
             e.printStackTrace();
-            ses = null;
         }
 
         return ses;
