@@ -6,6 +6,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.webkit.WebView;
 
+import java.util.ArrayList;
+import java.util.List;
+
+import org.androidannotations.api.BackgroundExecutor;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowWebView;
 
@@ -26,6 +30,25 @@ public class AboutContactTest extends AppRun {
         assertTrue(page.data, page.data.contains("<h1>About the game</h1>"));
         assertEquals("file:///android_asset/", page.baseUrl);
         assertTrue(Host.until(() -> "Om Fotbollskampen".equals(main.getSupportActionBar().getTitle())));
+    }
+
+    @Test
+    public void leavingAboutBeforeItsPageArrives() throws InterruptedException {
+        newPlayerLoggedIn(unique("away"));
+        MainActivity main = (MainActivity) Host.current;
+        // The network is slow: the about page's fetch has not run when the user moves on.
+        List<Runnable> slow = new ArrayList<>();
+        BackgroundExecutor.setExecutor(slow::add);
+        try {
+            assertTrue(openSection(main, 6) instanceof AboutFragment);
+        } finally {
+            BackgroundExecutor.setExecutor(BackgroundExecutor.DEFAULT_EXECUTOR);
+        }
+        assertTrue(openSection(main, 5) instanceof ContactFragment);
+        Thread network = new Thread(() -> slow.forEach(Runnable::run));
+        network.start();
+        network.join();
+        assertTrue(Host.until(() -> "Kontakt".equals(main.getSupportActionBar().getTitle())));
     }
 
     @Test

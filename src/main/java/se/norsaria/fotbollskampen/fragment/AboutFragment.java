@@ -122,8 +122,10 @@ public class AboutFragment extends BaseFragment {
 		
 		Log.d("debug", webData);
 				
-		// The asset base URL lets fonts/regular.ttf in the CSS resolve to the app's assets.
-		web.loadDataWithBaseURL("file:///android_asset/", webData, "text/html", "utf-8", null);
+		// The asset base URL lets fonts/regular.ttf in the CSS resolve to the app's assets. The view
+		// is gone when the user left the screen before the page arrived.
+		if (web != null)
+			web.loadDataWithBaseURL("file:///android_asset/", webData, "text/html", "utf-8", null);
 	}
 
 
