@@ -84,4 +84,18 @@ public class QuestionTest extends AppRun {
                 .equals(ShadowToast.getTextOfLatestToast())));
         assertEquals("Who won the 1958 final?", ((EditText) main.findViewById(R.id.question)).getText().toString());
     }
+
+    @Test
+    public void questionTheServerCannotTakeShowsTheConnectionToast() {
+        newPlayerLoggedIn(unique("down"));
+        MainActivity main = (MainActivity) Host.current;
+        openForm(main).setSelection(1);
+        fill(main, "Who won the 1958 final?", "Brazil", "Sweden", "France", "West Germany");
+        View send = main.findViewById(R.id.SendQuestion);
+        assertTrue(Host.until(send::isClickable));
+        GameServer.setMaintenance(true);
+        send.performClick();
+        assertTrue(Host.until(() -> main.getString(R.string.ROUTER_INTERNET_CONNECTION_ERROR)
+                .equals(ShadowToast.getTextOfLatestToast())));
+    }
 }

@@ -294,6 +294,8 @@ public class QuestionFragment extends BaseFragment
         catch (HttpServerErrorException e1)
         {
             e1.printStackTrace();
+
+            failed();
         }
         catch (JSONException e)
         {
