@@ -202,7 +202,7 @@ public class QuestionFragment extends BaseFragment
 
             setCategories();
         }
-        catch (SQLException e)
+        catch (SQLException | NullPointerException e)
         {
             e.printStackTrace();
         }
