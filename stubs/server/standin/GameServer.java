@@ -353,6 +353,14 @@ public final class GameServer {
         }
     }
 
+    /** Runs the action while the server holds back its answers, as a slow connection does; then answers them. */
+    public static void held(Runnable action) {
+        GameServer s = server();
+        synchronized (s.lock) {
+            action.run();
+        }
+    }
+
     /** What the server has received and kept: submitted questions, reports, contacts, receipts. */
     public static List<Map<String, Object>> received() {
         GameServer s = server();

@@ -84,6 +84,20 @@ public class SettingsTest extends AppRun {
         assertEquals(connect, text(main, R.id.statusFB));
     }
 
+    @Test
+    public void facebookRowTappedBeforeTheAccountHasComeDoesNothing() {
+        String name = unique("early");
+        GameServer.addPlayer(name, "password", name, 1);
+        MainActivity main = login(name, "password");
+        GameServer.held(() -> {
+            Shadows.shadowOf((ListView) main.findViewById(R.id.listview)).performItemClick(4);
+            assertTrue(Host.until(() -> main.findViewById(R.id.relativeFB) != null));
+            click(main, R.id.relativeFB);
+        });
+        assertTrue(Host.until(() -> text(main, R.id.showName).length() > 0));
+        assertEquals(main.getString(R.string.SETTINGS_FACEBOOK_CONNECT_BUTTON_TITLE), text(main, R.id.statusFB));
+    }
+
     /** Whether the server lets the user log in with this password. */
     private static boolean canLogIn(String name, String password) throws IOException {
         HttpURLConnection c = (HttpURLConnection) new URL(GameServer.start().rootUrl() + "api/token/").openConnection();

@@ -382,6 +382,9 @@ public class SettingsFragment extends BaseFragment {
 
     @Click(resName = "relativeFB")
     protected void facebookClick() {
+        if (acc == null) {
+            return;
+        }
 
         boolean isConnected = false;
         ArrayList<SocialAuth>s = new ArrayList<>();
