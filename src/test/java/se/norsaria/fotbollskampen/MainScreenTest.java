@@ -13,8 +13,12 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import com.j256.ormlite.android.apptools.OpenHelperManager;
+import com.j256.ormlite.dao.Dao;
+
 import org.junit.Test;
 
+import se.norsaria.fotbollskampen.Objects.Team;
 import se.norsaria.fotbollskampen.fragment.AboutFragment;
 import se.norsaria.fotbollskampen.fragment.ContactFragment;
 import se.norsaria.fotbollskampen.fragment.MatchesFragment;
@@ -24,6 +28,8 @@ import se.norsaria.fotbollskampen.fragment.QuestionFragment;
 import se.norsaria.fotbollskampen.fragment.SettingsFragment;
 import se.norsaria.fotbollskampen.fragment.TableFragment;
 import se.norsaria.fotbollskampen.fragment.TeamFragment;
+import se.norsaria.fotbollskampen.helpers.FKPreferences_;
+import se.norsaria.fotbollskampen.helpers.ORMLiteHelper;
 import standin.GameServer;
 import standin.Host;
 
@@ -77,6 +83,20 @@ public class MainScreenTest extends AppRun {
         click(main, R.id.profile_list_item);
         assertTrue(Host.until(() -> !drawer.isDrawerVisible(GravityCompat.START)));
         assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.container) instanceof ProfileFragment);
+    }
+
+    @Test
+    public void drawerAsksForATeamWhoseRowTheTeamsDownloadLeftOut() throws Exception {
+        newPlayerLoggedIn(unique("tove"));
+        MainActivity main = (MainActivity) Host.current;
+        Dao<Team, Long> teams = OpenHelperManager.getHelper(main, ORMLiteHelper.class).getDao(Team.class);
+        teams.deleteById(1L);
+        OpenHelperManager.releaseHelper();
+        // A match has ended: the match list refreshes the drawer when it shows again.
+        new FKPreferences_(main).updateDrawer().put(true);
+        openSection(main, 1);
+        openSection(main, 0);
+        assertTrue(Host.until(() -> text(main, R.id.teamName).equals(main.getString(R.string.MENU_SELECT_TEAM_TITLE))));
     }
 
     @Test

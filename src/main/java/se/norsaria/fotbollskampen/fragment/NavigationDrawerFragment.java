@@ -334,7 +334,7 @@ public class NavigationDrawerFragment extends BaseFragment {
                         teamtext=teamtext+(teamPos != -1 ? " - "+String.valueOf(teamPos)+" " + getString(R.string.MENU_TEAM_PLACE) : "");
                         teamName.setText(teamtext);
 
-                        ArrayList<TeamStats> teamStats = getFocusedTeamStats(myTeam.getId(), 1);
+                        ArrayList<TeamStats> teamStats = getFocusedTeamStats(acc.getTeam(), 1);
 
                         int myTScore = 0;
 
