@@ -540,7 +540,7 @@ public class NavigationDrawerFragment extends BaseFragment {
 
                 String name = account.getDisplay_name();
 
-                if (name != null) {
+                if (name != null && !name.isEmpty()) {
                     // Only the first character is upper-cased, so "player" becomes "Player".
                     StringBuilder sb = new StringBuilder( name );
                     sb.setCharAt( 0, Character.toUpperCase(sb.charAt(0)) );
