@@ -69,6 +69,11 @@ public class QuestionTest extends AppRun {
         assertEquals("Who won the 1958 final?", sent.get("title").asText());
         assertEquals("West Germany", sent.get("wrong_answer3").asText());
         assertEquals(((Category) spinner.getAdapter().getItem(2)).getId(), sent.get("category").asInt());
+
+        // The cleared form shows no category, and the next question waits for one.
+        fill(main, "Who won the 1962 final?", "Brazil", "Czechoslovakia", "Chile", "Yugoslavia");
+        Host.follow();
+        assertFalse(send.isClickable());
     }
 
     @Test
@@ -83,5 +88,19 @@ public class QuestionTest extends AppRun {
         assertTrue(Host.until(() -> main.getString(R.string.ROUTER_INTERNET_CONNECTION_ERROR)
                 .equals(ShadowToast.getTextOfLatestToast())));
         assertEquals("Who won the 1958 final?", ((EditText) main.findViewById(R.id.question)).getText().toString());
+    }
+
+    @Test
+    public void questionTheServerCannotTakeShowsTheConnectionToast() {
+        newPlayerLoggedIn(unique("down"));
+        MainActivity main = (MainActivity) Host.current;
+        openForm(main).setSelection(1);
+        fill(main, "Who won the 1958 final?", "Brazil", "Sweden", "France", "West Germany");
+        View send = main.findViewById(R.id.SendQuestion);
+        assertTrue(Host.until(send::isClickable));
+        GameServer.setMaintenance(true);
+        send.performClick();
+        assertTrue(Host.until(() -> main.getString(R.string.ROUTER_INTERNET_CONNECTION_ERROR)
+                .equals(ShadowToast.getTextOfLatestToast())));
     }
 }

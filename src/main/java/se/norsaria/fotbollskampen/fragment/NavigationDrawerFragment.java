@@ -334,7 +334,7 @@ public class NavigationDrawerFragment extends BaseFragment {
                         teamtext=teamtext+(teamPos != -1 ? " - "+String.valueOf(teamPos)+" " + getString(R.string.MENU_TEAM_PLACE) : "");
                         teamName.setText(teamtext);
 
-                        ArrayList<TeamStats> teamStats = getFocusedTeamStats(myTeam.getId(), 1);
+                        ArrayList<TeamStats> teamStats = getFocusedTeamStats(acc.getTeam(), 1);
 
                         int myTScore = 0;
 
@@ -540,7 +540,7 @@ public class NavigationDrawerFragment extends BaseFragment {
 
                 String name = account.getDisplay_name();
 
-                if (name != null) {
+                if (name != null && !name.isEmpty()) {
                     // Only the first character is upper-cased, so "player" becomes "Player".
                     StringBuilder sb = new StringBuilder( name );
                     sb.setCharAt( 0, Character.toUpperCase(sb.charAt(0)) );
