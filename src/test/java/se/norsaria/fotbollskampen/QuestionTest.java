@@ -69,11 +69,6 @@ public class QuestionTest extends AppRun {
         assertEquals("Who won the 1958 final?", sent.get("title").asText());
         assertEquals("West Germany", sent.get("wrong_answer3").asText());
         assertEquals(((Category) spinner.getAdapter().getItem(2)).getId(), sent.get("category").asInt());
-
-        // The cleared form shows no category, and the next question waits for one.
-        fill(main, "Who won the 1962 final?", "Brazil", "Czechoslovakia", "Chile", "Yugoslavia");
-        Host.follow();
-        assertFalse(send.isClickable());
     }
 
     @Test

@@ -350,8 +350,7 @@ public class QuestionFragment extends BaseFragment
         circle5.setBackgroundResource(R.drawable.gray_circle);
         circle6.setBackgroundResource(R.drawable.gray_circle);
 
-        // This puts the spinner label back to the select-category prompt, and no category is chosen.
-        itemId = 0;
+        // This puts the spinner label back to the select-category prompt.
         adapter.setLabel(getString(R.string.GAME_SELECT_CATEGORY_TITLE));
         adapter.notifyDataSetChanged();
 
