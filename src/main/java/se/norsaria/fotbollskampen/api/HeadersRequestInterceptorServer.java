@@ -6,6 +6,8 @@ import android.util.Log;
 import java.io.IOException;
 import java.nio.charset.Charset;
 
+import com.fasterxml.jackson.databind.ObjectMapper;
+
 import org.springframework.http.HttpRequest;
 import org.springframework.http.MediaType;
 import org.springframework.http.client.ClientHttpRequestExecution;
@@ -45,16 +47,14 @@ public class HeadersRequestInterceptorServer implements ClientHttpRequestInterce
 		
 		// The body arrives as a quoted, escaped JSON string; unescape and strip the quotes
 		String str = new String(body, "UTF-8");
-		Log.e("", "body: " + str);
-		// Removes every backslash, escaped data included. Example: "{\"a\":1}" becomes "{"a":1}"
-		// once the outer quotes go.
-		str = str.replaceAll("\\\\","");
-		// Needs a body of at least two characters; a shorter one throws
-		// StringIndexOutOfBoundsException.
-		str = str.substring(1, str.length()-1);
+		// only the size is logged, the body may hold credentials
+		Log.e("", "body length: " + body.length);
+		// Read as one JSON string, so one escaping level goes with the quotes. Example:
+		// "{\"a\":\"b\\\\c\"}" becomes {"a":"b\\c"}. A request without a body is sent as it is.
+		if (body.length > 0) str = new ObjectMapper().readValue(str, String.class);
 		
 		byte[] bodyReplaced = str.getBytes(Charset.defaultCharset());
-		Log.e("", "body replaced: " + str);
+		Log.e("", "body replaced length: " + bodyReplaced.length);
 		request.getHeaders().add("X-ANDROID-VERSION", "2.1.6");
 		
 		Log.e("", "headers WARREFAKK: " +request.getHeaders().keySet().toString());
