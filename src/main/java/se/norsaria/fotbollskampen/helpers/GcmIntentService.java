@@ -15,8 +15,6 @@ import android.util.Log;
 
 import com.google.android.gms.gcm.GoogleCloudMessaging;
 
-import java.util.List;
-
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -158,15 +156,14 @@ public class GcmIntentService extends IntentService {
         GcmBroadcastReciever.completeWakefulIntent(intent);
     }
 
-    // Broadcasts the message to the app if it is in the foreground,
+    // Broadcasts the message to the app if its process is in the foreground,
     // otherwise posts it as a notification.
     private void sendNotification(String msg, int sound, String simple) {
         try {
-            ActivityManager am = (ActivityManager) getApplicationContext().getSystemService(Context.ACTIVITY_SERVICE);
-            List<ActivityManager.RunningTaskInfo> services = am.getRunningTasks(Integer.MAX_VALUE);
+            ActivityManager.RunningAppProcessInfo process = new ActivityManager.RunningAppProcessInfo();
+            ActivityManager.getMyMemoryState(process);
             boolean isActivityFound = false;
-            if (services.get(0).topActivity.getPackageName().equalsIgnoreCase(
-                    getApplicationContext().getPackageName())) {
+            if (process.importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND) {
                 isActivityFound = true;
             }
             if (isActivityFound) {
