@@ -72,6 +72,17 @@ public class MatchListTest extends AppRun {
         assertFalse("cleared on the server", texts().contains("mot Eva"));
     }
 
+    @Test
+    public void randomMatchWaitingForAnOpponentSaysSo() {
+        String me = unique("me");
+        int id = GameServer.addPlayer(me, "password", "Mia", 1);
+        while (!"waiting for players".equals(GameServer.state(GameServer.joinRandom(id)))) {
+            // Joined a match another player waited in; ask again until one waits for Mia.
+        }
+        login(me, "password");
+        assertTrue(Host.until(() -> texts().contains("Väntar på motståndaren")));
+    }
+
     private static int player(String name) {
         return GameServer.addPlayer(unique(name.toLowerCase()), "password", name, 2);
     }

@@ -185,7 +185,9 @@ public class MatchAdapter extends BaseAdapter {
 
         // The player whose id equals the stored user id is treated as me and every other player as
         // the opponent. With more than two players, the last non-matching one wins. The server
-        // records are kept in fields for the score and WAITING code below.
+        // records are kept in fields for the score and WAITING code below, cleared for each row.
+        myPlayerServer = null;
+        opPlayerServer = null;
         for (PlayerServer s : items.get(position).getPlayers()) {
             Log.e("", "player: " + s.getId());
             if (s.getId() == prefs.userId().get()) {
@@ -307,9 +309,9 @@ public class MatchAdapter extends BaseAdapter {
         }
 		switch (thisSession.getState_context()){
 			case "YOU":
-				// YOU has no break. After this waiting setup it continues into OPPONENT, which
-				// makes score, time and round visible again.
-				if (thisSession.getState().equals("opponent for players")){
+				// A session still waiting for its opponent stops after this waiting setup. Any other
+				// YOU continues into OPPONENT.
+				if (thisSession.getState().equals("waiting for players")){
                     viewHolder.activeHolder.setVisibility(View.VISIBLE);
 					viewHolder.historyHolder.setVisibility(View.GONE);
 
@@ -317,6 +319,7 @@ public class MatchAdapter extends BaseAdapter {
                     viewHolder.time.setVisibility(View.GONE);
                     viewHolder.round.setVisibility(View.GONE);
 									viewHolder.opponent.setText(context.getString(R.string.GAME_SCOREBOARD_WAITING_FOR_OPPONENT_BUTTON_TITLE));
+					break;
 					}
 				// falls through to OPPONENT
 			case "OPPONENT":
@@ -444,7 +447,7 @@ public class MatchAdapter extends BaseAdapter {
                 boolean declined = false;
 
                 // An opponent status of 2 appends the declined text to the opponent's name.
-                if (opPlayerServer.getStatus()==2) declined = true;
+                if (opPlayerServer != null && opPlayerServer.getStatus()==2) declined = true;
 
 				if (opponentPlayer != null) {
 					viewHolder.opponent.setText(opponentPlayer.getDisplay_name() + ((declined) ?  context.getString(R.string.GAME_LIST_CHALLENGE_CELL_DECLINED, "") : ""));
