@@ -8,16 +8,25 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.SearchView;
 
 import com.facebook.GraphRequest;
 
+import java.util.ArrayList;
+import java.util.Arrays;
+
 import org.junit.Test;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
+import se.norsaria.fotbollskampen.Objects.Player;
+import se.norsaria.fotbollskampen.adapters.FBFriendsAdapter;
+import se.norsaria.fotbollskampen.adapters.FBFriendsAdapter_;
+import se.norsaria.fotbollskampen.adapters.SearchPlayerAdapter;
+import se.norsaria.fotbollskampen.adapters.SearchPlayerAdapter_;
 import standin.GameServer;
 import standin.Host;
 
@@ -97,6 +106,31 @@ public class NewMatchTest extends AppRun {
     }
 
     @Test
+    public void searchRowRecycledForAPlainPlayerDropsTheBannerAndTeamBadge() {
+        newPlayerLoggedIn(unique("me"));
+        SearchPlayerAdapter search = SearchPlayerAdapter_.getInstance_(Host.current);
+        search.init(new ArrayList<>(Arrays.asList(pictured(), plain())));
+        ListView parent = new ListView(Host.current);
+        View row = search.getView(0, null, parent);
+        ImageView banner = row.findViewById(R.id.bannerOp);
+        assertTrue(Host.until(() -> banner.getDrawable() != null));
+        search.getView(1, row, parent);
+        Host.follow();
+        assertEquals("banner and badge", Arrays.asList(null, View.GONE),
+                Arrays.asList(banner.getDrawable(), row.findViewById(R.id.smallTeam).getVisibility()));
+    }
+
+    @Test
+    public void friendRowRecycledForAPlainPlayerDropsTheTeamBadge() {
+        newPlayerLoggedIn(unique("me"));
+        FBFriendsAdapter friends = FBFriendsAdapter_.getInstance_(Host.current);
+        friends.init(new Player[]{pictured(), plain()});
+        ListView parent = new ListView(Host.current);
+        View row = friends.getView(1, friends.getView(0, null, parent), parent);
+        assertEquals(View.GONE, row.findViewById(R.id.smallTeam).getVisibility());
+    }
+
+    @Test
     public void inviteHandsTheTextToSmsMailFacebookAndTwitter() {
         String me = unique("me");
         GameServer.addPlayer(me, "password", "Ivar", 1);
@@ -112,6 +146,22 @@ public class NewMatchTest extends AppRun {
         assertTrue(mail.getStringExtra(Intent.EXTRA_TEXT).contains(text));
         assertTrue(sent(invite, R.id.InviteFacebook).getStringExtra(Intent.EXTRA_TEXT).startsWith(text));
         assertTrue(sent(invite, R.id.InviteTwitter).getStringExtra(Intent.EXTRA_TEXT).startsWith(text));
+    }
+
+    /** A premium player with a picture of their own, whose team badge shows beside it. */
+    private static Player pictured() {
+        Player p = new Player();
+        p.setDisplay_name("Med Bild");
+        p.setAvatar(System.getProperty("fk.rootURL") + "media/avatars/1.png");
+        p.setTeam(1);
+        p.setBadge_image_name("PremiumLevel1");
+        return p;
+    }
+
+    private static Player plain() {
+        Player p = new Player();
+        p.setDisplay_name("Utan Bild");
+        return p;
     }
 
     /** Leaves no random match waiting for a player: two new players pair up only when none waits. */

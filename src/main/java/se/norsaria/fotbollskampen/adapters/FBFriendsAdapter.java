@@ -105,7 +105,9 @@ public class FBFriendsAdapter extends BaseAdapter {
                 }
             }
         } else {
-            // Without an avatar, the placeholder is circle-cropped like a personal picture.
+            // Without an avatar, the placeholder is circle-cropped like a personal picture, and the
+            // badge is hidden.
+            holder.smallTeam.setVisibility(View.GONE);
             Picasso.with(context)
                     .load(R.drawable.ic_container)
                     .transform(new CropCircleTransformation())

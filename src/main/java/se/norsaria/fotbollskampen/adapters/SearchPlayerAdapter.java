@@ -77,7 +77,9 @@ public class SearchPlayerAdapter extends BaseAdapter {
 		}
 
             // Only the three named badge levels load a banner. Any other value or null leaves
-            // bannerOp untouched.
+            // bannerOp empty, whatever it showed or was loading for an earlier row.
+            Picasso.with(context).cancelRequest(viewHolder.bannerOp);
+            viewHolder.bannerOp.setImageDrawable(null);
             if (items.get(position).getBadge_image_name() != null) {
                 if (items.get(position).getBadge_image_name().equals("PremiumLevel1")) {
                     Picasso.with(context).load(R.drawable.banner1).into(viewHolder.bannerOp);
@@ -121,8 +123,8 @@ public class SearchPlayerAdapter extends BaseAdapter {
 
         } else {
 
-                // With no avatar, the placeholder is drawn circle-cropped, and smallTeam keeps
-                // whatever visibility it had.
+                // With no avatar, the placeholder is drawn circle-cropped, and smallTeam is hidden.
+                viewHolder.smallTeam.setVisibility(View.GONE);
                 Picasso.with(context).load(R.drawable.ic_container).transform(new CropCircleTransformation()).into(viewHolder.teampic);
             }
 
