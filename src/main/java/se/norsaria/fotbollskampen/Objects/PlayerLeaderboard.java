@@ -45,7 +45,8 @@ public class PlayerLeaderboard
 
 	/**
 	 * Each entry has its own try block, so one failing entry is printed and skipped while the rest
-	 * are still saved. The Player is written before the entry so the foreign id resolves.
+	 * are still saved. The Player is written before the entry so the foreign id resolves, and a
+	 * player has one stored entry.
 	 */
 	public static void save(Collection<PlayerLeaderboard> pleaderboard, Dao<PlayerLeaderboard, Long> PLDao, Dao<Player, Long> playerDao, Dao<Level, Long> levelDao)
 	{
@@ -54,6 +55,9 @@ public class PlayerLeaderboard
 			try
 			{
 				Player.save(pl.player, playerDao, levelDao);
+				// The player's stored entry keeps its key, so a refresh updates it instead of adding one.
+				PlayerLeaderboard stored = PLDao.queryBuilder().where().eq("player_id", pl.player).queryForFirst();
+				if (stored != null) pl.id = stored.id;
 				PLDao.createOrUpdate(pl);
 			} catch (SQLException e)
 			{
