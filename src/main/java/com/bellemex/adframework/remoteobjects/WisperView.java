@@ -24,8 +24,8 @@ import java.util.HashMap;
 
 /**
  * Remote-object wrapper around an Android ViewGroup, registered as "wisp.ui.View". Frame,
- * superview and subviews set remotely are mirrored onto the view, and every view change is posted
- * to the main looper.
+ * superview, subviews, opacity and user interaction set remotely are mirrored onto the view, and
+ * every view change is posted to the main looper.
  */
 public class WisperView implements Wisper {
 
@@ -140,6 +140,24 @@ public class WisperView implements Wisper {
 
     public WisperView getSuperView() {
         return superView;
+    }
+
+    public void setOpacity(final Number opacity) {
+        runOnMainLooper(new Runnable() {
+            @Override
+            public void run() {
+                view.setAlpha(opacity.floatValue());
+            }
+        });
+    }
+
+    public void setUserInteractionEnabled(final Boolean enabled) {
+        runOnMainLooper(new Runnable() {
+            @Override
+            public void run() {
+                view.setEnabled(enabled);
+            }
+        });
     }
 
     /**
