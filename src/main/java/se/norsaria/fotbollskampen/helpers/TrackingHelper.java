@@ -153,7 +153,7 @@ public class TrackingHelper {
         // hierarchy.
         measurement.setHier(1, "");
         // The hierarchy always ends with an empty detail element
-        String appStateDetail = null;
+        String appStateDetail = "";
         if(section != null){
             if(subsection != null){
                 if(subsubsection != null){
