@@ -207,7 +207,8 @@ public class MainActivity extends BaseABActivity implements NavigationDrawerFrag
 			gcmKey.put("registration_id", token.replace("token ", ""));
 			gcmKey.put("platform", "gcm");
 			gcmKey.put("token", key);
-			Log.e("", "token in gcm: " + gcmKey.toString());
+			// only the size is logged, the body holds the session token
+			Log.e("", "token in gcm, length: " + gcmKey.toString().length());
 			apiPush.registerGcimToken(gcmKey.toString(), c.getPush_registration_url());
 			Log.i("GCM", "Key set to backend.");
 		} catch (ResourceAccessException | JSONException | HttpClientErrorException | HttpServerErrorException e) {
