@@ -80,7 +80,11 @@ public class MatchListTest extends AppRun {
             // Joined a match another player waited in; ask again until one waits for Mia.
         }
         login(me, "password");
-        assertTrue(Host.until(() -> texts().contains("Väntar på motståndaren")));
+        try {
+            assertTrue(Host.until(() -> texts().contains("Väntar på motståndaren")));
+        } finally {
+            GameServer.joinRandom(player("Pelle")); // leaves no random match waiting for the next test
+        }
     }
 
     private static int player(String name) {
