@@ -255,7 +255,8 @@ public class MainActivity extends BaseABActivity implements NavigationDrawerFrag
 							@Override
 							public void run() {
 
-								trans.commit();
+								// The state may have been saved within the 250 ms, so commit() would throw here.
+								trans.commitAllowingStateLoss();
 
 							}
 						}, 250);

@@ -3,6 +3,8 @@ package se.norsaria.fotbollskampen;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Instrumentation;
+import android.os.Bundle;
 import android.support.v4.view.GravityCompat;
 import android.support.v4.widget.DrawerLayout;
 import android.widget.ListView;
@@ -14,6 +16,7 @@ import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Test;
+import org.robolectric.Shadows;
 
 import se.norsaria.fotbollskampen.fragment.AboutFragment;
 import se.norsaria.fotbollskampen.fragment.ContactFragment;
@@ -77,6 +80,16 @@ public class MainScreenTest extends AppRun {
         click(main, R.id.profile_list_item);
         assertTrue(Host.until(() -> !drawer.isDrawerVisible(GravityCompat.START)));
         assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.container) instanceof ProfileFragment);
+    }
+
+    @Test
+    public void sectionPickedJustBeforeTheAppIsLeftStillOpens() {
+        String name = unique("lea");
+        GameServer.addPlayer(name, "password", name, 1);
+        MainActivity main = login(name, "password");
+        Shadows.shadowOf((ListView) main.findViewById(R.id.listview)).performItemClick(1);
+        new Instrumentation().callActivityOnSaveInstanceState(main, new Bundle()); // home pressed within 250 ms
+        assertTrue(Host.until(() -> main.getSupportFragmentManager().findFragmentById(R.id.container) instanceof TableFragment));
     }
 
     @Test
