@@ -51,8 +51,8 @@ public class NewMatchActivity
 
     protected void afterViews() {
         try {
-            // userId is stored as an Integer and widened to the long DAO key. Only SQLException is
-            // caught here; other exceptions leave afterViews.
+            // userId is stored as an Integer and widened to the long DAO key. A missing account row
+            // (null) leaves the button as it is.
             Account acc = this.accountDao.queryForId(((long) this.prefs.userId().get().intValue()));
             int maxMatches;
             // The two literals differ, so the else branch is always taken: the limits are 5 active
@@ -82,7 +82,7 @@ public class NewMatchActivity
                     randomButton.setBackgroundResource(R.drawable.graybutton);
                 }
             }
-        } catch (SQLException e) {
+        } catch (SQLException | NullPointerException e) {
             e.printStackTrace();
         }
         enableHomeAsUp();

@@ -13,11 +13,16 @@ import android.widget.ProgressBar;
 import android.widget.SearchView;
 
 import com.facebook.GraphRequest;
+import com.j256.ormlite.android.apptools.OpenHelperManager;
+import com.j256.ormlite.table.TableUtils;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
+import se.norsaria.fotbollskampen.Objects.Account;
+import se.norsaria.fotbollskampen.helpers.ORMLiteHelper;
 import standin.GameServer;
 import standin.Host;
 
@@ -52,6 +57,18 @@ public class NewMatchTest extends AppRun {
         assertEquals("Du har nått gränsen på 30 pågående matcher. Bli premium för att spela fler samtidigt.",
                 ShadowToast.getTextOfLatestToast());
         assertEquals(5, GameServer.matchesOf(id).size());
+    }
+
+    @Test
+    public void screenOpensWhenTheAccountIsNotStoredOnTheDevice() throws Exception {
+        String me = unique("me");
+        GameServer.addPlayer(me, "password", me, 1);
+        login(me, "password");
+        TableUtils.clearTable(OpenHelperManager.getHelper(RuntimeEnvironment.getApplication(), ORMLiteHelper.class)
+                .getConnectionSource(), Account.class);
+        OpenHelperManager.releaseHelper();
+        Activity screen = open(NewMatchActivity_.class);
+        assertTrue(Host.current == screen && !screen.isFinishing());
     }
 
     @Test
