@@ -840,7 +840,6 @@ public class BaseABActivity extends ActionBarActivity {
                 t.setM_scores(team.getMonth().getScores());
                 t.setY_scores(team.getYear().getScores());
                 t.setTeam_id(team.getTeam_id());
-                t.setTeam_id((int)simpleDao.countOf() + 1);
                 simpleDao.create(t);
             }
         } catch (SQLException e){

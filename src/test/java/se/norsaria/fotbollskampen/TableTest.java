@@ -2,6 +2,7 @@ package se.norsaria.fotbollskampen;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
@@ -13,7 +14,10 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+
+import se.norsaria.fotbollskampen.helpers.OrmLiteStatisticsHelper;
 
 import standin.GameServer;
 import standin.Host;
@@ -44,6 +48,21 @@ public class TableTest extends AppRun {
             }
         }
         throw new AssertionError(name + " not in " + rows(list));
+    }
+
+    /** lb.db is kept (unchanged, 304) on the second login; the team's row it lacks is made from the team's statistics. */
+    @Test
+    public void ownTeamMissingFromTheStoredLeaderboardIsAddedUnderItsId() throws Exception {
+        String name = unique("lag");
+        GameServer.addPlayer(name, "password", name, 1);
+        login(name, "password");
+        OrmLiteStatisticsHelper lb = OrmLiteStatisticsHelper.getHelper(RuntimeEnvironment.getApplication());
+        lb.getTeamStatissDao().deleteById(1);
+        lb.close();
+        login(name, "password");
+        lb = OrmLiteStatisticsHelper.getHelper(RuntimeEnvironment.getApplication());
+        assertNotNull(lb.getTeamStatissDao().queryForId(1));
+        lb.close();
     }
 
     @Test
