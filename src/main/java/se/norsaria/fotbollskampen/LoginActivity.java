@@ -98,7 +98,7 @@ public class LoginActivity extends BaseABActivity {
 
     /**
      * Runs on a background task through LoginActivity_. Failure codes: 0 for a 4xx response, 1 for
-     * no connection, 2 for a 5xx response. A JSONException is only logged and shows no message.
+     * no connection, 2 for a 5xx response or a body without a token.
      */
     public void initAuth() {
         user = username.getText().toString().trim();
@@ -129,6 +129,7 @@ public class LoginActivity extends BaseABActivity {
             e.printStackTrace();
         } catch (JSONException e) {
             e.printStackTrace();
+            failed(2);
         } catch (HttpServerErrorException e) {
             e.printStackTrace();
             failed(2);
@@ -185,8 +186,8 @@ public class LoginActivity extends BaseABActivity {
 
     /**
      * Order after a 200 login: store the user id, save the account, fetch the essential data, then
-     * success(). This must run on a background thread, because downloadEssentialData checks for
-     * one.
+     * success(). A failed profile fetch or save shows the unknown-error message instead. This must
+     * run on a background thread, because downloadEssentialData checks for one.
      */
     public void getAccountDetails() {
         try {
@@ -195,6 +196,8 @@ public class LoginActivity extends BaseABActivity {
             Account.save(account, accountDao, backgroundDao);
         } catch (Exception e) {
             e.printStackTrace();
+            failed(2);
+            return;
         }
         // The literals differ, so this tracking block never runs as shown.
         if ("Fotbollskampen".equals("Trivia40")) {
