@@ -206,15 +206,20 @@ public class NewAccountActivity extends BaseABActivity {
 			try {
 				JSONObject json = new JSONObject(e.getResponseBodyAsString());
 
-				// Both checks can match, in which case both toasts are issued.
+				// Both checks can match, in which case both toasts are issued. A body with
+				// neither key, or one that is not JSON, is reported as an unknown error.
 				if(json.has("username")){
 					failed(5);
 				}
 				if(json.has("email")){
 					failed(3);
 				}
+				if(!json.has("username") && !json.has("email")){
+					failed(4);
+				}
 			} catch (JSONException e1) {
 				e1.printStackTrace();
+				failed(4);
 			}
 
 			e.printStackTrace();
@@ -240,8 +245,8 @@ public class NewAccountActivity extends BaseABActivity {
 	}
 
 	/**
-	 * 2 is a connection failure, 3 a taken email, 4 a server error, 5 a taken username; any other
-	 * code only closes the spinner.
+	 * 2 is a connection failure, 3 a taken email, 4 a server error or another refusal, 5 a taken
+	 * username; any other code only closes the spinner.
 	 */
 	public void failed(int code) {
 

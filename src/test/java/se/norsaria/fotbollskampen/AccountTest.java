@@ -93,6 +93,18 @@ public class AccountTest extends AppRun {
     }
 
     @Test
+    public void refusalNamingNeitherNameNorEmailShowsTheUnknownError() {
+        Activity form = open(NewAccountActivity_.class);
+        type(form, R.id.new_username, unique("blank"));
+        type(form, R.id.new_mail, unique("blank") + "@example.org");
+        type(form, R.id.new_password, "     "); // only spaces: the server refuses the blank password
+        click(form, R.id.save_user_button);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        assertTrue(Host.until(() -> toast(R.string.LOGIN_UNKNOWN_ERROR)));
+        assertFalse(((NewAccountActivity) form).progress.isShowing());
+    }
+
+    @Test
     public void loginStoresTheTokenEncrypted() {
         newPlayerLoggedIn(unique("login"));
         String stored = new FKPreferences_(app()).token().get();
