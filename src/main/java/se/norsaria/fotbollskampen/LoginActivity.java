@@ -242,7 +242,7 @@ public class LoginActivity extends BaseABActivity {
 
     /**
      * Fetches the trivia and leaderboard databases with ETag checks, then the statistics. It
-     * always ends by opening MainActivity_ and finishing, even after a client error or a lost
+     * always ends by opening MainActivity_ and finishing, even after an HTTP error or a lost
      * connection.
      */
     public void downloadDatabase(){
@@ -344,7 +344,7 @@ public class LoginActivity extends BaseABActivity {
                 }
             };
             handler.post(r1);
-        } catch (HttpClientErrorException e) {
+        } catch (HttpClientErrorException | HttpServerErrorException e) {
             e.printStackTrace();
         } catch (ResourceAccessException e1){
             e1.printStackTrace();

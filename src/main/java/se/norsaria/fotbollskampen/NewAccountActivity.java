@@ -405,13 +405,13 @@ public class NewAccountActivity extends BaseABActivity {
 				}
 			});
 
-		} catch (HttpClientErrorException e) {
+		} catch (HttpClientErrorException | HttpServerErrorException e) {
 			e.printStackTrace();
 		} catch (ResourceAccessException e) {
 			e.printStackTrace();
 		}
 
-		// Only client errors and connection failures are caught above, and proceed still runs
+		// Only HTTP errors and connection failures are caught above, and proceed still runs
 		// after them, so sign-up continues with whatever database files are already on disk.
 		proceed();
 
