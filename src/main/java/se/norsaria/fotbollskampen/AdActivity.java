@@ -21,7 +21,7 @@ import com.bellemex.interfaces.AdMediaEventListener;
 
 /**
  * Hosts a full-screen Bellemex ad. The activity finishes itself when the ad is dismissed or
- * closed, when no ad is received, or when the device is on API 16 or below.
+ * closed, when no ad is received, when the ad fails, or when the device is on API 16 or below.
  */
 public class AdActivity extends BaseABActivity {
 	private AdSpace myAdSpace;
@@ -44,8 +44,8 @@ public class AdActivity extends BaseABActivity {
 		// The ad view is only built on API levels above 16. On older devices the activity finishes
 		// at once without showing anything.
 		if (Build.VERSION.SDK_INT > 16) {
-			// The dialog opened here is dismissed by onNoAdRecieved, onAdPresenting or
-			// onAdPresented.
+			// The dialog opened here is dismissed by onNoAdRecieved, onAdPresenting,
+			// onAdPresented or onFailedWithError.
 			showProgress(true);
 			try {
 				Log.e("", "Sdk > 16");
@@ -193,13 +193,14 @@ public class AdActivity extends BaseABActivity {
 	};
 
 	/**
-	 * Errors are only logged. Only the ad events above end the activity.
+	 * An error ends the activity as a missing ad does.
 	 */
 	private AdErrorEventListener adErrorListener = new AdErrorEventListener() {
 		@Override
 		public void onFailedWithError(Object sender, ExceptionTypes type, String message, Exception exception) {
 			Log.d(TAG, "onFailedWithError : error message # " + message);
-
+			showProgress(false);
+			close();
 		}
 	};
 
