@@ -120,7 +120,9 @@ public class ChangeActivity extends BaseABActivity{
     
     @OptionsItem(R.id.save)
     public void save(){
-    	getAccount();
+    	// Saves only once the readiness check has made the save button clickable.
+    	if(save.isClickable())
+    		getAccount();
     }
     
     @OptionsItem(android.R.id.home)
@@ -264,11 +266,13 @@ public class ChangeActivity extends BaseABActivity{
 
             Log.e("", "message: " + e.getResponseBodyAsString());
             try{
-                // An error body containing an "email" key is reported as a non-unique email; a
-                // body that is not JSON is reported as an unknown error.
+                // An error body containing an "email" key is reported as a non-unique email; any
+                // other body, JSON or not, is reported as an unknown error.
                 JSONObject obj =  new JSONObject(e.getResponseBodyAsString());
                 if(obj.has("email")){
                     failed(3);
+                } else {
+                    failed(2);
                 }
 
             } catch (JSONException j) {

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.GravityCompat;
 import android.support.v4.widget.DrawerLayout;
@@ -99,6 +100,7 @@ public abstract class AppRun {
 
     protected static void type(Activity screen, int id, String text) {
         ((EditText) screen.findViewById(id)).setText(text);
+        Shadows.shadowOf(Looper.getMainLooper()).idle(); // the screen's checks on the edit run before the next tap
     }
 
     protected static void click(Activity screen, int id) {

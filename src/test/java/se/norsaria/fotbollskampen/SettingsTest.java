@@ -101,6 +101,30 @@ public class SettingsTest extends AppRun {
     }
 
     @Test
+    public void saveItemSendsNoPasswordThatIsNotRepeated() throws IOException {
+        String name = unique("rep");
+        GameServer.addPlayer(name, "password", name, 1);
+        Activity password = change(settings(name), R.id.relativePassword);
+        type(password, R.id.editTextnew1, "secret99");
+        type(password, R.id.editTextnew2, "secret98");
+        Shadows.shadowOf(password).clickMenuItem(R.id.save);
+        Host.follow();
+        assertFalse(password.isFinishing());
+        assertTrue(canLogIn(name, "password"));
+    }
+
+    @Test
+    public void refusedNameShowsTheUnknownError() {
+        String name = unique("nam");
+        GameServer.addPlayer(name, "password", name, 1);
+        Activity change = change(settings(name), R.id.relativeShowName);
+        type(change, R.id.editTextnew1, "   ");
+        Shadows.shadowOf(change).clickMenuItem(R.id.save);
+        assertTrue(Host.until(() -> change.getString(R.string.ROUTER_UNKNOWN_ERROR).equals(ShadowToast.getTextOfLatestToast())));
+        assertFalse(change.isFinishing());
+    }
+
+    @Test
     public void changesNameAndPasswordRefusesATakenEmailAndDeletesTheAccount() throws IOException {
         String name = unique("chg");
         int me = GameServer.addPlayer(name, "password", name, 1);
