@@ -3,6 +3,8 @@ package se.norsaria.fotbollskampen;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Instrumentation;
+import android.os.Bundle;
 import android.support.v4.view.GravityCompat;
 import android.support.v4.widget.DrawerLayout;
 import android.widget.ListView;
@@ -17,6 +19,7 @@ import com.j256.ormlite.android.apptools.OpenHelperManager;
 import com.j256.ormlite.dao.Dao;
 
 import org.junit.Test;
+import org.robolectric.Shadows;
 
 import se.norsaria.fotbollskampen.Objects.Team;
 import se.norsaria.fotbollskampen.fragment.AboutFragment;
@@ -97,6 +100,16 @@ public class MainScreenTest extends AppRun {
         openSection(main, 1);
         openSection(main, 0);
         assertTrue(Host.until(() -> text(main, R.id.teamName).equals(main.getString(R.string.MENU_SELECT_TEAM_TITLE))));
+    }
+
+    @Test
+    public void sectionPickedJustBeforeTheAppIsLeftStillOpens() {
+        String name = unique("lea");
+        GameServer.addPlayer(name, "password", name, 1);
+        MainActivity main = login(name, "password");
+        Shadows.shadowOf((ListView) main.findViewById(R.id.listview)).performItemClick(1);
+        new Instrumentation().callActivityOnSaveInstanceState(main, new Bundle()); // home pressed within 250 ms
+        assertTrue(Host.until(() -> main.getSupportFragmentManager().findFragmentById(R.id.container) instanceof TableFragment));
     }
 
     @Test
