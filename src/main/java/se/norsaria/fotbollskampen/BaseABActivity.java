@@ -684,10 +684,8 @@ public class BaseABActivity extends ActionBarActivity {
                 s.setY_scores(score);
                 s.setUser_id(playerId);
                 s.setDisplayname(displayname);
-                // The new id is the row count plus one, e.g. 5 rows give id 6. This assumes
-                // existing ids run from 1 to n without gaps; otherwise createOrUpdate lands on an
-                // existing row with that id.
-                s.setId((int)simpleDao.countOf()+1);
+                // The new id is one above the highest stored id, so no existing row is overwritten.
+                s.setId((int)(simpleDao.queryRawValue("SELECT MAX(id) FROM stats")+1));
                 simpleDao.createOrUpdate(s);
             }
 
@@ -890,9 +888,8 @@ public class BaseABActivity extends ActionBarActivity {
                 player.setY_scores(user.getYear().getScores());
                 player.setDisplayname(user.getWeek().getDisplayname());
                 player.setUser_id(user.getUserId());
-                // The new id is the row count plus one, the same gap-free assumption as in
-                // updatePlayerStats.
-                player.setId((int) simpleDao.countOf() + 1);
+                // The new id is one above the highest stored id, as in updatePlayerStats.
+                player.setId((int) (simpleDao.queryRawValue("SELECT MAX(id) FROM stats") + 1));
                 simpleDao.create(player);
             }
         } catch (SQLException e) {

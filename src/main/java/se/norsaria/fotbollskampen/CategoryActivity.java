@@ -490,8 +490,7 @@ public class CategoryActivity extends BaseABActivity {
 			Log.d("download", "response: " + response.getStatusCode());
 			if (response.getStatusCode().equals(HttpStatus.OK)) {
 				Log.e("", "Response OK!1" + prefs.etag().get());
-				// The ETag of the downloaded database is stored in preferences.
-				prefs.etag().put(response.getHeaders().getETag());
+				// The ETag of the downloaded database is stored in preferences once the file is written.
 				File dir = getDir("databases", MODE_PRIVATE);
 
 				// The target is the databases folder beside the app_databases directory, holding
@@ -514,6 +513,7 @@ public class CategoryActivity extends BaseABActivity {
 							new FileOutputStream(realFile));
 					output.write(response.getBody());
 					output.flush();
+					prefs.etag().put(response.getHeaders().getETag());
 
 				} catch (IOException e) {
 					e.printStackTrace();

@@ -265,7 +265,6 @@ public class LoginActivity extends BaseABActivity {
             // stored ETag.
             if (result.getStatusCode() == HttpStatus.OK) {
                 Log.e("", "Response OK!1" + prefs.etag().get()+"");
-                prefs.etag().put(result.getHeaders().getETag());
                 File dir = getDir("databases", MODE_PRIVATE);
                 // getDir creates "app_databases" inside the app data directory, so this path is
                 // that data directory plus "/databases/trivia.db".
@@ -283,6 +282,7 @@ public class LoginActivity extends BaseABActivity {
                     bout = new BufferedOutputStream(fos);
                     bout.write(result.getBody());
                     bout.flush();
+                    prefs.etag().put(result.getHeaders().getETag());
                 } catch (IOException e) {
                     e.printStackTrace();
                 } finally {
@@ -304,7 +304,6 @@ public class LoginActivity extends BaseABActivity {
 
             if (leaderboardResult.getStatusCode() == HttpStatus.OK) {
                 Log.e("", "Response OK!" + prefs.LeaderBoardetag().get()+"");
-                prefs.LeaderBoardetag().put(leaderboardResult.getHeaders().getETag());
                 File dir = getDir("databases", MODE_PRIVATE);
                 File file =  new File(dir.getParentFile().getAbsolutePath() + "/databases/", "lb.db");
 
@@ -317,6 +316,7 @@ public class LoginActivity extends BaseABActivity {
                     bout = new BufferedOutputStream(fos);
                     bout.write(leaderboardResult.getBody());
                     bout.flush();
+                    prefs.LeaderBoardetag().put(leaderboardResult.getHeaders().getETag());
                 } catch (IOException e) {
                     e.printStackTrace();
                 } finally {

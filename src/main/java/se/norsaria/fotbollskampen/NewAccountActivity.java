@@ -309,7 +309,6 @@ public class NewAccountActivity extends BaseABActivity {
 				Log.e("","Response OK!1"+ prefs.etag().get());
 
 				HttpHeaders headers = rbytes.getHeaders();
-				prefs.etag().put(headers.getETag());
 				File dbFile;
 				File target;
 
@@ -333,6 +332,7 @@ public class NewAccountActivity extends BaseABActivity {
 
 					bos.write(rbytes.getBody());
 					bos.flush();
+					prefs.etag().put(headers.getETag());
 				} catch (IOException e) {
 					e.printStackTrace();
 				} finally {
@@ -361,7 +361,6 @@ public class NewAccountActivity extends BaseABActivity {
 				File leaderBoardfile;
 				File leaderBoardDB;
 
-				prefs.LeaderBoardetag().put(headers.getETag());
 
 
 				leaderBoardfile = getDir("databases",0);
@@ -383,6 +382,7 @@ public class NewAccountActivity extends BaseABActivity {
 
 					bos.write(LeaderboardBytes.getBody());
 					bos.flush();
+					prefs.LeaderBoardetag().put(headers.getETag());
 				} catch (IOException e) {
 					e.printStackTrace();
 

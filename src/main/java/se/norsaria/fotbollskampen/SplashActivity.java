@@ -102,7 +102,6 @@ public class SplashActivity extends BaseABActivity {
                 if (response.getStatusCode() == HttpStatus.OK) {
                     Log.e("", "Response OK!1" + prefs.etag().get());
                     showProgressBar(true);
-                    prefs.etag().put(response.getHeaders().getETag());
 
                     // getDir creates "app_databases" inside the app data folder. Its parent is
                     // that data folder, so the file ends up at <data>/databases/trivia.db, where
@@ -121,6 +120,7 @@ public class SplashActivity extends BaseABActivity {
                         stream = new BufferedOutputStream(new FileOutputStream(file));
                         stream.write(response.getBody());
                         stream.flush();
+                        prefs.etag().put(response.getHeaders().getETag());
                     } catch (IOException e) {
                         e.printStackTrace();
                     } finally {
@@ -163,7 +163,6 @@ public class SplashActivity extends BaseABActivity {
 
                     Log.e("", "Response OK!" + prefs.LeaderBoardetag().get());
 
-                    prefs.LeaderBoardetag().put(LeaderboardBytes.getHeaders().getETag());
 
                     File dbDir = getDir("databases", 0);
                     String dbPath = dbDir.getParentFile().getAbsolutePath();
@@ -179,6 +178,7 @@ public class SplashActivity extends BaseABActivity {
                         stream = new BufferedOutputStream(new FileOutputStream(file));
                         stream.write(LeaderboardBytes.getBody());
                         stream.flush();
+                        prefs.LeaderBoardetag().put(LeaderboardBytes.getHeaders().getETag());
                     } catch (IOException e) {
                         e.printStackTrace();
                     } catch (NullPointerException e) {

@@ -293,7 +293,6 @@ public class StartActivity extends BaseABActivity {
 				if (response.getStatusCode() == HttpStatus.OK) {
 					Log.e("", "Response OK!1" + prefs.etag().get());
 
-					prefs.etag().put(response.getHeaders().getETag());
 					// getDir creates an "app_databases" folder. Its parent is the app's data
 					// directory, so the file lands in the standard "databases" folder next to it.
 					File dir = getDir("databases", 0);
@@ -316,6 +315,7 @@ public class StartActivity extends BaseABActivity {
 						stream.write(response.getBody());
 
 						stream.flush();
+						prefs.etag().put(response.getHeaders().getETag());
 					} catch (IOException e) {
 						e.printStackTrace();
 					} finally {
@@ -345,7 +345,6 @@ public class StartActivity extends BaseABActivity {
 
 					Log.e("", "Response OK!" + prefs.LeaderBoardetag().get());
 
-					prefs.LeaderBoardetag().put(response.getHeaders().getETag());
 					File dir = getDir("databases", 0);
 					File appDir = dir.getParentFile();
 
@@ -363,6 +362,7 @@ public class StartActivity extends BaseABActivity {
 						stream.write(response.getBody());
 
 						stream.flush();
+						prefs.LeaderBoardetag().put(response.getHeaders().getETag());
 					} catch (IOException e) {
 						e.printStackTrace();
 					} finally {

@@ -1652,7 +1652,6 @@ public class MatchesFragment extends BaseFragment{
                 {
                     Log.e("", "Response OK!1"+prefs.etag().get());
                     showAlert(true);
-                    prefs.etag().put(response.getHeaders().getETag());
                     File dbDir = getActivity().getDir("databases", Context.MODE_PRIVATE);
                     // getDir adds an app_ prefix, so its parent (the data directory) is used to
                     // reach the standard databases folder.
@@ -1668,6 +1667,7 @@ public class MatchesFragment extends BaseFragment{
                         bos = new BufferedOutputStream(new FileOutputStream(file));
                         bos.write(response.getBody());
                         bos.flush();
+                        prefs.etag().put(response.getHeaders().getETag());
                     }
                     catch (IOException e)
                     {

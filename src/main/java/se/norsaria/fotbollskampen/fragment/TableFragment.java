@@ -576,7 +576,6 @@ public class TableFragment extends BaseFragment {
                 ResponseEntity<byte[]> LeaderboardBytes = apiDB.downloadLeaderBoard(c.getLeaderboard_db_url());
                 if (LeaderboardBytes.getStatusCode() == HttpStatus.OK) { //only when 200
 
-                    prefs.LeaderBoardetag().put(LeaderboardBytes.getHeaders().getETag());
                     // Needed to get path
                     File dbDir = getActivity().getDir("databases", Context.MODE_PRIVATE);
                     String path = dbDir.getParentFile().getAbsolutePath();
@@ -595,6 +594,7 @@ public class TableFragment extends BaseFragment {
                         bos = new BufferedOutputStream(new FileOutputStream(file));
                         bos.write(LeaderboardBytes.getBody());
                         bos.flush();
+                        prefs.LeaderBoardetag().put(LeaderboardBytes.getHeaders().getETag());
 
                     } catch (IOException e) {
                         e.printStackTrace();
