@@ -47,9 +47,9 @@ public class NewMatchTest extends AppRun {
         String second = unique("second");
         int secondId = GameServer.addPlayer(second, "password", "Greta", 2);
         login(first, "password");
-        assertTrue(texts(random()).contains("Din tur"));
+        assertTrue(Host.texts(random()).contains("Din tur"));
         login(second, "password");
-        assertTrue(texts(random()).contains("Frans"));
+        assertTrue(Host.texts(random()).contains("Frans"));
         assertEquals(GameServer.matchesOf(firstId), GameServer.matchesOf(secondId));
     }
 
@@ -92,12 +92,12 @@ public class NewMatchTest extends AppRun {
         search("nobody by this name");
         assertTrue(Host.until(() -> "Inga resultat ännu".equals(ShadowToast.getTextOfLatestToast())));
         search("sigge s");
-        assertTrue(Host.until(() -> texts(Host.current).contains("Sigge Sökt")));
+        assertTrue(Host.until(() -> Host.texts(Host.current).contains("Sigge Sökt")));
         clickFirst(R.id.playerList);
         assertTrue(Host.until(() -> Host.current instanceof MainActivity));
         login(other, "password");
-        assertTrue(Host.until(() -> texts(Host.current).contains("Hugo")));
-        assertTrue(texts(Host.current).contains("Utmaningar"));
+        assertTrue(Host.until(() -> Host.texts(Host.current).contains("Hugo")));
+        assertTrue(Host.texts(Host.current).contains("Utmaningar"));
     }
 
     @Test
@@ -109,14 +109,14 @@ public class NewMatchTest extends AppRun {
         login(me, "password");
         newMatch().findViewById(R.id.fbFriends).performClick();
         assertTrue(Host.until(() -> Host.current instanceof FbFriendsActivity));
-        assertTrue(texts(Host.current).contains("Inga Facebook-vänner spelar ännu."));
+        assertTrue(Host.texts(Host.current).contains("Inga Facebook-vänner spelar ännu."));
 
         GraphRequest.registerFriend(friend, "Frida Vän");
         GraphRequest.registerFriend(unique("fb"), "Utan Konto");
         newMatch().findViewById(R.id.fbFriends).performClick();
-        assertTrue(Host.until(() -> texts(Host.current).contains("Frida Vän")));
-        assertFalse(texts(Host.current).contains("Utan Konto"));
-        assertFalse(texts(Host.current).contains("Inga Facebook-vänner spelar ännu."));
+        assertTrue(Host.until(() -> Host.texts(Host.current).contains("Frida Vän")));
+        assertFalse(Host.texts(Host.current).contains("Utan Konto"));
+        assertFalse(Host.texts(Host.current).contains("Inga Facebook-vänner spelar ännu."));
         clickFirst(R.id.fbfriends);
         assertTrue(Host.until(() -> Host.current instanceof ProfileActivity));
         assertEquals("Frida Vän", ((ProfileActivity) Host.current).player.getDisplay_name());
@@ -155,7 +155,7 @@ public class NewMatchTest extends AppRun {
         newMatch().findViewById(R.id.invite).performClick();
         assertTrue(Host.until(() -> Host.current instanceof InviteActivity));
         Activity invite = Host.current;
-        assertFalse(texts(invite).contains("WhatsApp"));
+        assertFalse(Host.texts(invite).contains("WhatsApp"));
         String text = "Ivar utmanar dig i Fotbollskampen";
         assertTrue(sent(invite, R.id.InviteSms).getStringExtra("sms_body").startsWith(text));
         Intent mail = sent(invite, R.id.InviteMail).getParcelableExtra(Intent.EXTRA_INTENT);
@@ -197,7 +197,7 @@ public class NewMatchTest extends AppRun {
             Host.current.finish();
             Host.current = open(MainActivity_.class);
         }
-        assertTrue(Host.until(() -> texts(Host.current).contains("Ny match")));
+        assertTrue(Host.until(() -> Host.texts(Host.current).contains("Ny match")));
         ((ListView) Host.current.findViewById(R.id.listView)).findViewById(R.id.button).performClick();
         assertTrue(Host.until(() -> Host.current instanceof NewMatchActivity));
         return Host.current;
@@ -221,10 +221,6 @@ public class NewMatchTest extends AppRun {
         ListView view = Host.current.findViewById(list);
         View row = view.getChildAt(0);
         view.performItemClick(row, 0, 0);
-    }
-
-    private static java.util.List<String> texts(Activity screen) {
-        return Host.texts(screen);
     }
 
     private static Intent sent(Activity screen, int button) {

@@ -39,6 +39,16 @@ public class QuestionTest extends AppRun {
         }
     }
 
+    /** A new player's form, in the second category, filled up to the given last wrong answer, ready to send. */
+    private static MainActivity readyToSend(String username, String wrong3) {
+        newPlayerLoggedIn(username);
+        MainActivity main = (MainActivity) Host.current;
+        openForm(main).setSelection(1);
+        fill(main, "Who won the 1958 final?", "Brazil", "Sweden", "France", wrong3);
+        assertTrue(Host.until(main.findViewById(R.id.SendQuestion)::isClickable));
+        return main;
+    }
+
     @Test
     public void completedQuestionIsSentAndTheFormClears() {
         newPlayerLoggedIn(unique("ask"));
@@ -73,13 +83,8 @@ public class QuestionTest extends AppRun {
 
     @Test
     public void questionTheServerRefusesShowsTheConnectionToast() {
-        newPlayerLoggedIn(unique("refused"));
-        MainActivity main = (MainActivity) Host.current;
-        openForm(main).setSelection(1);
-        fill(main, "Who won the 1958 final?", "Brazil", "Sweden", "France", "   ");
-        View send = main.findViewById(R.id.SendQuestion);
-        assertTrue(Host.until(send::isClickable));
-        send.performClick();
+        MainActivity main = readyToSend(unique("refused"), "   ");
+        main.findViewById(R.id.SendQuestion).performClick();
         assertTrue(Host.until(() -> main.getString(R.string.ROUTER_INTERNET_CONNECTION_ERROR)
                 .equals(ShadowToast.getTextOfLatestToast())));
         assertEquals("Who won the 1958 final?", ((EditText) main.findViewById(R.id.question)).getText().toString());
@@ -87,14 +92,9 @@ public class QuestionTest extends AppRun {
 
     @Test
     public void questionTheServerCannotTakeShowsTheConnectionToast() {
-        newPlayerLoggedIn(unique("down"));
-        MainActivity main = (MainActivity) Host.current;
-        openForm(main).setSelection(1);
-        fill(main, "Who won the 1958 final?", "Brazil", "Sweden", "France", "West Germany");
-        View send = main.findViewById(R.id.SendQuestion);
-        assertTrue(Host.until(send::isClickable));
+        MainActivity main = readyToSend(unique("down"), "West Germany");
         GameServer.setMaintenance(true);
-        send.performClick();
+        main.findViewById(R.id.SendQuestion).performClick();
         assertTrue(Host.until(() -> main.getString(R.string.ROUTER_INTERNET_CONNECTION_ERROR)
                 .equals(ShadowToast.getTextOfLatestToast())));
     }

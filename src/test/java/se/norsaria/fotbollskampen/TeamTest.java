@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.RadioButton;
-import android.widget.TextView;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -22,23 +21,9 @@ public class TeamTest extends AppRun {
     private static List<String> rows(View holder) {
         List<String> rows = new ArrayList<>();
         for (int i = 0; i < ((ViewGroup) holder).getChildCount(); i++) {
-            rows.add(shown(((ViewGroup) holder).getChildAt(i)).trim());
+            rows.add(String.join(" ", Host.texts(((ViewGroup) holder).getChildAt(i))));
         }
         return rows;
-    }
-
-    private static String shown(View view) {
-        if (view.getVisibility() != View.VISIBLE) {
-            return "";
-        }
-        if (view instanceof TextView) {
-            return ((TextView) view).getText() + " ";
-        }
-        String text = "";
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            text += shown(((ViewGroup) view).getChildAt(i));
-        }
-        return text;
     }
 
     @Test
