@@ -417,15 +417,20 @@ public final class GameServer {
     public static void comment(String matchId, int playerId, String content) {
         GameServer s = server();
         synchronized (s.lock) {
-            Match m = s.matches.get(matchId);
-            Comment c = new Comment();
-            c.id = String.valueOf(s.nextComment++);
-            c.author = playerId;
-            c.content = content;
-            c.created = System.currentTimeMillis();
-            m.talk.add(c);
-            s.touch(m);
+            s.addComment(s.matches.get(matchId), playerId, content);
         }
+    }
+
+    /** Adds a player's comment to a match and marks the match changed. */
+    Comment addComment(Match m, int author, String content) {
+        Comment c = new Comment();
+        c.id = String.valueOf(nextComment++);
+        c.author = author;
+        c.content = content;
+        c.created = System.currentTimeMillis();
+        m.talk.add(c);
+        touch(m);
+        return c;
     }
 
     // ---------------------------------------------------------------- seed
@@ -1377,14 +1382,8 @@ public final class GameServer {
                 if (!m.comments) {
                     return error(403, "Comments are turned off in this match.");
                 }
-                Comment c = new Comment();
-                c.id = String.valueOf(nextComment++);
-                c.author = me.id;
-                c.content = content.trim();
-                c.created = System.currentTimeMillis();
-                m.talk.add(c);
+                Comment c = addComment(m, me.id, content.trim());
                 seat.readComments = m.talk.size();
-                touch(m);
                 for (Seat other : m.seats) {
                     if (other.id != me.id) {
                         notify(other.id, "SESSION_COMMENT", true, me.displayName, c.content);
