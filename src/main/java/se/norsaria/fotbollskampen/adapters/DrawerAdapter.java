@@ -175,7 +175,6 @@ public class DrawerAdapter extends BaseAdapter {
     }
 
     private int getDrawableForPosition(int position) {
-        int drawableRes = 0;
-        return drawableRes;
+        return 0;
     }
 }
