@@ -132,8 +132,7 @@ public class WisperView implements Wisper {
         runOnMainLooper(new Runnable() {
             @Override
             public void run() {
-                WisperView superViewNew = superView;
-                superViewNew.getView().addView(view);
+                superView.getView().addView(view);
             }
         });
     }
