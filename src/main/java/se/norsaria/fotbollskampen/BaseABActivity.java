@@ -137,7 +137,7 @@ public class BaseABActivity extends ActionBarActivity {
     @Override
     public void onResume(){
         super.onResume();
-        if("Fotbollskampen".equals("Trivia40")) {
+        if(BuildConfig.FLAVOR.equals("Trivia40")) {
                 sendStatistics(null);
                 Log.e("comscore","onresume");
                 Log.e("comscore","visitor: "+comScore.getVisitorID());
@@ -157,7 +157,7 @@ public class BaseABActivity extends ActionBarActivity {
     public void onPause(){
         Log.e("comscore","onpause");
         super.onPause();
-        if("Fotbollskampen".equals("Trivia40"))
+        if(BuildConfig.FLAVOR.equals("Trivia40"))
             comScore.onExitForeground();
     }
 

@@ -46,7 +46,7 @@ public class ForgotPasswordActivity extends BaseABActivity {
 		// empty field.
 		checkIfReady();
 		enableHomeAsUp();
-		if(!"Fotbollskampen".equals("Fotbollskampen")){
+		if(!BuildConfig.FLAVOR.equals("Fotbollskampen")){
 			cmore.setVisibility(View.GONE);
 		}
 		

@@ -70,8 +70,7 @@ public class LoginActivity extends BaseABActivity {
     protected void afterViews() {
         enableHomeAsUp();
 
-        // Both literals are identical, so this branch never runs as shown.
-        if (!"Fotbollskampen".equals("Fotbollskampen")) {
+        if (!BuildConfig.FLAVOR.equals("Fotbollskampen")) {
             cmore.setVisibility(View.GONE);
         }
         checkIfReady();
@@ -199,8 +198,7 @@ public class LoginActivity extends BaseABActivity {
             failed(2);
             return;
         }
-        // The literals differ, so this tracking block never runs as shown.
-        if ("Fotbollskampen".equals("Trivia40")) {
+        if (BuildConfig.FLAVOR.equals("Trivia40")) {
             comScore.setAutoStartLabel("Login","Classic");
             TrackingHelper.configureAppMeasurement(LoginActivity.this);
             TrackingHelper.trackLogonEvent(account.getUsername(),"clasico");

@@ -181,7 +181,7 @@ public class NewAccountActivity extends BaseABActivity {
 			}
 
 			// Tracking only applies to the Trivia40 build
-			if("Fotbollskampen".equals("Trivia40")) {
+			if(BuildConfig.FLAVOR.equals("Trivia40")) {
 				comScore.setAutoStartLabel("Register", "Classic");
 				TrackingHelper.configureAppMeasurement(this);
 				TrackingHelper.trackRegisterAccount(profile.getUsername());

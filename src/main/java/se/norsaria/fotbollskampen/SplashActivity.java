@@ -76,7 +76,7 @@ public class SplashActivity extends BaseABActivity {
         // database files.
         resetB();
 
-        if (!"Fotbollskampen".equals("Fotbollskampen")) {
+        if (!BuildConfig.FLAVOR.equals("Fotbollskampen")) {
             banner.setVisibility(View.GONE);
             small_images.setVisibility(View.INVISIBLE);
         }

@@ -89,7 +89,7 @@ public class StartActivity extends BaseABActivity {
 	@AfterViews
 	protected void afterViews() {
 		Typeface normalFace = Typeface.DEFAULT_BOLD;
-		if(!"Fotbollskampen".equals("Fotbollskampen")){
+		if(!BuildConfig.FLAVOR.equals("Fotbollskampen")){
 			small_images.setVisibility(View.INVISIBLE);
 
 		}
@@ -120,7 +120,7 @@ public class StartActivity extends BaseABActivity {
 
 	@Click(R.id.startSelectionFacebookButton)
 	public void facebookButton() {
-		if(!prefs.termsAndConditionAccepted().get() && "Fotbollskampen".equals("Trivia40")){
+		if(!prefs.termsAndConditionAccepted().get() && BuildConfig.FLAVOR.equals("Trivia40")){
 			TermsAndConditionActivity_.intent(this).extra("type","facebook").startForResult(1001);
 		}else {
 			Collection<String> permissions = Arrays.asList("public_profile", "email", "user_friends");
@@ -166,7 +166,7 @@ public class StartActivity extends BaseABActivity {
 				// navigation to the UI through handler.
 				downloadDatabase();
 				downloadEssentialData();
-				if("Fotbollskampen".equals("Trivia40")) {
+				if(BuildConfig.FLAVOR.equals("Trivia40")) {
 					comScore.setAutoStartLabel("Login", "Facebook");
 					TrackingHelper.configureAppMeasurement(StartActivity.this);
 					TrackingHelper.trackLogonEvent(profile.getUsername(),"facebook");
@@ -213,7 +213,7 @@ public class StartActivity extends BaseABActivity {
 	@Click(R.id.startSelectionRegisterButton)
 	protected void createAccount() {
 
-		if(!prefs.termsAndConditionAccepted().get() && "Fotbollskampen".equals("Trivia40")){
+		if(!prefs.termsAndConditionAccepted().get() && BuildConfig.FLAVOR.equals("Trivia40")){
 			TermsAndConditionActivity_.intent(this).extra("type","register").start();
 		}else {
 			NewAccountActivity_.intent(this).start();
