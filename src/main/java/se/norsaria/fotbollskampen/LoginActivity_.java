@@ -84,7 +84,7 @@ public final class LoginActivity_
         prefs = new FKPreferences_(this);
         OnViewChangedNotifier.registerOnViewChangedListener(this);
         //Broadcaster for killswitch
-        intentFilter.addAction("se.norsaria.fotbollskampen.BROADCAST_KILLSWITCH");
+        intentFilter.addAction(Constants.KILLSWITCH);
         api = new FKInterfaces_(this);
         apiServer = new FKInterfacesServer_(this);
         apiDB = new FKInterfaceDatabases_(this);

@@ -108,7 +108,7 @@ public class MainActivity extends BaseABActivity implements NavigationDrawerFrag
 		// Only receivers registered with LocalBroadcastManager in this process get this. The
 		// "data" extra tells them which kill-switch check to run.
 		Intent killSwitch = new Intent();
-		killSwitch.setAction("se.norsaria.fotbollskampen.BROADCAST_KILLSWITCH");
+		killSwitch.setAction(Constants.KILLSWITCH);
 		killSwitch.putExtra("data", "KILLSWITCH_LOGIN");
 		LocalBroadcastManager.getInstance(this).sendBroadcast(killSwitch);
 

@@ -312,9 +312,9 @@ public class NewAccountActivity extends BaseABActivity {
 				File dbFile;
 				File target;
 
-				dbFile = getDir("databases",0);
+				dbFile = getDir("databases",MODE_PRIVATE);
 
-				// getDir("databases", 0) returns the app_databases folder, so its parent is the
+				// getDir("databases", MODE_PRIVATE) returns the app_databases folder, so its parent is the
 				// app data folder and the file lands in <data>/databases/trivia.db, the usual
 				// SQLite database location.
 				target = new File(dbFile.getParentFile().getAbsolutePath() + "/databases/", "trivia.db");
@@ -363,7 +363,7 @@ public class NewAccountActivity extends BaseABActivity {
 
 
 
-				leaderBoardfile = getDir("databases",0);
+				leaderBoardfile = getDir("databases",MODE_PRIVATE);
 
 				leaderBoardDB = new File (leaderBoardfile.getParentFile().getAbsolutePath() + "/databases/",
 						"lb.db");

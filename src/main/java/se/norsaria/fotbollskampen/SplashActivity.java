@@ -106,7 +106,7 @@ public class SplashActivity extends BaseABActivity {
                     // getDir creates "app_databases" inside the app data folder. Its parent is
                     // that data folder, so the file ends up at <data>/databases/trivia.db, where
                     // SQLite databases normally live.
-                    File dbDir = getDir("databases", 0);
+                    File dbDir = getDir("databases", MODE_PRIVATE);
                     String dbPath = dbDir.getParentFile().getAbsolutePath();
                     File file = new File(dbPath + "/databases/", "trivia.db");
                     BufferedOutputStream stream = null;
@@ -164,7 +164,7 @@ public class SplashActivity extends BaseABActivity {
                     Log.e("", "Response OK!" + prefs.LeaderBoardetag().get());
 
 
-                    File dbDir = getDir("databases", 0);
+                    File dbDir = getDir("databases", MODE_PRIVATE);
                     String dbPath = dbDir.getParentFile().getAbsolutePath();
                     File file = new File(dbPath + "/databases/", "lb.db");
 

@@ -295,7 +295,7 @@ public class StartActivity extends BaseABActivity {
 
 					// getDir creates an "app_databases" folder. Its parent is the app's data
 					// directory, so the file lands in the standard "databases" folder next to it.
-					File dir = getDir("databases", 0);
+					File dir = getDir("databases", MODE_PRIVATE);
 					File appDir = dir.getParentFile();
 
 					String path = appDir.getAbsolutePath();
@@ -345,7 +345,7 @@ public class StartActivity extends BaseABActivity {
 
 					Log.e("", "Response OK!" + prefs.LeaderBoardetag().get());
 
-					File dir = getDir("databases", 0);
+					File dir = getDir("databases", MODE_PRIVATE);
 					File appDir = dir.getParentFile();
 
 					String path = appDir.getAbsolutePath();

@@ -78,7 +78,7 @@ public final class StartActivity_
     private void init_(Bundle savedInstanceState) {
         prefs = new FKPreferences_(this);
         OnViewChangedNotifier.registerOnViewChangedListener(this);
-        intentFilter1_.addAction("se.norsaria.fotbollskampen.BROADCAST_KILLSWITCH");
+        intentFilter1_.addAction(Constants.KILLSWITCH);
         api = new FKInterfaces_(this);
         apiServer = new FKInterfacesServer_(this);
         apiDB = new FKInterfaceDatabases_(this);
