@@ -182,9 +182,9 @@ public class BaseABActivity extends ActionBarActivity {
             // Team pages are requested from page 1 upwards until a response has no next link. Each
             // page is written in one batch.
             boolean hasNext = true;
-            int iterator = 1;
+            int page = 1;
             while (hasNext) {
-                final FKResponse<Team> teams = api.getTeams(iterator);
+                final FKResponse<Team> teams = api.getTeams(page);
                 baseTeamDao.callBatchTasks(new Callable<Void>() {
                     @Override
                     public Void call() throws Exception {
@@ -202,7 +202,7 @@ public class BaseABActivity extends ActionBarActivity {
                     hasNext = true;
                 else
                     hasNext = false;
-                iterator++;
+                page++;
             }
         } catch (Exception e) {
             e.printStackTrace();

@@ -495,9 +495,9 @@ public class CategoryActivity extends BaseABActivity {
 
 				// The target is the databases folder beside the app_databases directory, holding
 				// trivia.db.
-				String sdCardPath = dir.getParentFile().getAbsolutePath();
+				String dataPath = dir.getParentFile().getAbsolutePath();
 				// create
-				File realFile = new File(sdCardPath + "/databases/",
+				File realFile = new File(dataPath + "/databases/",
 						"trivia.db");
 				BufferedOutputStream output = null;
 

@@ -77,10 +77,10 @@ public class ForgotPasswordActivity extends BaseABActivity {
 			// Request body: {"username_or_email": "<input>"}.
 			json.put("username_or_email", name);
 			
-			ResponseEntity<String> string = api.resetPassword(json.toString());
-			Log.d("", "string" + string.getStatusCode().toString());
+			ResponseEntity<String> response = api.resetPassword(json.toString());
+			Log.d("", "string" + response.getStatusCode().toString());
 			// Only status 202 counts as success. Any other non-error status shows nothing.
-			if(string.getStatusCode().value() == 202)
+			if(response.getStatusCode().value() == 202)
 				success();
 			
 		} catch (HttpClientErrorException e) {

@@ -154,7 +154,7 @@ public class GridviewActivity extends BaseABActivity{
 	@UiThread
 	public void alert(final Team team){
 		// The id is captured here so the confirm listener uses it after the dialog closes.
-		final int i = team.getId();
+		final int teamId = team.getId();
 		
 		Log.d("", "team: " + team.getName());
 		
@@ -167,7 +167,7 @@ public class GridviewActivity extends BaseABActivity{
 
             @Override
             public void onClick(DialogInterface dialog, int which) {
-            	updateAccount(i);
+            	updateAccount(teamId);
             }
         });
         // Cancel just closes the dialog; the account stays unchanged.

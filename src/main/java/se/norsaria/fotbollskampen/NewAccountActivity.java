@@ -135,10 +135,10 @@ public class NewAccountActivity extends BaseABActivity {
 	/**
 	 * Compiles the pattern on every call and overwrites the pattern and matcher fields.
 	 */
-	public boolean validate(final String hex) {
+	public boolean validate(final String email) {
 
 		pattern = Pattern.compile(EMAIL_PATTERN);
-		matcher = pattern.matcher(hex);
+		matcher = pattern.matcher(email);
 		return matcher.matches();
 
 	}
@@ -155,19 +155,19 @@ public class NewAccountActivity extends BaseABActivity {
 			json.put("username", user);
 			json.put("displayname",user);
 
-			ResponseEntity<String> temp = api.createUser(json.toString());
+			ResponseEntity<String> response = api.createUser(json.toString());
 
 			// The stored value keeps the "token " prefix, both in memory and encrypted in
 			// preferences.
-			String token = "token "+new JSONObject(temp.getBody()).getString("access_token");
+			String token = "token "+new JSONObject(response.getBody()).getString("access_token");
 			FKApplication.TOKEN = token;
 			prefs.token().put(SimpleCrypto.encrypt(token));
 
-			Log.e("","tep: "+temp.getStatusCode());
+			Log.e("","tep: "+response.getStatusCode());
 
 			// htmlcode stays "0" unless the status text is non-empty.
-			if(!temp.getStatusCode().toString().isEmpty()) {
-				htmlcode = temp.getStatusCode().toString();
+			if(!response.getStatusCode().toString().isEmpty()) {
+				htmlcode = response.getStatusCode().toString();
 			}
 
 			Account profile = api.getMyProfile();
@@ -309,15 +309,15 @@ public class NewAccountActivity extends BaseABActivity {
 				Log.e("","Response OK!1"+ prefs.etag().get());
 
 				HttpHeaders headers = rbytes.getHeaders();
-				File dbFile;
+				File dbDir;
 				File target;
 
-				dbFile = getDir("databases",MODE_PRIVATE);
+				dbDir = getDir("databases",MODE_PRIVATE);
 
 				// getDir("databases", MODE_PRIVATE) returns the app_databases folder, so its parent is the
 				// app data folder and the file lands in <data>/databases/trivia.db, the usual
 				// SQLite database location.
-				target = new File(dbFile.getParentFile().getAbsolutePath() + "/databases/", "trivia.db");
+				target = new File(dbDir.getParentFile().getAbsolutePath() + "/databases/", "trivia.db");
 
 				BufferedOutputStream bos = null;
 				try {
@@ -358,14 +358,14 @@ public class NewAccountActivity extends BaseABActivity {
 				Log.e("", "Response OK!" + prefs.LeaderBoardetag().get());
 				HttpHeaders headers = LeaderboardBytes.getHeaders();
 
-				File leaderBoardfile;
+				File leaderBoardDir;
 				File leaderBoardDB;
 
 
 
-				leaderBoardfile = getDir("databases",MODE_PRIVATE);
+				leaderBoardDir = getDir("databases",MODE_PRIVATE);
 
-				leaderBoardDB = new File (leaderBoardfile.getParentFile().getAbsolutePath() + "/databases/",
+				leaderBoardDB = new File (leaderBoardDir.getParentFile().getAbsolutePath() + "/databases/",
 						"lb.db");
 
 				BufferedOutputStream bos = null;

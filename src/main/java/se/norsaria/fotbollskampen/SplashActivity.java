@@ -74,7 +74,7 @@ public class SplashActivity extends BaseABActivity {
     protected void afterViews() {
         // The question and statistics helpers are closed before any download replaces their
         // database files.
-        resetB();
+        closeDatabaseHelpers();
 
         if (!BuildConfig.FLAVOR.equals("Fotbollskampen")) {
             banner.setVisibility(View.GONE);
@@ -401,7 +401,7 @@ public class SplashActivity extends BaseABActivity {
     }
 
     // Closes the question and statistics database helpers
-    public void resetB() {
+    public void closeDatabaseHelpers() {
 
         Log.e("", "ondestroy");
         OrmLiteQuestionHelper.getHelper(getApplicationContext()).close();
