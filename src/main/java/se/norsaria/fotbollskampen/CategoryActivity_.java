@@ -387,14 +387,14 @@ public final class CategoryActivity_
     }
 
     @Override
-    public void setCategory(final int cat, final int id) {
+    public void setCategory(final int id, final int catId) {
         BackgroundExecutor.execute(new BackgroundExecutor.Task("", 0L, "") {
 
 
             @Override
             public void execute() {
                 try {
-                    CategoryActivity_.super.setCategory(cat, id);
+                    CategoryActivity_.super.setCategory(id, catId);
                 } catch (Throwable e) {
                     Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), e);
                 }
