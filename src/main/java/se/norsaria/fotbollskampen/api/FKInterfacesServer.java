@@ -46,7 +46,7 @@ public interface FKInterfacesServer {
 
     ResponseEntity<String> postGuesses(String game_id, String json);
 
-    ResponseEntity<String> challengePlayer(String id);
+    ResponseEntity<String> challengePlayer(String data);
 
     /**
      * answer is sent as a path segment after the session id, and matchData as the request body.

@@ -148,10 +148,10 @@ public final class FKInterfacesServer_ implements FKInterfacesServer {
     }
 
     @Override
-    public ResponseEntity<Session> randomOpponent(String config) {
-        // config is sent as the raw body string. Nothing here serializes it, so it must already be
-        // JSON.
-        HttpEntity body = new HttpEntity(config);
+    public ResponseEntity<Session> randomOpponent(String matchData) {
+        // matchData is sent as the raw body string. Nothing here serializes it, so it must already
+        // be JSON.
+        HttpEntity body = new HttpEntity(matchData);
         // exchange returns a ResponseEntity, which extends HttpEntity. That lets it reuse this
         // variable and be cast back on return.
         body = this.restTemplate.exchange(this.rootUrl.concat("games/random/"), HttpMethod.POST, body, Session.class);
@@ -175,35 +175,35 @@ public final class FKInterfacesServer_ implements FKInterfacesServer {
     }
 
     @Override
-    public Session respondToChallenge(String sessionId, String parameter, String matchData) {
+    public Session respondToChallenge(String sessionId, String answer, String matchData) {
         HttpEntity body = new HttpEntity(matchData);
         HashMap urlVariables = new HashMap();
         urlVariables.put("sessionId", sessionId);
-        urlVariables.put("answer", parameter);
+        urlVariables.put("answer", answer);
         ResponseEntity response = this.restTemplate.exchange(this.rootUrl.concat("games/{sessionId}/{answer}/"),
                 HttpMethod.POST, body, Session.class, urlVariables);
         return (Session)response.getBody();
     }
 
     @Override
-    public ResponseEntity<String> walkOver(String parameter) {
+    public ResponseEntity<String> walkOver(String id) {
         LinkedMultiValueMap parameters = new LinkedMultiValueMap();
         // An empty map is sent as the body instead of no body. Only the id in the path carries
         // data.
         HttpEntity body = new HttpEntity(parameters);
         HashMap map = new HashMap();
-        map.put("id", parameter);
+        map.put("id", id);
         body = this.restTemplate.exchange(this.rootUrl.concat("games/{id}/walkover/"),
                 HttpMethod.POST, body, String.class, map);
         return (ResponseEntity<String>) body;
     }
 
     @Override
-    public ResponseEntity<String> deleteChallenge(String parameter) {
+    public ResponseEntity<String> deleteChallenge(String sessionId) {
         LinkedMultiValueMap parameters = new LinkedMultiValueMap();
         HttpEntity body = new HttpEntity(parameters);
         HashMap map = new HashMap();
-        map.put("sessionId", parameter);
+        map.put("sessionId", sessionId);
         body = this.restTemplate.exchange(this.rootUrl.concat("games/{sessionId}/walkover/"),
                 HttpMethod.POST, body, String.class, map);
         return (ResponseEntity<String>) body;

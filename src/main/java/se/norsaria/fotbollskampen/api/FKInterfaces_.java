@@ -118,9 +118,9 @@ public final class FKInterfaces_ implements FKInterfaces{
     }
 
     @Override
-    public FKResponse<Player> searchPlayer(String parameter) {
+    public FKResponse<Player> searchPlayer(String name) {
         HashMap urlVariables = new HashMap();
-        urlVariables.put("name", parameter);
+        urlVariables.put("name", name);
         // The name is passed as a template variable, so it is URI-encoded on expansion instead of
         // being pasted raw into the query.
         ResponseEntity response = this.restTemplate.exchange(this.rootUrl.concat("api/v1/players/?search={name}"),
@@ -130,10 +130,10 @@ public final class FKInterfaces_ implements FKInterfaces{
     }
 
     @Override
-    public ResponseEntity<String> getAllPlayers(String parameter) {
+    public ResponseEntity<String> getAllPlayers(String page) {
         ResponseEntity response;
         HashMap urlVariables = new HashMap();
-        urlVariables.put("page", parameter);
+        urlVariables.put("page", page);
         // page is a String here but an int in getTeams. Either way it is expanded as text.
         response = this.restTemplate.exchange(this.rootUrl.concat("api/v1/players/?page={page}"),
                 HttpMethod.GET, (HttpEntity)null, String.class, urlVariables);
