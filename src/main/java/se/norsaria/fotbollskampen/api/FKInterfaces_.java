@@ -74,148 +74,134 @@ public final class FKInterfaces_ implements FKInterfaces{
 
     @Override
     public Round getRound(int id) {
-        HashMap urlVariables = new HashMap();
+        HashMap<String, Object> urlVariables = new HashMap<String, Object>();
         // id is an int and is turned into text when the template is expanded.
         urlVariables.put("id", id);
-        ResponseEntity response = this.restTemplate.exchange(this.rootUrl.concat("api/v1/rounds/{id}/"),
-                HttpMethod.GET, (HttpEntity)null, Round.class, urlVariables);
-        return (Round)response.getBody();
+        ResponseEntity<Round> response = this.restTemplate.exchange(this.rootUrl.concat("api/v1/rounds/{id}/"),
+                HttpMethod.GET, null, Round.class, urlVariables);
+        return response.getBody();
     }
 
     @Override
     public Account getMyProfile() {
         // Same account path as getMyProfileString, createUser, updateAccount and deleteAccount.
         // Only the HTTP method and the response type differ.
-        ResponseEntity response = this.restTemplate.exchange(this.rootUrl.concat("api/v1/account/"),
-                HttpMethod.GET, (HttpEntity)null, Account.class);
-        return (Account)response.getBody();
+        ResponseEntity<Account> response = this.restTemplate.exchange(this.rootUrl.concat("api/v1/account/"),
+                HttpMethod.GET, null, Account.class);
+        return response.getBody();
     }
 
     @Override
     public String getMyProfileString() {
         // Same request as getMyProfile, but the JSON text is returned unparsed.
-        ResponseEntity response = this.restTemplate.exchange(this.rootUrl.concat("api/v1/account/"),
-                HttpMethod.GET, (HttpEntity)null, String.class);
-        return (String)response.getBody();
+        ResponseEntity<String> response = this.restTemplate.exchange(this.rootUrl.concat("api/v1/account/"),
+                HttpMethod.GET, null, String.class);
+        return response.getBody();
     }
 
     @Override
     public FKResponse<Level> getLevels() {
         // FKResponse<Level> needs the ParameterizedTypeReference so Jackson knows the element
         // type. A raw FKResponse.class would lose it.
-        ResponseEntity response = this.restTemplate.exchange(this.rootUrl.concat("api/v1/levels/"),
-                HttpMethod.GET, (HttpEntity)null, new ParameterizedTypeReference<FKResponse<Level>>() {
+        ResponseEntity<FKResponse<Level>> response = this.restTemplate.exchange(this.rootUrl.concat("api/v1/levels/"),
+                HttpMethod.GET, null, new ParameterizedTypeReference<FKResponse<Level>>() {
         });
-        return (FKResponse<Level>)response.getBody();
+        return response.getBody();
     }
 
     @Override
     public FKResponse<Category> getCategories() {
-        ResponseEntity response = this.restTemplate.exchange(this.rootUrl.concat("api/v1/categories/"),
-                HttpMethod.GET, (HttpEntity)null, new ParameterizedTypeReference<FKResponse<Category>>() {
+        ResponseEntity<FKResponse<Category>> response = this.restTemplate.exchange(this.rootUrl.concat("api/v1/categories/"),
+                HttpMethod.GET, null, new ParameterizedTypeReference<FKResponse<Category>>() {
         });
-        return (FKResponse<Category>)response.getBody();
+        return response.getBody();
     }
 
     @Override
     public FKResponse<Player> searchPlayer(String name) {
-        HashMap urlVariables = new HashMap();
+        HashMap<String, Object> urlVariables = new HashMap<String, Object>();
         urlVariables.put("name", name);
         // The name is passed as a template variable, so it is URI-encoded on expansion instead of
         // being pasted raw into the query.
-        ResponseEntity response = this.restTemplate.exchange(this.rootUrl.concat("api/v1/players/?search={name}"),
-                HttpMethod.GET, (HttpEntity)null, new ParameterizedTypeReference<FKResponse<Player>>() {
+        ResponseEntity<FKResponse<Player>> response = this.restTemplate.exchange(this.rootUrl.concat("api/v1/players/?search={name}"),
+                HttpMethod.GET, null, new ParameterizedTypeReference<FKResponse<Player>>() {
         }, urlVariables);
-        return (FKResponse<Player>)response.getBody();
+        return response.getBody();
     }
 
     @Override
     public ResponseEntity<String> getAllPlayers(String page) {
-        ResponseEntity response;
-        HashMap urlVariables = new HashMap();
+        HashMap<String, Object> urlVariables = new HashMap<String, Object>();
         urlVariables.put("page", page);
         // page is a String here but an int in getTeams. Either way it is expanded as text.
-        response = this.restTemplate.exchange(this.rootUrl.concat("api/v1/players/?page={page}"),
-                HttpMethod.GET, (HttpEntity)null, String.class, urlVariables);
-        return (ResponseEntity<String>) response;
+        return this.restTemplate.exchange(this.rootUrl.concat("api/v1/players/?page={page}"),
+                HttpMethod.GET, null, String.class, urlVariables);
     }
 
     @Override
     public FKResponse<Team> getTeams(int page) {
-        ResponseEntity response = null;
-        HashMap urlVariables = new HashMap();
+        HashMap<String, Object> urlVariables = new HashMap<String, Object>();
         urlVariables.put("page", page);
         // The page size is fixed at 100 in the query, and only the page number varies.
-        response = this.restTemplate.exchange(this.rootUrl.concat("api/v1/teams/?limit=100&page={page}"),
-                HttpMethod.GET, (HttpEntity)null, new ParameterizedTypeReference<FKResponse<Team>>() {
+        ResponseEntity<FKResponse<Team>> response = this.restTemplate.exchange(this.rootUrl.concat("api/v1/teams/?limit=100&page={page}"),
+                HttpMethod.GET, null, new ParameterizedTypeReference<FKResponse<Team>>() {
         }, urlVariables);
-        return (FKResponse<Team>)response.getBody();
+        return response.getBody();
     }
 
     @Override
     public ResponseEntity<String> getAboutUs() {
-        ResponseEntity response;
         // about/ sits directly under rootUrl, outside api/v1/.
-        response = this.restTemplate.exchange(this.rootUrl.concat("about/"), HttpMethod.GET, (HttpEntity)null, String.class);
-        return (ResponseEntity<String>) response;
+        return this.restTemplate.exchange(this.rootUrl.concat("about/"), HttpMethod.GET, null, String.class);
     }
 
     @Override
     public Player getPlayer(int id) {
-        HashMap urlVariables = new HashMap();
+        HashMap<String, Object> urlVariables = new HashMap<String, Object>();
         urlVariables.put("id", id);
-        ResponseEntity response = this.restTemplate.exchange(this.rootUrl.concat("api/v1/players/{id}/"),
-                HttpMethod.GET, (HttpEntity)null, Player.class, urlVariables);
-        return (Player)response.getBody();
+        ResponseEntity<Player> response = this.restTemplate.exchange(this.rootUrl.concat("api/v1/players/{id}/"),
+                HttpMethod.GET, null, Player.class, urlVariables);
+        return response.getBody();
     }
 
     @Override
     public FKResponse<StoreObject> getStoreItems() {
-        ResponseEntity response = this.restTemplate.exchange(this.rootUrl.concat("api/v1/store/play/"),
-                HttpMethod.GET, (HttpEntity)null, new ParameterizedTypeReference<FKResponse<StoreObject>>() {
+        ResponseEntity<FKResponse<StoreObject>> response = this.restTemplate.exchange(this.rootUrl.concat("api/v1/store/play/"),
+                HttpMethod.GET, null, new ParameterizedTypeReference<FKResponse<StoreObject>>() {
         });
-        return (FKResponse<StoreObject>)response.getBody();
+        return response.getBody();
     }
 
     @Override
     public ResponseEntity<String> resetPassword(String data) {
-        ResponseEntity response;
         HttpEntity body = new HttpEntity(data);
         // reset_password and token sit under api/, outside api/v1/.
-        response = this.restTemplate.exchange(this.rootUrl.concat("api/reset_password/"), HttpMethod.POST, body, String.class);
-        return (ResponseEntity<String>) response;
+        return this.restTemplate.exchange(this.rootUrl.concat("api/reset_password/"), HttpMethod.POST, body, String.class);
     }
 
     @Override
     public ResponseEntity<String> login(String data) {
-        ResponseEntity response = null;
         HttpEntity body = new HttpEntity(data);
         // The raw response is returned so the caller sees both the status and the unparsed body.
-        response = this.restTemplate.exchange(this.rootUrl.concat("api/token/"), HttpMethod.POST, body, String.class);
-        return (ResponseEntity<String>) response;
+        return this.restTemplate.exchange(this.rootUrl.concat("api/token/"), HttpMethod.POST, body, String.class);
     }
 
     @Override
     public ResponseEntity<String> submitQuestion(String question) {
-        ResponseEntity response;
         HttpEntity body = new HttpEntity(question);
-        response = this.restTemplate.exchange(this.rootUrl.concat("api/v1/submit_question/"), HttpMethod.POST, body, String.class);
-        return (ResponseEntity<String>) response;
+        return this.restTemplate.exchange(this.rootUrl.concat("api/v1/submit_question/"), HttpMethod.POST, body, String.class);
     }
 
     @Override
     public ResponseEntity<String> contact(String data) {
         HttpEntity body = new HttpEntity(data);
-        ResponseEntity response = this.restTemplate.exchange(this.rootUrl.concat("api/v1/contact/"), HttpMethod.POST, body, String.class);
-        return (ResponseEntity<String>) response;
+        return this.restTemplate.exchange(this.rootUrl.concat("api/v1/contact/"), HttpMethod.POST, body, String.class);
     }
 
     @Override
     public ResponseEntity<String> createUser(String user) {
-        ResponseEntity response;
         HttpEntity body = new HttpEntity(user);
-        response = this.restTemplate.exchange(this.rootUrl.concat("api/v1/account/"), HttpMethod.POST, body, String.class);
-        return (ResponseEntity<String>) response;
+        return this.restTemplate.exchange(this.rootUrl.concat("api/v1/account/"), HttpMethod.POST, body, String.class);
     }
 
     @Override
@@ -223,9 +209,9 @@ public final class FKInterfaces_ implements FKInterfaces{
         // access_token is sent as the whole body string with no JSON wrapping added here, so it
         // must already be in the form the server expects.
         HttpEntity body = new HttpEntity(access_token);
-        ResponseEntity response =
+        ResponseEntity<Account> response =
                 this.restTemplate.exchange(this.rootUrl.concat("api/v1/account/social_auth/facebook/"), HttpMethod.POST, body, Account.class);
-        return (Account) response.getBody();
+        return response.getBody();
     }
 
     @Override
@@ -233,11 +219,10 @@ public final class FKInterfaces_ implements FKInterfaces{
         LinkedMultiValueMap parameters = new LinkedMultiValueMap();
         // An empty map is sent as the body. Only the id in the path carries data.
         HttpEntity body = new HttpEntity(parameters);
-        HashMap map = new HashMap();
+        HashMap<String, Object> map = new HashMap<String, Object>();
         map.put("id", question_id);
-        ResponseEntity response = this.restTemplate.exchange(this.rootUrl.concat("api/v1/questions/{id}/report_as_invalid/"),
+        return this.restTemplate.exchange(this.rootUrl.concat("api/v1/questions/{id}/report_as_invalid/"),
                 HttpMethod.POST, body, String.class, map);
-        return (ResponseEntity<String>) response;
     }
 
     @Override
@@ -245,59 +230,54 @@ public final class FKInterfaces_ implements FKInterfaces{
         HttpEntity body = new HttpEntity(json_array);
         // A POST used for lookup: the friend list goes in the body and an FKResponse of players
         // comes back.
-        ResponseEntity response = this.restTemplate.exchange(this.rootUrl.concat("api/v1/players/facebook_friends/"),
+        ResponseEntity<FKResponse<Player>> response = this.restTemplate.exchange(this.rootUrl.concat("api/v1/players/facebook_friends/"),
                 HttpMethod.POST, body, new ParameterizedTypeReference<FKResponse<Player>>() {
         });
-        return (FKResponse<Player>)response.getBody();
+        return response.getBody();
     }
 
     @Override
     public ResponseEntity<String> reportComment(String json) {
         HttpEntity body = new HttpEntity(json);
-        ResponseEntity response =this.restTemplate.exchange(this.rootUrl.concat("api/v1/comment_reports/"), HttpMethod.POST, body, String.class);
-        return (ResponseEntity<String>) response;
+        return this.restTemplate.exchange(this.rootUrl.concat("api/v1/comment_reports/"), HttpMethod.POST, body, String.class);
     }
 
     @Override
     public String postPurchaseData(String json) {
         HttpEntity body = new HttpEntity(json);
-        ResponseEntity response = this.restTemplate.exchange(this.rootUrl.concat("api/v1/transactions/play/"),
+        ResponseEntity<String> response = this.restTemplate.exchange(this.rootUrl.concat("api/v1/transactions/play/"),
                 HttpMethod.POST, body, String.class);
-        return (String)response.getBody();
+        return response.getBody();
     }
 
     @Override
     public ResponseEntity<String> setCategory(String data, int id) {
         HttpEntity body = new HttpEntity(data);
-        HashMap urlVariables = new HashMap();
+        HashMap<String, Object> urlVariables = new HashMap<String, Object>();
         urlVariables.put("id", id);
         // PUT on the same rounds/{id}/ path that getRound reads.
-        body = this.restTemplate.exchange(this.rootUrl.concat("api/v1/rounds/{id}/"), HttpMethod.PUT, body, String.class, urlVariables);
-        return (ResponseEntity<String>) body;
+        return this.restTemplate.exchange(this.rootUrl.concat("api/v1/rounds/{id}/"), HttpMethod.PUT, body, String.class, urlVariables);
     }
 
     @Override
     public ResponseEntity<String> updateAccount(String json) {
         HttpEntity body = new HttpEntity(json);
-        body = this.restTemplate.exchange(this.rootUrl.concat("api/v1/account/"), HttpMethod.PATCH, body, String.class);
-        return (ResponseEntity<String>) body;
+        return this.restTemplate.exchange(this.rootUrl.concat("api/v1/account/"), HttpMethod.PATCH, body, String.class);
     }
 
     @Override
     public Account deleteFacebookConnection() {
         // DELETE on the same social_auth path that facebookConnect posts to. The reply is parsed
         // as an Account.
-        ResponseEntity response =
+        ResponseEntity<Account> response =
                 this.restTemplate.exchange(this.rootUrl.concat("api/v1/account/social_auth/facebook/"),
-                        HttpMethod.DELETE, (HttpEntity)null, Account.class);
-        return (Account)response.getBody();
+                        HttpMethod.DELETE, null, Account.class);
+        return response.getBody();
     }
 
     @Override
     public ResponseEntity<String> deleteAccount() {
         // No request body is sent.
-        ResponseEntity response =
-                this.restTemplate.exchange(this.rootUrl.concat("api/v1/account/"), HttpMethod.DELETE, (HttpEntity)null, String.class);
-        return (ResponseEntity<String>) response;
+        return this.restTemplate.exchange(this.rootUrl.concat("api/v1/account/"), HttpMethod.DELETE, null, String.class);
     }
 }
