@@ -77,7 +77,7 @@ public final class FKInterfacesServer_ implements FKInterfacesServer {
         // only on success. The anonymous ParameterizedTypeReference keeps the element type so
         // Jackson builds Session objects, which ArrayList.class alone cannot do.
         ResponseEntity<ArrayList<Session>> response = this.restTemplate.exchange(this.rootUrl.concat("games/"),
-               HttpMethod.GET, (HttpEntity) null, new ParameterizedTypeReference
+               HttpMethod.GET, null, new ParameterizedTypeReference
                <ArrayList<Session>>() {
         });
         return response.getBody();
@@ -85,66 +85,66 @@ public final class FKInterfacesServer_ implements FKInterfacesServer {
 
     @Override
     public Session getSessionsId(String id) {
-        HashMap urlVariables = new HashMap();
+        HashMap<String, Object> urlVariables = new HashMap<String, Object>();
         urlVariables.put("id", id);
         // Each {name} in the path is filled from urlVariables by key, so the key must match the
         // placeholder exactly.
-        ResponseEntity response = this.restTemplate.exchange(this.rootUrl.concat("games/{id}/"), HttpMethod.GET,
-                (HttpEntity)null, Session.class, urlVariables);
-        return (Session)response.getBody();
+        ResponseEntity<Session> response = this.restTemplate.exchange(this.rootUrl.concat("games/{id}/"), HttpMethod.GET,
+                null, Session.class, urlVariables);
+        return response.getBody();
     }
 
     @Override
     public ArrayList<Comment> getComments(String gameid) {
-        HashMap urlVariables = new HashMap();
+        HashMap<String, Object> urlVariables = new HashMap<String, Object>();
         urlVariables.put("gameid", gameid);
-        ResponseEntity response = this.restTemplate.exchange(this.rootUrl.concat("comments/{gameid}/"),
-                HttpMethod.GET, (HttpEntity)null, new ParameterizedTypeReference<ArrayList<Comment>>() {
+        ResponseEntity<ArrayList<Comment>> response = this.restTemplate.exchange(this.rootUrl.concat("comments/{gameid}/"),
+                HttpMethod.GET, null, new ParameterizedTypeReference<ArrayList<Comment>>() {
         }, urlVariables);
-        return (ArrayList)response.getBody();
+        return response.getBody();
     }
 
     @Override
     public Session getSessionFromUrl(String url) {
-        HashMap urlVariables = new HashMap();
+        HashMap<String, Object> urlVariables = new HashMap<String, Object>();
         urlVariables.put("url", url);
         // The whole url value is expanded into the path directly under rootUrl, and a trailing
         // slash is appended.
-        ResponseEntity response = this.restTemplate.exchange(this.rootUrl.concat("{url}/"), HttpMethod.GET,
-                (HttpEntity)null, Session.class, urlVariables);
-        return (Session)response.getBody();
+        ResponseEntity<Session> response = this.restTemplate.exchange(this.rootUrl.concat("{url}/"), HttpMethod.GET,
+                null, Session.class, urlVariables);
+        return response.getBody();
     }
 
     @Override
     public ArrayList<Session> getSessionResults() {
-        ResponseEntity response = this.restTemplate.exchange(this.rootUrl.concat("results/"),
-                HttpMethod.GET, (HttpEntity)null, new ParameterizedTypeReference<ArrayList<Session>>() {
+        ResponseEntity<ArrayList<Session>> response = this.restTemplate.exchange(this.rootUrl.concat("results/"),
+                HttpMethod.GET, null, new ParameterizedTypeReference<ArrayList<Session>>() {
         });
-        return (ArrayList)response.getBody();
+        return response.getBody();
     }
 
     @Override
     public Session getSessionResultsFromId(String id) {
-        HashMap urlVariables = new HashMap();
+        HashMap<String, Object> urlVariables = new HashMap<String, Object>();
         urlVariables.put("sessionId", id);
-        ResponseEntity response = this.restTemplate.exchange(this.rootUrl.concat("results/{sessionId}/"),
-                HttpMethod.GET, (HttpEntity)null, Session.class, urlVariables);
-        return (Session)response.getBody();
+        ResponseEntity<Session> response = this.restTemplate.exchange(this.rootUrl.concat("results/{sessionId}/"),
+                HttpMethod.GET, null, Session.class, urlVariables);
+        return response.getBody();
     }
 
     @Override
     public Config getConfig() {
-        ResponseEntity response = this.restTemplate.exchange(this.rootUrl.concat("config/"),
-                HttpMethod.GET, (HttpEntity)null, Config.class);
+        ResponseEntity<Config> response = this.restTemplate.exchange(this.rootUrl.concat("config/"),
+                HttpMethod.GET, null, Config.class);
 
-        return (Config)response.getBody();
+        return response.getBody();
     }
 
     @Override
     public Settings getSettings() {
-        ResponseEntity response = this.restTemplate.exchange(this.rootUrl.concat("settings/"),
-                HttpMethod.GET, (HttpEntity)null, Settings.class);
-        return (Settings)response.getBody();
+        ResponseEntity<Settings> response = this.restTemplate.exchange(this.rootUrl.concat("settings/"),
+                HttpMethod.GET, null, Settings.class);
+        return response.getBody();
     }
 
     @Override
@@ -152,37 +152,32 @@ public final class FKInterfacesServer_ implements FKInterfacesServer {
         // matchData is sent as the raw body string. Nothing here serializes it, so it must already
         // be JSON.
         HttpEntity body = new HttpEntity(matchData);
-        // exchange returns a ResponseEntity, which extends HttpEntity. That lets it reuse this
-        // variable and be cast back on return.
-        body = this.restTemplate.exchange(this.rootUrl.concat("games/random/"), HttpMethod.POST, body, Session.class);
-        return (ResponseEntity<Session>) body;
+        return this.restTemplate.exchange(this.rootUrl.concat("games/random/"), HttpMethod.POST, body, Session.class);
     }
 
     @Override
     public ResponseEntity<String> postGuesses(String game_id, String json) {
         HttpEntity body = new HttpEntity(json);
-        HashMap urlVariables = new HashMap();
+        HashMap<String, Object> urlVariables = new HashMap<String, Object>();
         urlVariables.put("game_id", game_id);
-        body = this.restTemplate.exchange(this.rootUrl.concat("games/{game_id}/guesses/"), HttpMethod.POST, body, String.class, urlVariables);
-        return (ResponseEntity<String>) body;
+        return this.restTemplate.exchange(this.rootUrl.concat("games/{game_id}/guesses/"), HttpMethod.POST, body, String.class, urlVariables);
     }
 
     @Override
     public ResponseEntity<String> challengePlayer(String data) {
         HttpEntity body = new HttpEntity(data);
-        body = this.restTemplate.exchange(this.rootUrl.concat("games/challenge/"), HttpMethod.POST, body, String.class);
-        return (ResponseEntity<String>) body;
+        return this.restTemplate.exchange(this.rootUrl.concat("games/challenge/"), HttpMethod.POST, body, String.class);
     }
 
     @Override
     public Session respondToChallenge(String sessionId, String answer, String matchData) {
         HttpEntity body = new HttpEntity(matchData);
-        HashMap urlVariables = new HashMap();
+        HashMap<String, Object> urlVariables = new HashMap<String, Object>();
         urlVariables.put("sessionId", sessionId);
         urlVariables.put("answer", answer);
-        ResponseEntity response = this.restTemplate.exchange(this.rootUrl.concat("games/{sessionId}/{answer}/"),
+        ResponseEntity<Session> response = this.restTemplate.exchange(this.rootUrl.concat("games/{sessionId}/{answer}/"),
                 HttpMethod.POST, body, Session.class, urlVariables);
-        return (Session)response.getBody();
+        return response.getBody();
     }
 
     @Override
@@ -191,61 +186,56 @@ public final class FKInterfacesServer_ implements FKInterfacesServer {
         // An empty map is sent as the body instead of no body. Only the id in the path carries
         // data.
         HttpEntity body = new HttpEntity(parameters);
-        HashMap map = new HashMap();
+        HashMap<String, Object> map = new HashMap<String, Object>();
         map.put("id", id);
-        body = this.restTemplate.exchange(this.rootUrl.concat("games/{id}/walkover/"),
+        return this.restTemplate.exchange(this.rootUrl.concat("games/{id}/walkover/"),
                 HttpMethod.POST, body, String.class, map);
-        return (ResponseEntity<String>) body;
     }
 
     @Override
     public ResponseEntity<String> deleteChallenge(String sessionId) {
         LinkedMultiValueMap parameters = new LinkedMultiValueMap();
         HttpEntity body = new HttpEntity(parameters);
-        HashMap map = new HashMap();
+        HashMap<String, Object> map = new HashMap<String, Object>();
         map.put("sessionId", sessionId);
-        body = this.restTemplate.exchange(this.rootUrl.concat("games/{sessionId}/walkover/"),
+        return this.restTemplate.exchange(this.rootUrl.concat("games/{sessionId}/walkover/"),
                 HttpMethod.POST, body, String.class, map);
-        return (ResponseEntity<String>) body;
     }
 
     @Override
     public ResponseEntity<String> deleteOldSessions() {
-        HttpEntity body = null;
         // DELETE with no body on the same results/ path that getSessionResults reads.
-        body = this.restTemplate.exchange(this.rootUrl.concat("results/"), HttpMethod.DELETE, body, String.class);
-        return (ResponseEntity<String>) body;
+        return this.restTemplate.exchange(this.rootUrl.concat("results/"), HttpMethod.DELETE, null, String.class);
     }
 
     @Override
     public ResponseEntity<Comment> addComment(String comment, String gameid) {
         HttpEntity body = new HttpEntity(comment);
-        HashMap urlVariables = new HashMap();
+        HashMap<String, Object> urlVariables = new HashMap<String, Object>();
         urlVariables.put("gameid", gameid);
         // Same comments/{gameid}/ path as getComments, but posted to instead of read. The reply is
         // parsed into a single Comment.
-        body = this.restTemplate.exchange(this.rootUrl.concat("comments/{gameid}/"), HttpMethod.POST, body, Comment.class, urlVariables);
-        return (ResponseEntity<Comment>) body;
+        return this.restTemplate.exchange(this.rootUrl.concat("comments/{gameid}/"), HttpMethod.POST, body, Comment.class, urlVariables);
     }
 
     @Override
     public FkUrl endSession(String game_id) {
         LinkedMultiValueMap parameters = new LinkedMultiValueMap();
         HttpEntity body = new HttpEntity(parameters);
-        HashMap map = new HashMap();
+        HashMap<String, Object> map = new HashMap<String, Object>();
         map.put("game_id", game_id);
         // Same empty-map body as walkOver. The reply is parsed into an FkUrl.
-        ResponseEntity response = this.restTemplate.exchange(this.rootUrl.concat("games/{game_id}/finish/"),
+        ResponseEntity<FkUrl> response = this.restTemplate.exchange(this.rootUrl.concat("games/{game_id}/finish/"),
                 HttpMethod.POST, body, FkUrl.class, map);
-        return (FkUrl)response.getBody();
+        return response.getBody();
     }
 
     @Override
     public String setSettings(String data) {
         HttpEntity body = new HttpEntity(data);
         // Only the body text is returned, so the caller cannot see the status.
-        ResponseEntity response = this.restTemplate.exchange(this.rootUrl.concat("settings/"), HttpMethod.POST, body, String.class);
-        return (String)response.getBody();
+        ResponseEntity<String> response = this.restTemplate.exchange(this.rootUrl.concat("settings/"), HttpMethod.POST, body, String.class);
+        return response.getBody();
     }
 
 }
