@@ -62,9 +62,8 @@ public final class FKInterfaceDatabases_ implements FKInterfaceDatabases {
         HttpHeaders httpHeaders = new HttpHeaders();
         httpHeaders.set("If-None-Match", this.availableHeaders.get("If-None-Match"));
         HttpEntity requestEntity = new HttpEntity(httpHeaders);
-        ResponseEntity response = this.restTemplate.exchange(url,
+        return this.restTemplate.exchange(url,
                 HttpMethod.GET, requestEntity, byte[].class);
-        return (ResponseEntity<byte[]>) response;
     }
 
     @Override
@@ -73,8 +72,7 @@ public final class FKInterfaceDatabases_ implements FKInterfaceDatabases {
         HttpHeaders httpHeaders = new HttpHeaders();
         httpHeaders.set("If-None-Match", this.availableHeaders.get("If-None-Match"));
         HttpEntity requestEntity = new HttpEntity(httpHeaders);
-        ResponseEntity response = this.restTemplate.exchange(url,
+        return this.restTemplate.exchange(url,
                 HttpMethod.GET, requestEntity, byte[].class);
-        return (ResponseEntity<byte[]>) response;
     }
 }

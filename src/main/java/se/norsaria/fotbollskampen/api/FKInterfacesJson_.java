@@ -5,7 +5,6 @@ import android.content.Context;
 import java.util.ArrayList;
 import java.util.HashMap;
 
-import org.springframework.http.HttpEntity;
 import org.springframework.http.HttpMethod;
 import org.springframework.http.ResponseEntity;
 import org.springframework.http.converter.StringHttpMessageConverter;
@@ -56,12 +55,12 @@ public final class FKInterfacesJson_ implements FKInterfacesJson {
 
     @Override
     public String getStatsJson(String url, int id) {
-        HashMap urlVariables = new HashMap();
+        HashMap<String, Object> urlVariables = new HashMap<String, Object>();
         urlVariables.put("id", id);
         // The address itself is the template, as a {url} variable would be expanded into the
         // path. The id is appended to it with nothing in between.
-        ResponseEntity response = this.restTemplate.exchange(url.concat("{id}"),
-                HttpMethod.GET, (HttpEntity)null, String.class, urlVariables);
-        return (String)response.getBody();
+        ResponseEntity<String> response = this.restTemplate.exchange(url.concat("{id}"),
+                HttpMethod.GET, null, String.class, urlVariables);
+        return response.getBody();
     }
 }
