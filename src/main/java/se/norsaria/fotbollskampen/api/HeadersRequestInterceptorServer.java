@@ -61,7 +61,6 @@ public class HeadersRequestInterceptorServer implements ClientHttpRequestInterce
 		
 		Log.e("api", "URI: " +request.getURI().toString());
 		// The rewritten bytes are sent, not the original body.
-		ClientHttpResponse response = execution.execute(request, bodyReplaced);
-		return response;
+		return execution.execute(request, bodyReplaced);
 	}
 }
