@@ -20,6 +20,7 @@ import org.springframework.web.client.HttpClientErrorException;
 import org.springframework.web.client.HttpServerErrorException;
 import org.springframework.web.client.ResourceAccessException;
 
+import se.norsaria.fotbollskampen.BuildConfig;
 import se.norsaria.fotbollskampen.MainActivity;
 import se.norsaria.fotbollskampen.Objects.Account;
 import se.norsaria.fotbollskampen.Objects.Team;
@@ -45,7 +46,7 @@ public class AboutFragment extends BaseFragment {
 		
 		sendStatistics("AboutFragment", "");
 		
-		if (!"Fotbollskampen".equals("Fotbollskampen")) {
+		if (!BuildConfig.FLAVOR.equals("Fotbollskampen")) {
 			footer.setVisibility(View.GONE);
 		}
 		setTeamBackground(accountDao, teamDao, prefs.userId().get(), background);

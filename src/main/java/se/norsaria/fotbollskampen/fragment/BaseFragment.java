@@ -38,6 +38,7 @@ import javax.net.ssl.TrustManagerFactory;
 
 import org.springframework.http.converter.StringHttpMessageConverter;
 
+import se.norsaria.fotbollskampen.BuildConfig;
 import se.norsaria.fotbollskampen.FKApplication;
 import se.norsaria.fotbollskampen.Objects.Account;
 import se.norsaria.fotbollskampen.Objects.Answer;
@@ -97,7 +98,7 @@ public class BaseFragment extends Fragment{
 
 
     public void sendStatistics(String page, String userId) {
-        if ("Fotbollskampen".equals("Trivia40")) {
+        if (BuildConfig.FLAVOR.equals("Trivia40")) {
             try {
                 TrackingHelper.configureAppMeasurement(getActivity());
                 TrackingHelper.sendStaticsWithScreen("", "", "", "", page, userId);

@@ -54,6 +54,7 @@ import org.springframework.web.client.HttpClientErrorException;
 import org.springframework.web.client.HttpServerErrorException;
 import org.springframework.web.client.ResourceAccessException;
 
+import se.norsaria.fotbollskampen.BuildConfig;
 import se.norsaria.fotbollskampen.MainActivity;
 import se.norsaria.fotbollskampen.MainActivity_;
 import se.norsaria.fotbollskampen.MoreStatisticsActivity_;
@@ -147,7 +148,7 @@ public class ProfileFragment extends BaseFragment {
     @AfterViews
     protected void afterViews() {
         sendStatistics("ProfileFragment", "");
-        if (!"Fotbollskampen".equals("Fotbollskampen")) {
+        if (!BuildConfig.FLAVOR.equals("Fotbollskampen")) {
             footer.setVisibility(View.GONE);
         }
         try {
@@ -537,7 +538,7 @@ public class ProfileFragment extends BaseFragment {
                         // Highlights the viewed player's row and writes that player's rank into
                         // the placement line.
                         if (s.getUser_id() == player.getId()) {
-                            if("Fotbollskampen".equals("Trivia40")){
+                            if(BuildConfig.FLAVOR.equals("Trivia40")){
 
                                 pos.setTextColor(getResources().getColor(R.color.quiz_red));
                                 name.setText(s.getDisplayname());
@@ -553,7 +554,7 @@ public class ProfileFragment extends BaseFragment {
 
                             }
 
-                            if (!"Fotbollskampen".equals("Trivia40")) {
+                            if (!BuildConfig.FLAVOR.equals("Trivia40")) {
                                 if (player.getId() == prefs.userId().get()) {
                                     myFullPosition.setText(getString(R.string.PLAYER_PROFILE_ACCOUNT_PLACEMENT_SECTION) + ": " + String.valueOf(s.getRank()));
                                 } else {
@@ -562,7 +563,7 @@ public class ProfileFragment extends BaseFragment {
                             }
                         }
                         if (s.getUser_id() == prefs.userId().get()) {
-                            if ("Fotbollskampen".equals("Trivia40")) {
+                            if (BuildConfig.FLAVOR.equals("Trivia40")) {
                                 pos.setTextColor(getResources().getColor(R.color.quiz_button_play));
                                 name.setText(s.getDisplayname());
                                 name.setTextColor(getResources().getColor(R.color.quiz_button_play));
@@ -599,7 +600,7 @@ public class ProfileFragment extends BaseFragment {
                     e.printStackTrace();
                 }
 
-                if ("Fotbollskampen".equals("Trivia40")) {
+                if (BuildConfig.FLAVOR.equals("Trivia40")) {
 
                     avatar.setBackgroundResource(R.drawable.avatar_background_thick);
                     // Unit 1 is TypedValue.COMPLEX_UNIT_DIP, so this is 14 dp converted to pixels.
@@ -694,7 +695,7 @@ public class ProfileFragment extends BaseFragment {
                     loseBar.setVisibility(loss == 0 ? View.GONE : View.VISIBLE);
 
                     if (victory != 0) {
-                        if ("Fotbollskampen".equals("Trivia40") && player.getId() == prefs.userId().get()) {
+                        if (BuildConfig.FLAVOR.equals("Trivia40") && player.getId() == prefs.userId().get()) {
                             victoryText.setText(getString(R.string.MATCH_DISTRIBUTION_YOUR_WINS));
 
                         } else {
@@ -703,7 +704,7 @@ public class ProfileFragment extends BaseFragment {
                         widthWin = checkWidth(victory, total, 10);
                     }
                     if (draw != 0) {
-                        if ("Fotbollskampen".equals("Trivia40") && player.getId() == prefs.userId().get()) {
+                        if (BuildConfig.FLAVOR.equals("Trivia40") && player.getId() == prefs.userId().get()) {
                             drawText.setText(getString(R.string.MATCH_DISTRIBUTION_YOUR_DRAWS));
                         } else {
                             drawText.setText(getString(R.string.MATCH_DISTRIBUTION_DRAWS));
@@ -711,7 +712,7 @@ public class ProfileFragment extends BaseFragment {
                         widthDraw = checkWidth(draw, total, 10);
                     }
                     if (loss != 0) {
-                        if ("Fotbollskampen".equals("Trivia40") && player.getId() == prefs.userId().get()) {
+                        if (BuildConfig.FLAVOR.equals("Trivia40") && player.getId() == prefs.userId().get()) {
                             lossText.setText(getString(R.string.MATCH_DISTRIBUTION_YOUR_LOSSES));
                         } else {
                             lossText.setText(getString(R.string.MATCH_DISTRIBUTION_LOSSES));
@@ -742,7 +743,7 @@ public class ProfileFragment extends BaseFragment {
      */
     @Click
     public void challenge() {
-        if("Fotbollskampen".equals("Trivia40")) {
+        if(BuildConfig.FLAVOR.equals("Trivia40")) {
             comScore.setAutoStartLabel("Match", "Challenge");
         }
         Log.d("", "challenge");
@@ -771,7 +772,7 @@ public class ProfileFragment extends BaseFragment {
             // The API expects the comments flag as 1 or 0, not as a boolean.
             settings.put("comments_enabled", prefs.enableComments().get() ? 1 : 0);
             settings.put("display_name", acc.getDisplay_name());
-            if ("Fotbollskampen".equals("Fotbollskampen"))
+            if (BuildConfig.FLAVOR.equals("Fotbollskampen"))
                 settings.put("team_id", acc.getTeam());
             challenge.put("settings", settings);
             JSONArray players = new JSONArray();
@@ -976,7 +977,7 @@ public class ProfileFragment extends BaseFragment {
                                     levelProgressText.setText(String.valueOf(user.getScores()));
                                     levelProgressBar.setProgress(levelProgressBar.getMax());
                                 } else {
-                                    if ("Fotbollskampen".equals("Trivia40")) {
+                                    if (BuildConfig.FLAVOR.equals("Trivia40")) {
 
                                         levelProgressText.setText(points+"/"+levelCap+" "+getString(R.string.PLAYER_PROFILE_TO_NEXT_LEVEL_TITLE));
                                     } else {

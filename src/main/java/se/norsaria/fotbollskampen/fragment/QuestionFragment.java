@@ -32,6 +32,7 @@ import org.springframework.web.client.HttpClientErrorException;
 import org.springframework.web.client.HttpServerErrorException;
 import org.springframework.web.client.ResourceAccessException;
 
+import se.norsaria.fotbollskampen.BuildConfig;
 import se.norsaria.fotbollskampen.MainActivity;
 import se.norsaria.fotbollskampen.Objects.Account;
 import se.norsaria.fotbollskampen.Objects.Category;
@@ -85,7 +86,7 @@ public class QuestionFragment extends BaseFragment
         // This runs on a background thread in QuestionFragment_. The user id comes from the stored
         // preferences.
         setTeamBackground(accountDao, teamDao, prefs.userId().get(), background);
-        if (!"Fotbollskampen".equals("Fotbollskampen"))
+        if (!BuildConfig.FLAVOR.equals("Fotbollskampen"))
             footer.setVisibility(View.GONE);
 
         // The fetch happens off the main thread. The spinner is filled later through

@@ -47,6 +47,7 @@ import org.springframework.web.client.HttpServerErrorException;
 import org.springframework.web.client.ResourceAccessException;
 import org.springframework.web.client.RestClientException;
 
+import se.norsaria.fotbollskampen.BuildConfig;
 import se.norsaria.fotbollskampen.ChangeActivity_;
 import se.norsaria.fotbollskampen.FKApplication;
 import se.norsaria.fotbollskampen.MainActivity;
@@ -197,12 +198,12 @@ public class SettingsFragment extends BaseFragment {
         setTeamBackground(accountDao, teamDao, prefs.userId().get().intValue(), background);
 
 		// As written, this condition is always false, so the team row is always shown.
-		if ("Fotbollskampen".equals("Trivia40")) {
+		if (BuildConfig.FLAVOR.equals("Trivia40")) {
 			relativeTeam.setVisibility(View.GONE);
 		}
 
         // As written, this condition is always false, so the footer is always shown.
-        if (!"Fotbollskampen".equals("Fotbollskampen")){
+        if (!BuildConfig.FLAVOR.equals("Fotbollskampen")){
     		footer.setVisibility(View.GONE);
     	}
 
