@@ -885,7 +885,7 @@ public class BaseFragment extends Fragment{
             public void onClick(DialogInterface dialog, int coinsValue) {
 
                 Intent intent = new Intent(Intent.ACTION_VIEW);
-                intent.setData(Uri.parse("market://details?id=se.norsaria.fotbollskampen"));
+                intent.setData(Uri.parse(BuildConfig.Market));
                 startActivity(intent);
             }
         });

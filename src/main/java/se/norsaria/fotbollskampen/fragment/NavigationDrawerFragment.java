@@ -41,6 +41,7 @@ import java.util.ArrayList;
 
 import jp.wasabeef.picasso.transformations.CropCircleTransformation;
 
+import se.norsaria.fotbollskampen.BuildConfig;
 import se.norsaria.fotbollskampen.GridviewActivity_;
 import se.norsaria.fotbollskampen.Objects.Account;
 import se.norsaria.fotbollskampen.Objects.CategoryData;
@@ -139,7 +140,7 @@ public class NavigationDrawerFragment extends BaseFragment {
         selectItem(mCurrentSelectedPosition);
         initProfileStuff();
 
-        versionText.setText(getString(R.string.APP_VERSION_TITLE, "2.1.6"));
+        versionText.setText(getString(R.string.APP_VERSION_TITLE, BuildConfig.VERSION_NAME));
 
     }
 
@@ -483,7 +484,7 @@ public class NavigationDrawerFragment extends BaseFragment {
 
                 Intent intent = new Intent(Intent.ACTION_VIEW);
                 // Try Google play
-                intent.setData(Uri.parse("market://details?id=se.norsaria.fotbollskampen"));
+                intent.setData(Uri.parse(BuildConfig.Market));
                 startActivity(intent);
 
             }
