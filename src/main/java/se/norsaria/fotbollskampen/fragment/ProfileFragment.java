@@ -603,8 +603,8 @@ public class ProfileFragment extends BaseFragment {
                 if (BuildConfig.FLAVOR.equals("Trivia40")) {
 
                     avatar.setBackgroundResource(R.drawable.avatar_background_thick);
-                    // Unit 1 is TypedValue.COMPLEX_UNIT_DIP, so this is 14 dp converted to pixels.
-                    int padding = (int) TypedValue.applyDimension(1, 14, getResources().getDisplayMetrics());
+                    // This is 14 dp converted to pixels.
+                    int padding = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 14, getResources().getDisplayMetrics());
                     avatar.setPadding(padding, padding, padding, padding);
                     if (player != null) {
                         if (player.getAvatar() != null) {
