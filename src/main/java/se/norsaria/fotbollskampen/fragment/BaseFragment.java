@@ -882,7 +882,7 @@ public class BaseFragment extends Fragment{
         AlertDialog.Builder alert = new AlertDialog.Builder(getActivity());
         alert.setMessage(getString(R.string.UPGRADE_ERROR_TITLE_ANDROID));
         alert.setPositiveButton(getString(R.string.OK_BUTTON_TITLE), new DialogInterface.OnClickListener() {
-            public void onClick(DialogInterface dialog, int coinsValue) {
+            public void onClick(DialogInterface dialog, int which) {
 
                 Intent intent = new Intent(Intent.ACTION_VIEW);
                 intent.setData(Uri.parse(BuildConfig.Market));

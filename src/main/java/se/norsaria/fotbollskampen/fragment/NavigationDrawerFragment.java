@@ -533,9 +533,9 @@ public class NavigationDrawerFragment extends BaseFragment {
 				} catch (NullPointerException e1) {
 					// If the category data or its all-time stats are missing, a zero score still
 					// sets up the level views.
-					PlayerStatistics _players = new PlayerStatistics();
-					_players.setScores(0);
-					setLevel(_players);
+					PlayerStatistics playerstats = new PlayerStatistics();
+					playerstats.setScores(0);
+					setLevel(playerstats);
 					e1.printStackTrace();
 				}
 

@@ -258,18 +258,18 @@ public class QuestionFragment extends BaseFragment
     {
         try
         {
-            JSONObject obj = new JSONObject();
+            JSONObject json = new JSONObject();
             // The keys are the names the question endpoint receives. itemId goes out as the
             // category.
-            obj.put("title", question.getText().toString().trim());
-            obj.put("category", itemId);
-            obj.put("correct_answer", correct.getText().toString().trim());
-            obj.put("wrong_answer1", wrong1.getText().toString().trim());
-            obj.put("wrong_answer2", wrong2.getText().toString().trim());
-            obj.put("wrong_answer3", wrong3.getText().toString().trim());
+            json.put("title", question.getText().toString().trim());
+            json.put("category", itemId);
+            json.put("correct_answer", correct.getText().toString().trim());
+            json.put("wrong_answer1", wrong1.getText().toString().trim());
+            json.put("wrong_answer2", wrong2.getText().toString().trim());
+            json.put("wrong_answer3", wrong3.getText().toString().trim());
 
-            Log.d("debug", obj.toString());
-            ResponseEntity<String> response = api.submitQuestion(obj.toString());
+            Log.d("debug", json.toString());
+            ResponseEntity<String> response = api.submitQuestion(json.toString());
 
             Log.d("", "response code:" + response.getStatusCode().toString());
 
