@@ -341,10 +341,7 @@ public class MatchesFragment extends BaseFragment{
 		}
 		try {
 			
-			 final ArrayList<Session> server = apiServer.getSessions();
-            // sessions is the same list object as server, so the results appended below also land
-            // in server.
-            final ArrayList<Session> sessions= server;
+            final ArrayList<Session> sessions= apiServer.getSessions();
             ArrayList<Session> results= apiServer.getSessionResults();
             // The results endpoint returns past sessions. They are marked ENDED and finished so
             // they sort into the history section.
