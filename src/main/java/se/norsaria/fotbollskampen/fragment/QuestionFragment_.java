@@ -370,7 +370,7 @@ public final class QuestionFragment_
 
         public QuestionFragment_.FragmentBuilder_ fragmentIndex(int fragmentIndex) {
             // The key matches FRAGMENT_INDEX_ARG, which injectFragmentArguments_ reads.
-            args.putInt("fragmentIndex", fragmentIndex);
+            args.putInt(FRAGMENT_INDEX_ARG, fragmentIndex);
             return this;
         }
 

@@ -258,8 +258,8 @@ public final class SettingsFragment_
         if (args!= null) {
             // fragmentIndex is only overwritten when the argument is present. Otherwise it keeps
             // whatever value the field already holds.
-            if (args.containsKey("fragmentIndex")) {
-                fragmentIndex = args.getInt("fragmentIndex");
+            if (args.containsKey(FRAGMENT_INDEX_ARG)) {
+                fragmentIndex = args.getInt(FRAGMENT_INDEX_ARG);
             }
         }
     }
@@ -543,7 +543,7 @@ public final class SettingsFragment_
          * Stores the index under the key that injectFragmentArguments_ reads back in onCreate.
          */
         public SettingsFragment_.FragmentBuilder_ fragmentIndex(int fragmentIndex) {
-            args.putInt("fragmentIndex", fragmentIndex);
+            args.putInt(FRAGMENT_INDEX_ARG, fragmentIndex);
             return this;
         }
 

@@ -1,5 +1,6 @@
 package se.norsaria.fotbollskampen.fragment;
 
+import android.content.Context;
 import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.util.Log;
@@ -120,7 +121,7 @@ public final class TeamFragment_
         prefs = new FKPreferences_(getActivity());
         OnViewChangedNotifier.registerOnViewChangedListener(this);
         injectFragmentArguments_();
-        inflater = ((LayoutInflater) getActivity().getSystemService("layout_inflater"));
+        inflater = ((LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE));
         apiServer = new FKInterfacesServer_(getActivity());
         api = new FKInterfaces_(getActivity());
         apiDB = new FKInterfaceDatabases_(getActivity());
@@ -229,13 +230,12 @@ public final class TeamFragment_
         Bundle args_ = getArguments();
         if (args_ != null) {
             // Each argument is read only when its key is present; a missing key leaves the field
-            // at its existing value. The keys must stay equal to FRAGMENT_INDEX_ARG and TEAM_ARG
-            // used by the builder.
-            if (args_.containsKey("fragmentIndex")) {
-                fragmentIndex = args_.getInt("fragmentIndex");
+            // at its existing value.
+            if (args_.containsKey(FRAGMENT_INDEX_ARG)) {
+                fragmentIndex = args_.getInt(FRAGMENT_INDEX_ARG);
             }
-            if (args_.containsKey("team")) {
-                team = ((Team) args_.getSerializable("team"));
+            if (args_.containsKey(TEAM_ARG)) {
+                team = ((Team) args_.getSerializable(TEAM_ARG));
             }
         }
     }
@@ -446,7 +446,7 @@ public final class TeamFragment_
         }
 
         public TeamFragment_.FragmentBuilder_ fragmentIndex(int fragmentIndex) {
-            args.putInt("fragmentIndex", fragmentIndex);
+            args.putInt(FRAGMENT_INDEX_ARG, fragmentIndex);
             return this;
         }
 
