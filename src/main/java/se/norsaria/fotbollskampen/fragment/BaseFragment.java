@@ -38,6 +38,7 @@ import javax.net.ssl.TrustManagerFactory;
 
 import org.springframework.http.converter.StringHttpMessageConverter;
 
+import se.norsaria.fotbollskampen.BuildConfig;
 import se.norsaria.fotbollskampen.FKApplication;
 import se.norsaria.fotbollskampen.Objects.Account;
 import se.norsaria.fotbollskampen.Objects.Answer;
@@ -97,7 +98,7 @@ public class BaseFragment extends Fragment{
 
 
     public void sendStatistics(String page, String userId) {
-        if ("Fotbollskampen".equals("Trivia40")) {
+        if (BuildConfig.FLAVOR.equals("Trivia40")) {
             try {
                 TrackingHelper.configureAppMeasurement(getActivity());
                 TrackingHelper.sendStaticsWithScreen("", "", "", "", page, userId);
@@ -881,10 +882,10 @@ public class BaseFragment extends Fragment{
         AlertDialog.Builder alert = new AlertDialog.Builder(getActivity());
         alert.setMessage(getString(R.string.UPGRADE_ERROR_TITLE_ANDROID));
         alert.setPositiveButton(getString(R.string.OK_BUTTON_TITLE), new DialogInterface.OnClickListener() {
-            public void onClick(DialogInterface dialog, int coinsValue) {
+            public void onClick(DialogInterface dialog, int which) {
 
                 Intent intent = new Intent(Intent.ACTION_VIEW);
-                intent.setData(Uri.parse("market://details?id=se.norsaria.fotbollskampen"));
+                intent.setData(Uri.parse(BuildConfig.Market));
                 startActivity(intent);
             }
         });

@@ -32,6 +32,7 @@ import org.springframework.web.client.HttpClientErrorException;
 import org.springframework.web.client.HttpServerErrorException;
 import org.springframework.web.client.ResourceAccessException;
 
+import se.norsaria.fotbollskampen.BuildConfig;
 import se.norsaria.fotbollskampen.MainActivity;
 import se.norsaria.fotbollskampen.Objects.Account;
 import se.norsaria.fotbollskampen.Objects.Category;
@@ -85,7 +86,7 @@ public class QuestionFragment extends BaseFragment
         // This runs on a background thread in QuestionFragment_. The user id comes from the stored
         // preferences.
         setTeamBackground(accountDao, teamDao, prefs.userId().get(), background);
-        if (!"Fotbollskampen".equals("Fotbollskampen"))
+        if (!BuildConfig.FLAVOR.equals("Fotbollskampen"))
             footer.setVisibility(View.GONE);
 
         // The fetch happens off the main thread. The spinner is filled later through
@@ -257,18 +258,18 @@ public class QuestionFragment extends BaseFragment
     {
         try
         {
-            JSONObject obj = new JSONObject();
+            JSONObject json = new JSONObject();
             // The keys are the names the question endpoint receives. itemId goes out as the
             // category.
-            obj.put("title", question.getText().toString().trim());
-            obj.put("category", itemId);
-            obj.put("correct_answer", correct.getText().toString().trim());
-            obj.put("wrong_answer1", wrong1.getText().toString().trim());
-            obj.put("wrong_answer2", wrong2.getText().toString().trim());
-            obj.put("wrong_answer3", wrong3.getText().toString().trim());
+            json.put("title", question.getText().toString().trim());
+            json.put("category", itemId);
+            json.put("correct_answer", correct.getText().toString().trim());
+            json.put("wrong_answer1", wrong1.getText().toString().trim());
+            json.put("wrong_answer2", wrong2.getText().toString().trim());
+            json.put("wrong_answer3", wrong3.getText().toString().trim());
 
-            Log.d("debug", obj.toString());
-            ResponseEntity<String> response = api.submitQuestion(obj.toString());
+            Log.d("debug", json.toString());
+            ResponseEntity<String> response = api.submitQuestion(json.toString());
 
             Log.d("", "response code:" + response.getStatusCode().toString());
 
