@@ -113,7 +113,7 @@ public class BaseABActivity extends ActionBarActivity {
           @Override
           public void onClick(DialogInterface dialog, int which) {
             Intent in = new Intent(Intent.ACTION_VIEW);
-            in.setData(Uri.parse("market://details?id=se.norsaria.fotbollskampen"));
+            in.setData(Uri.parse(BuildConfig.Market));
             startActivity(in); } });
           AlertDialog alertDialog = alert.create();
           alertDialog.show();

@@ -202,7 +202,7 @@ public class GridviewActivity extends BaseABActivity{
 	        public void onClick(DialogInterface dialog, int whichButton) {
 	        	
 	        	Intent intent = new Intent(Intent.ACTION_VIEW);
-	        	intent.setData(Uri.parse("market://details?id=se.norsaria.fotbollskampen"));
+	        	intent.setData(Uri.parse(BuildConfig.Market));
 	        	startActivity(intent);
             }
         });

@@ -262,7 +262,7 @@ public class StartActivity extends BaseABActivity {
 					public void onClick(DialogInterface dialog, int whichButton) {
 						Intent intent = new Intent(Intent.ACTION_VIEW);
 						// The market scheme opens this app's store page so the user can upgrade.
-						intent.setData(Uri.parse("market://details?id=se.norsaria.fotbollskampen"));
+						intent.setData(Uri.parse(BuildConfig.Market));
 						startActivity(intent);
 
 					}

@@ -12,6 +12,7 @@ import org.springframework.http.client.ClientHttpRequestExecution;
 import org.springframework.http.client.ClientHttpRequestInterceptor;
 import org.springframework.http.client.ClientHttpResponse;
 
+import se.norsaria.fotbollskampen.BuildConfig;
 import se.norsaria.fotbollskampen.FKApplication;
 
 /**
@@ -57,7 +58,7 @@ public class HeadersRequestInterceptor implements ClientHttpRequestInterceptor {
         Log.e("", "body length: " + body.length);
 
         // add, not set: any value already present is kept and this one is appended.
-        request.getHeaders().add("X-ANDROID-VERSION", "2.1.6");
+        request.getHeaders().add("X-ANDROID-VERSION", BuildConfig.VERSION_NAME);
         // Only header names are logged, so the Authorization value stays out of the log.
         Log.e("", "headers: " + request.getHeaders().keySet().toString());
         Log.e("api", "URI: " + request.getURI().toString());

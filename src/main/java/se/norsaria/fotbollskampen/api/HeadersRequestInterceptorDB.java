@@ -10,6 +10,8 @@ import org.springframework.http.client.ClientHttpRequestExecution;
 import org.springframework.http.client.ClientHttpRequestInterceptor;
 import org.springframework.http.client.ClientHttpResponse;
 
+import se.norsaria.fotbollskampen.BuildConfig;
+
 /**
  * Adds only the version header. It sets no Authorization and leaves the content type unchanged.
  */
@@ -22,7 +24,7 @@ public class HeadersRequestInterceptorDB implements ClientHttpRequestInterceptor
 
     @Override
     public ClientHttpResponse intercept(HttpRequest request, byte[] body, ClientHttpRequestExecution execution) throws IOException {
-        request.getHeaders().add("X-ANDROID-VERSION", "2.1.6");
+        request.getHeaders().add("X-ANDROID-VERSION", BuildConfig.VERSION_NAME);
         // Unlike the main interceptor, this logs header values as well as names.
         Log.e("", "headers DB: " + request.getHeaders().toString());
         Log.e("api", "URI: " + request.getURI().toString());

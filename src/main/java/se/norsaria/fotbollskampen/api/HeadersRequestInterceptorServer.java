@@ -14,6 +14,7 @@ import org.springframework.http.client.ClientHttpRequestExecution;
 import org.springframework.http.client.ClientHttpRequestInterceptor;
 import org.springframework.http.client.ClientHttpResponse;
 
+import se.norsaria.fotbollskampen.BuildConfig;
 import se.norsaria.fotbollskampen.FKApplication;
 
 /**
@@ -55,7 +56,7 @@ public class HeadersRequestInterceptorServer implements ClientHttpRequestInterce
 		
 		byte[] bodyReplaced = str.getBytes(Charset.defaultCharset());
 		Log.e("", "body replaced length: " + bodyReplaced.length);
-		request.getHeaders().add("X-ANDROID-VERSION", "2.1.6");
+		request.getHeaders().add("X-ANDROID-VERSION", BuildConfig.VERSION_NAME);
 		
 		Log.e("", "headers WARREFAKK: " +request.getHeaders().keySet().toString());
 		

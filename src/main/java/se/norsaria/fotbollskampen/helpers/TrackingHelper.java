@@ -8,6 +8,8 @@ import com.adobe.adms.measurement.ADMS_Measurement;
 
 import java.util.Hashtable;
 
+import se.norsaria.fotbollskampen.BuildConfig;
+
 /**
  * Static wrappers around the shared ADMS_Measurement instance. All methods change the same object.
  */
@@ -73,7 +75,7 @@ public class TrackingHelper {
         measurement.setEvar(18, "mediagroup");
         measurement.setEvar(19, "radiostation");
         measurement.setEvar(20, "radio.example");
-        measurement.setProp(23, "2.1.6");
+        measurement.setProp(23, BuildConfig.VERSION_NAME);
         measurement.setEvar(30, "radio");
         measurement.setEvar(37, idRegister);
 
@@ -95,7 +97,7 @@ public class TrackingHelper {
         measurement.setEvar(18, "mediagroup");
         measurement.setEvar(19, "radiostation");
         measurement.setEvar(20, "radio.example");
-        measurement.setProp(23, "2.1.6");
+        measurement.setProp(23, BuildConfig.VERSION_NAME);
         measurement.setEvar(30, "radio");
         measurement.setEvar(37, "clasico");
 
@@ -137,7 +139,7 @@ public class TrackingHelper {
         measurement.setProp(19, "radiostation");
         measurement.setProp(20, "radio.example");
         measurement.setProp(22, "musical");
-        measurement.setProp(23, "2.1.6");
+        measurement.setProp(23, BuildConfig.VERSION_NAME);
         // This defaults to "anonimo". It becomes "logueado" only when the username is neither null
         // nor empty.
         measurement.setProp(62, "anonimo");
