@@ -63,7 +63,7 @@ public class AdActivity extends BaseABActivity {
 				myAdSpace.setGravity(15);
 				// The cast requires R.id.holder to be a ViewGroup, or a ClassCastException is
 				// thrown.
-				View view = (View) findViewById(R.id.holder);
+				View view = findViewById(R.id.holder);
 				((ViewGroup) view).addView(myAdSpace);
 				Log.e("", "isshown" + myAdSpace.isShown());
 
@@ -96,7 +96,7 @@ public class AdActivity extends BaseABActivity {
 
 				myAdSpace.setGravity(15);
 
-				View view = (View) findViewById(R.id.holder);
+				View view = findViewById(R.id.holder);
 				((ViewGroup) view).addView(myAdSpace);
 				Log.e("", "isshown" + myAdSpace.isShown());
 
