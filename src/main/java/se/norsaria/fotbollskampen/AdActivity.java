@@ -43,7 +43,7 @@ public class AdActivity extends BaseABActivity {
 	public void afterViews() {
 		// The ad view is only built on API levels above 16. On older devices the activity finishes
 		// at once without showing anything.
-		if (Build.VERSION.SDK_INT > 16) {
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN) {
 			// The dialog opened here is dismissed by onNoAdRecieved, onAdPresenting,
 			// onAdPresented or onFailedWithError.
 			showProgress(true);
@@ -84,7 +84,7 @@ public class AdActivity extends BaseABActivity {
 	 * Builds the same ad view as afterViews, but without opening the progress dialog.
 	 */
 	public void getTakeover() {
-		if (Build.VERSION.SDK_INT > 16) {
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN) {
 			try {
 				Log.e("", "Sdk > 16");
 				// Create the AdSpace View
