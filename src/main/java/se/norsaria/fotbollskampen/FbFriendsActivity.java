@@ -114,7 +114,7 @@ public class FbFriendsActivity extends BaseABActivity {
 			
 		});
 		
-		if ("Fotbollskampen".equals("Trivia40")) {
+		if (BuildConfig.FLAVOR.equals("Trivia40")) {
 			fbfriends.setBackgroundResource(android.R.color.transparent);
 		}
 	}

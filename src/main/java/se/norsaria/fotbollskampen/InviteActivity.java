@@ -58,7 +58,7 @@ public class InviteActivity extends BaseABActivity {
   public void afterViews() {
 
     // app variant check: only the Trivia40 build offers WhatsApp invites
-    if ("Fotbollskampen".equals("Trivia40") && isWhatsappInstalled()){
+    if (BuildConfig.FLAVOR.equals("Trivia40") && isWhatsappInstalled()){
       whatsappbutton.setVisibility(View.VISIBLE);
     }
 
@@ -122,7 +122,7 @@ public class InviteActivity extends BaseABActivity {
 
     Answers.getInstance().logCustom(new CustomEvent("Invite SMS"));
 
-    if ("Fotbollskampen".equals("Trivia40")) {
+    if (BuildConfig.FLAVOR.equals("Trivia40")) {
       comScore.setAutoStartLabel("Invite", "SMS");
     }
   }
@@ -141,7 +141,7 @@ public class InviteActivity extends BaseABActivity {
         shareDialog.show(linkContent);
         Answers.getInstance().logCustom(new CustomEvent("Invite Facebook"));
 
-        if ("Fotbollskampen".equals("Trivia40")) {
+        if (BuildConfig.FLAVOR.equals("Trivia40")) {
           comScore.setAutoStartLabel("Invite", "Facebook");
         }
       }
@@ -160,7 +160,7 @@ public class InviteActivity extends BaseABActivity {
     startActivity(mailer);
     Answers.getInstance().logCustom(new CustomEvent("Invite mail"));
 
-    if ("Fotbollskampen".equals("Trivia40")) {
+    if (BuildConfig.FLAVOR.equals("Trivia40")) {
       comScore.setAutoStartLabel("Invite", "Mail");
     }
   }
@@ -172,7 +172,7 @@ public class InviteActivity extends BaseABActivity {
     builder.show();
     Answers.getInstance().logCustom(new CustomEvent("Invite Twitter"));
 
-    if ("Fotbollskampen".equals("Trivia40")) {
+    if (BuildConfig.FLAVOR.equals("Trivia40")) {
       comScore.setAutoStartLabel("Invite", "Twitter");
     }
   }
