@@ -207,10 +207,10 @@ public class ChangeActivity extends BaseABActivity{
         }
     }
     
-    public boolean validate(final String hex) {
+    public boolean validate(final String email) {
 
 		pattern = Pattern.compile(EMAIL_PATTERN);
-		matcher = pattern.matcher(hex);
+		matcher = pattern.matcher(email);
 		return matcher.matches();
 
 	}
@@ -229,14 +229,14 @@ public class ChangeActivity extends BaseABActivity{
     	try {
             // JSONObject.quote escapes quotes and control characters, so values cannot break the
             // hand-built JSON.
-            String temp ="{\n" +
+            String body ="{\n" +
                 "    " + "\"username\"" + ": " + JSONObject.quote(String.valueOf(acc.getUsername())) + ", " + "\n" +
                 "    " + "\"display_name\"" + ": " + JSONObject.quote(String.valueOf(acc.getDisplay_name())) + ",  \n" +
                 "    " + "\"password\"" + ": " + JSONObject.quote(e1.getText().toString()) + ",  \n" +
                 "    " + "\"email\"" + ": " + JSONObject.quote(String.valueOf(acc.getEmail())) + " " + "\n" + "}";
     		// Every type except 2 rebuilds the body without the password field.
     		if(type != 2) {
-    			 temp ="{\n" +
+    			 body ="{\n" +
                 "    " + "\"username\"" + ": " + JSONObject.quote(String.valueOf(acc.getUsername())) + ", " + "\n" +
                 "    " + "\"display_name\"" + ": " + JSONObject.quote(String.valueOf(acc.getDisplay_name())) + ",  \n" +
                 "    " + "\"email\"" + ": " + JSONObject.quote(String.valueOf(acc.getEmail())) + " " + "\n" + "}";
@@ -245,9 +245,9 @@ public class ChangeActivity extends BaseABActivity{
 
     		// the request body holds the password when type is 2
     		if(type != 2) {
-    			Log.d("", "temp: " + temp);
+    			Log.d("", "temp: " + body);
     		}
-    		ResponseEntity<String> response = api.updateAccount(temp);
+    		ResponseEntity<String> response = api.updateAccount(body);
     		Log.d("", "statuscode:" + response.getStatusCode().toString());
     		// Only a 200 response saves the account locally and closes the screen; the local row
     		// stays unchanged until the server accepts it.
@@ -294,19 +294,19 @@ public class ChangeActivity extends BaseABActivity{
      */
     @UiThread
     public void failed(int i ){
-    	String temp = "";
+    	String message = "";
     	switch(i){
     	case 1:
-    		temp = getString(R.string.ROUTER_INTERNET_CONNECTION_ERROR);
+    		message = getString(R.string.ROUTER_INTERNET_CONNECTION_ERROR);
     		break;
     	case 2:
-    		temp = getString(R.string.ROUTER_UNKNOWN_ERROR);
+    		message = getString(R.string.ROUTER_UNKNOWN_ERROR);
     		break;
     	case 3:
-    		temp = getString(R.string.FIELD_EMAIL_ERROR) + " " + getString(R.string.FIELD_ERROR_MUST_BE_UNIQUE);
+    		message = getString(R.string.FIELD_EMAIL_ERROR) + " " + getString(R.string.FIELD_ERROR_MUST_BE_UNIQUE);
     		break;
     	}
-    	Toast toast = Toast.makeText(ChangeActivity.this, temp, Toast.LENGTH_LONG);
+    	Toast toast = Toast.makeText(ChangeActivity.this, message, Toast.LENGTH_LONG);
     	toast.show();
 
     }
