@@ -139,26 +139,26 @@ public class FbFriendsActivity extends BaseABActivity {
 								// Only friend ids are forwarded, e.g. {"friends":["123","456"]}.
 								// An entry that fails to parse is logged and skipped; the rest
 								// still go out.
-								JSONArray list2 = new JSONArray();
-								JSONObject temp = new JSONObject();
+								JSONArray friendIds = new JSONArray();
+								JSONObject body = new JSONObject();
 								
 								Log.e("FBFriends", jsonArray.toString());
 								
 								for (int i = 0; i < jsonArray.length(); i++) {
 									try {
-										list2.put(jsonArray.getJSONObject(i).getString("id"));
-										Log.e("", "ids:" + list2.toString());
+										friendIds.put(jsonArray.getJSONObject(i).getString("id"));
+										Log.e("", "ids:" + friendIds.toString());
 									} catch (JSONException e1) {
 										e1.printStackTrace();
 									}
 								}
 								try {
-									temp.put("friends", list2);
-									Log.e("", "temp" + temp.toString());
+									body.put("friends", friendIds);
+									Log.e("", "temp" + body.toString());
 								} catch (JSONException e1) {
 									e1.printStackTrace();
 								}
-								FKResponse<Player> players = api.getFacebookFriends(temp.toString());
+								FKResponse<Player> players = api.getFacebookFriends(body.toString());
 								Player[] p = players.getResults();
 								updateAdapter(p);
 							}
