@@ -30,23 +30,23 @@ public class ShowPlayerActivity extends BaseABActivity {
 
     FKPreferences_ prefs;
 
-    long temp;
+    long playerId;
 
     public void afterViews() {
         Intent intent = getIntent();
         // Defaults to 0 when the extra is absent, and 0 is then sent as the player id.
-        temp = intent.getLongExtra("playerId", 0);
+        playerId = intent.getLongExtra("playerId", 0);
         name.setText(intent.getStringExtra("display_name"));
         challenge.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // Reads the field when the button is clicked, autoboxed to Long.
-                sendChallenge(temp);
+                sendChallenge(playerId);
             }
         });
     }
 
-    public void sendChallenge(Long temp) {
+    public void sendChallenge(Long playerId) {
         try {
             Account user;
             // The current user's account, looked up by the id stored in preferences.
@@ -58,7 +58,7 @@ public class ShowPlayerActivity extends BaseABActivity {
             settings.put("display_name", user.getDisplay_name());
             JSONArray array = new JSONArray();
             // The challenge always names exactly one player.
-            array.put(temp);
+            array.put(playerId);
             jsonBody.put("players", array);
             jsonBody.put("settings", settings);
             ResponseEntity<String> answer =
