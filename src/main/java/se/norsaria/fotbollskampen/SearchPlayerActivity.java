@@ -82,9 +82,9 @@ public class SearchPlayerActivity extends BaseABActivity {
     /**
      * Runs on a background thread. An empty result hides the list and shows the no-results toast.
      */
-    public void getQuery(String player) {
+    public void getQuery(String query) {
         try {
-            FKResponse<Player> players = api.searchPlayer(player);
+            FKResponse<Player> players = api.searchPlayer(query);
             setList(players.getResults());
             if (players.getResults().length == 0) {
                 setGone();

@@ -235,13 +235,13 @@ public final class SearchPlayerActivity_
     }
 
     @Override
-    public void getQuery(final String player) {
+    public void getQuery(final String query) {
         BackgroundExecutor.execute(new BackgroundExecutor.Task("", 0, "") {
 
             @Override
             public void execute() {
                 try {
-                    SearchPlayerActivity_.super.getQuery(player);
+                    SearchPlayerActivity_.super.getQuery(query);
                 } catch (Throwable e) {
                     Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), e);
                 }
