@@ -268,8 +268,8 @@ public class ChangeActivity extends BaseABActivity{
             try{
                 // An error body containing an "email" key is reported as a non-unique email; any
                 // other body, JSON or not, is reported as an unknown error.
-                JSONObject obj =  new JSONObject(e.getResponseBodyAsString());
-                if(obj.has("email")){
+                JSONObject errorBody =  new JSONObject(e.getResponseBodyAsString());
+                if(errorBody.has("email")){
                     failed(3);
                 } else {
                     failed(2);
