@@ -56,9 +56,9 @@ public class AdActivity extends BaseABActivity {
 				myAdSpace = new AdSpace(this, "YOUR_BELLEMEX_SID", true, false);
 
 				// MATCH_PARENT in both directions makes the ad fill the holder view.
-				LinearLayout.LayoutParams relative = new LinearLayout.LayoutParams(
+				LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(
 						LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
-				myAdSpace.setLayoutParams(relative);
+				myAdSpace.setLayoutParams(layoutParams);
 
 				myAdSpace.setGravity(15);
 				// The cast requires R.id.holder to be a ViewGroup, or a ClassCastException is
@@ -90,9 +90,9 @@ public class AdActivity extends BaseABActivity {
 				// Create the AdSpace View
 				myAdSpace = new AdSpace(this, "YOUR_BELLEMEX_SID", true, false);
 
-				LinearLayout.LayoutParams relative = new LinearLayout.LayoutParams(
+				LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(
 						LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
-				myAdSpace.setLayoutParams(relative);
+				myAdSpace.setLayoutParams(layoutParams);
 
 				myAdSpace.setGravity(15);
 
