@@ -43,7 +43,7 @@ public class AdActivity extends BaseABActivity {
 	public void afterViews() {
 		// The ad view is only built on API levels above 16. On older devices the activity finishes
 		// at once without showing anything.
-		if (Build.VERSION.SDK_INT > 16) {
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN) {
 			// The dialog opened here is dismissed by onNoAdRecieved, onAdPresenting,
 			// onAdPresented or onFailedWithError.
 			showProgress(true);
@@ -56,14 +56,14 @@ public class AdActivity extends BaseABActivity {
 				myAdSpace = new AdSpace(this, "YOUR_BELLEMEX_SID", true, false);
 
 				// MATCH_PARENT in both directions makes the ad fill the holder view.
-				LinearLayout.LayoutParams relative = new LinearLayout.LayoutParams(
+				LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(
 						LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
-				myAdSpace.setLayoutParams(relative);
+				myAdSpace.setLayoutParams(layoutParams);
 
 				myAdSpace.setGravity(15);
 				// The cast requires R.id.holder to be a ViewGroup, or a ClassCastException is
 				// thrown.
-				View view = (View) findViewById(R.id.holder);
+				View view = findViewById(R.id.holder);
 				((ViewGroup) view).addView(myAdSpace);
 				Log.e("", "isshown" + myAdSpace.isShown());
 
@@ -84,19 +84,19 @@ public class AdActivity extends BaseABActivity {
 	 * Builds the same ad view as afterViews, but without opening the progress dialog.
 	 */
 	public void getTakeover() {
-		if (Build.VERSION.SDK_INT > 16) {
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN) {
 			try {
 				Log.e("", "Sdk > 16");
 				// Create the AdSpace View
 				myAdSpace = new AdSpace(this, "YOUR_BELLEMEX_SID", true, false);
 
-				LinearLayout.LayoutParams relative = new LinearLayout.LayoutParams(
+				LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(
 						LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
-				myAdSpace.setLayoutParams(relative);
+				myAdSpace.setLayoutParams(layoutParams);
 
 				myAdSpace.setGravity(15);
 
-				View view = (View) findViewById(R.id.holder);
+				View view = findViewById(R.id.holder);
 				((ViewGroup) view).addView(myAdSpace);
 				Log.e("", "isshown" + myAdSpace.isShown());
 
