@@ -203,7 +203,7 @@ public class ActiveMatchActivity extends BaseABActivity {
     }
     @AfterViews
     protected void afterViews(){
-        if ("Fotbollskampen".equals("Trivia40")) {
+        if (BuildConfig.FLAVOR.equals("Trivia40")) {
             send.setColorFilter(Color.BLACK);
         }
         mp = new SoundPool(10, AudioManager.STREAM_MUSIC, 0);
@@ -481,7 +481,7 @@ public class ActiveMatchActivity extends BaseABActivity {
         // hidden once the session has ended.
         if(opPlayer!=null && session.isComments_enabled()){
             commentGroup.setVisibility(View.VISIBLE);
-            if ("Fotbollskampen".equals("Fotbollskampen")) {
+            if (BuildConfig.FLAVOR.equals("Fotbollskampen")) {
                 comment.setVisibility(View.VISIBLE);
             }
             getComments(myPlayerServer);
@@ -493,7 +493,7 @@ public class ActiveMatchActivity extends BaseABActivity {
         }else{
             commentGroup.setVisibility(View.GONE);
             bottomComment.setVisibility(View.GONE);
-            if ("Fotbollskampen".equals("Fotbollskampen")) {
+            if (BuildConfig.FLAVOR.equals("Fotbollskampen")) {
                 comment.setVisibility(View.GONE);
             }
         }
@@ -519,7 +519,7 @@ public class ActiveMatchActivity extends BaseABActivity {
 			if (Build.VERSION.SDK_INT > 16) {
 
 				AdActivity_.intent(this).start();
-			}else if ("Fotbollskampen".equals("Trivia40")) {
+			}else if (BuildConfig.FLAVOR.equals("Trivia40")) {
 				AdActivity_.intent(this).start();
 			}
 		}
@@ -1001,7 +1001,7 @@ public class ActiveMatchActivity extends BaseABActivity {
 
 			Account account = accountDao.queryForId((long) prefs.userId().get());
 			if(prefs.soundEnabled().get()) {
-				if ("Fotbollskampen".equals("Fotbollskampen")){
+				if (BuildConfig.FLAVOR.equals("Fotbollskampen")){
 					// Math.random() is in [0,1), so rando is 0, 1 or 2 and the default case is
 					// never reached.
 					int rando = (int)((Math.random() * 3)+0);
@@ -1089,7 +1089,7 @@ public class ActiveMatchActivity extends BaseABActivity {
 	 */
 	@Background
 	public void challenge() {
-        if ("Fotbollskampen".equals("Trivia40")) {
+        if (BuildConfig.FLAVOR.equals("Trivia40")) {
             comScore.setAutoStartLabel("Match", "Challenge");
         }
 		try {
@@ -1114,7 +1114,7 @@ public class ActiveMatchActivity extends BaseABActivity {
 			JSONObject settings = new JSONObject();
 			settings.put("comments_enabled", (prefs.enableComments().get() ? 1 : 0));
 			settings.put("display_name", acc.getDisplay_name());
-			if ("Fotbollskampen".equals("Fotbollskampen")) {
+			if (BuildConfig.FLAVOR.equals("Fotbollskampen")) {
 				settings.put("team_id", acc.getTeam());
 			}
 			challenge.put("settings", settings);
@@ -1243,7 +1243,7 @@ public class ActiveMatchActivity extends BaseABActivity {
                 e2.printStackTrace();
             }
 			if (prefs.soundEnabled().get()) {
-				if ("Fotbollskampen".equals("Fotbollskampen")) {
+				if (BuildConfig.FLAVOR.equals("Fotbollskampen")) {
 					int rando = (int)((Math.random() * 3)+0);
 					switch (rando){
 						case 0:
@@ -1285,7 +1285,7 @@ public class ActiveMatchActivity extends BaseABActivity {
 			ImageView smiley;
 			TextView bold,playerText;
 			View customView = null;
-			if ("Fotbollskampen".equals("Trivia40")) {
+			if (BuildConfig.FLAVOR.equals("Trivia40")) {
 				t40dialog = new Dialog(this);
 				t40dialog.setContentView(R.layout.layout_custom_alert);
 				t40dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
@@ -1307,16 +1307,16 @@ public class ActiveMatchActivity extends BaseABActivity {
 				smiley.setImageResource(R.drawable.ic_victory_smiley);
 				bold.setText(getString(R.string.GAME_OUTCOME_POPUP_WON_TITLE));
 			}else if(session.getResult()<0){
-				if ("Fotbollskampen".equals("Trivia40")) result_img.setImageResource(R.drawable.ic_loss_smiley);
+				if (BuildConfig.FLAVOR.equals("Trivia40")) result_img.setImageResource(R.drawable.ic_loss_smiley);
 				smiley.setImageResource(R.drawable.ic_loss_smiley);
 				bold.setText(getString(R.string.GAME_OUTCOME_POPUP_LOSS_TITLE));
 			}else{
-				if ("Fotbollskampen".equals("Trivia40")) result_img.setImageResource(R.drawable.ic_draw_smiley);
+				if (BuildConfig.FLAVOR.equals("Trivia40")) result_img.setImageResource(R.drawable.ic_draw_smiley);
 				smiley.setImageResource(R.drawable.ic_draw_smiley);
 				bold.setText(getString(R.string.GAME_OUTCOME_POPUP_DRAW_TITLE));
 			}
 			playerText.setText(getResultsText());
-			if ("Fotbollskampen".equals("Trivia40")) {
+			if (BuildConfig.FLAVOR.equals("Trivia40")) {
 				t40dialog.show();
 			}else {
                 builder.setView(customView)
@@ -1349,7 +1349,7 @@ public class ActiveMatchActivity extends BaseABActivity {
                     public void run() {
                         if(opPlayer!=null && session.isComments_enabled()){
                             commentGroup.setVisibility(View.VISIBLE);
-                            if ("Fotbollskampen".equals("Fotbollskampen")) {
+                            if (BuildConfig.FLAVOR.equals("Fotbollskampen")) {
                                 comment.setVisibility(View.VISIBLE);
                             }
                             if(session.getState_context().equals("ENDED")){
@@ -1361,7 +1361,7 @@ public class ActiveMatchActivity extends BaseABActivity {
                         }else{
                             commentGroup.setVisibility(View.GONE);
                             bottomComment.setVisibility(View.GONE);
-                            if ("Fotbollskampen".equals("Fotbollskampen")) {
+                            if (BuildConfig.FLAVOR.equals("Fotbollskampen")) {
                                 comment.setVisibility(View.GONE);
                             }
                         }
@@ -1748,11 +1748,11 @@ public class ActiveMatchActivity extends BaseABActivity {
         addedPoints.setText(getResultsText());
         boxHeader.setText(getHeaderText());
         if(session.getResult()>0){
-            if ("Fotbollskampen".equals("Trivia40")) result_img.setImageResource(R.drawable.ic_victory_smiley);
+            if (BuildConfig.FLAVOR.equals("Trivia40")) result_img.setImageResource(R.drawable.ic_victory_smiley);
         }else if(session.getResult()<0){
-            if ("Fotbollskampen".equals("Trivia40")) result_img.setImageResource(R.drawable.ic_loss_smiley);
+            if (BuildConfig.FLAVOR.equals("Trivia40")) result_img.setImageResource(R.drawable.ic_loss_smiley);
         }else{
-            if ("Fotbollskampen".equals("Trivia40")) result_img.setImageResource(R.drawable.ic_draw_smiley);
+            if (BuildConfig.FLAVOR.equals("Trivia40")) result_img.setImageResource(R.drawable.ic_draw_smiley);
         }
     }
 

@@ -960,7 +960,7 @@ public class MatchActivity extends BaseABActivity {
                                 ActiveMatchActivity_.intent(getBaseContext()).showAd(true).session(session).flags(Intent.FLAG_ACTIVITY_NEW_TASK).start();
                                 finish();
                                 Answers.getInstance().logCustom(new CustomEvent("Finished playing round"));
-                                if ("Fotbollskampen".equals("Trivia40")) {
+                                if (BuildConfig.FLAVOR.equals("Trivia40")) {
                                     comScore.setAutoStartLabel("Match", "Finished Round");
                                 }
                             } else {
@@ -1066,7 +1066,7 @@ public class MatchActivity extends BaseABActivity {
 
                                     img1.setVisibility(View.VISIBLE);
 
-                                    if ("Fotbollskampen".equals("Trivia40")) {
+                                    if (BuildConfig.FLAVOR.equals("Trivia40")) {
                                         img1.setBackgroundResource(R.drawable.avatar_background);
                                         img1.setPadding(6, 6, 6, 6);
                                     }
@@ -1086,7 +1086,7 @@ public class MatchActivity extends BaseABActivity {
 
                                     img2.setVisibility(View.VISIBLE);
 
-                                    if ("Fotbollskampen".equals("Trivia40")) {
+                                    if (BuildConfig.FLAVOR.equals("Trivia40")) {
                                         img2.setBackgroundResource(R.drawable.avatar_background);
                                         img2.setPadding(6, 6, 6, 6);
                                     }
@@ -1108,7 +1108,7 @@ public class MatchActivity extends BaseABActivity {
                                     img3.setVisibility(View.VISIBLE);
 
 
-                                    if ("Fotbollskampen".equals("Trivia40")) {
+                                    if (BuildConfig.FLAVOR.equals("Trivia40")) {
                                         img3.setBackgroundResource(R.drawable.avatar_background);
                                         img3.setPadding(6, 6, 6, 6);
                                     }
@@ -1128,7 +1128,7 @@ public class MatchActivity extends BaseABActivity {
                                     img4.setVisibility(View.VISIBLE);
 
 
-                                    if ("Fotbollskampen".equals("Trivia40")) {
+                                    if (BuildConfig.FLAVOR.equals("Trivia40")) {
                                         img4.setBackgroundResource(R.drawable.avatar_background);
                                         img4.setPadding(6, 6, 6, 6);
                                     }
@@ -1209,7 +1209,7 @@ public class MatchActivity extends BaseABActivity {
             });
 
             spring.setEndValue(0.4f);
-            if ("Fotbollskampen".equals("Fotbollskampen")) {
+            if (BuildConfig.FLAVOR.equals("Fotbollskampen")) {
                 if (prefs.soundEnabled().get()) {
                     if (correct == (int) view.getTag()) {
 
@@ -1418,7 +1418,7 @@ public class MatchActivity extends BaseABActivity {
     @UiThread
     protected void flipCard() {
         if (prefs.soundEnabled().get()) {
-            if ("Fotbollskampen".equals("Fotbollskampen")) {
+            if (BuildConfig.FLAVOR.equals("Fotbollskampen")) {
                 if (random.nextInt(2) == 1) {
                     mp.play(card1, 0.75f, 0.75f, 1, 0, 1f);
                 } else {
@@ -1680,7 +1680,7 @@ public class MatchActivity extends BaseABActivity {
                 correctSound = mp.load(getApplicationContext(), R.raw.correct, 1);
                 wrongSound = mp.load(getApplicationContext(), R.raw.wrong, 1);
                 card = mp.load(getApplicationContext(), R.raw.card, 1);
-        if (!"Fotbollskampen".equals("Fotbollskampen")) {
+        if (!BuildConfig.FLAVOR.equals("Fotbollskampen")) {
             banner.setVisibility(View.GONE);
         } else {
             if (prefs.soundEnabled().get()) {
@@ -1761,7 +1761,7 @@ public class MatchActivity extends BaseABActivity {
 
             }
             questionTitle.setText(cat.getName().trim());
-            if ("Fotbollskampen".equals("Trivia40")) {
+            if (BuildConfig.FLAVOR.equals("Trivia40")) {
                 questionTitle.getBackground().setColorFilter(Color.parseColor("#" + cat.getColor()), PorterDuff.Mode.MULTIPLY);
             } else {
                 questionTitle.getBackground().setColorFilter(getResources().getColor(R.color.fk_dkgreen), PorterDuff.Mode.MULTIPLY);
