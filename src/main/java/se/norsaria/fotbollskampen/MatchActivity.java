@@ -849,7 +849,7 @@ public class MatchActivity extends BaseABActivity {
         }
         // Each question has 20 000 ms, and the bar is updated every 10 ms.
         progressTimer.setMax(20000);//each question has 20 seconds to be answered
-        timer = new CountDownTimer((long) 20000, 10) {
+        timer = new CountDownTimer(20000, 10) {
             // Blends each channel linearly between the two colors. A factor of 1 gives green and 0
             // gives red. Example: with 5000 ms left the factor is 0.25, so each channel is 25%
             // green and 75% red.
@@ -865,7 +865,7 @@ public class MatchActivity extends BaseABActivity {
             public void onTick(long millisUntilFinished) {
                 // The expression reduces to millisUntilFinished, so the bar shrinks from 20000 to
                 // 0 as time runs out.
-                timerProgress = (long) (20000 - (20000 - millisUntilFinished));
+                timerProgress = 20000 - (20000 - millisUntilFinished);
                 progressTimer.setProgress((int) timerProgress);
 
                 LayerDrawable layerDrawable = (LayerDrawable) progressTimer.getProgressDrawable();
@@ -906,7 +906,7 @@ public class MatchActivity extends BaseABActivity {
                         float mappedValue = (float) spring.getCurrentValue();
                         // A new spring starts at 0 and settles at 0.4, so the circle's scale runs
                         // from 1.4 down to 1.0.
-                        float v1 = (float) ((float) 1.4 - mappedValue);
+                        float v1 = (float) 1.4 - mappedValue;
 
                         v.setScaleX(v1);
                         v.setScaleY(v1);
@@ -1198,7 +1198,7 @@ public class MatchActivity extends BaseABActivity {
                     // You can observe the updates in the spring
                     // state by asking its current value.
                     float mappedValue = (float) spring.getCurrentValue();
-                    float v1 = (float) ((float) 1.4 - mappedValue);
+                    float v1 = (float) 1.4 - mappedValue;
 
                     v.setScaleX(v1);
                     v.setScaleY(v1);
