@@ -512,12 +512,10 @@ public class MatchActivity extends BaseABActivity {
         Guess guess = new Guess();
 
         Date date;
-        String asd;
         DateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         date = new Date();
         dateFormat.format(date);
-        asd = dateFormat.format(date);
-        end_time = asd;
+        end_time = dateFormat.format(date);
 
         // An answerId of 0 means the timer ran out. The guess then has no answer id and is counted
         // as wrong.
@@ -808,12 +806,10 @@ public class MatchActivity extends BaseABActivity {
         }
 
         Date date;
-        String asd;
         DateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         date = new Date();
         dateFormat.format(date);
-        asd = dateFormat.format(date);
-        start_time = asd;
+        start_time = dateFormat.format(date);
         try {
             answers = new ArrayList<>(getAnswersForQuestion(this.questions.get(currentQuestion).getId()));
         } catch (IndexOutOfBoundsException e) {
@@ -1181,8 +1177,7 @@ public class MatchActivity extends BaseABActivity {
 
             ansStatus.get(statusIndex).startAnimation(scaleDown);
 
-            TextView temp = (TextView) view;
-            temp.setTextColor(Color.WHITE);
+            ((TextView) view).setTextColor(Color.WHITE);
 
 
             v.setBackgroundResource(correct == (int) view.getTag() ? R.drawable.green_circle : R.drawable.red_circle);
@@ -1898,7 +1893,6 @@ public class MatchActivity extends BaseABActivity {
                 sessionDao.update(session);
                 Log.e("", "sessionIsEnded");
             } catch (NullPointerException | SQLException | ResourceAccessException | HttpServerErrorException | HttpClientErrorException e) {
-                Exception e1 = e;
 
                 session = calculateScores(session);
                 session.setState_context("ENDED");
@@ -1913,7 +1907,7 @@ public class MatchActivity extends BaseABActivity {
                 {
                     createError.printStackTrace();
                 }
-                e1.printStackTrace();
+                e.printStackTrace();
             }
             ending = false;
         }
