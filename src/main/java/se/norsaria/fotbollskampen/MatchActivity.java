@@ -1050,8 +1050,8 @@ public class MatchActivity extends BaseABActivity {
                 // Shows the opponent's avatar on the answer they picked for this question. Avatars
                 // whose URL contains "team_logotypes" are shown unclipped, and all others are
                 // cropped to a circle.
-                ArrayList<Guess> Guessess = new ArrayList<>(currentRound.getGuesses());
-                for (Guess g : Guessess
+                ArrayList<Guess> roundGuesses = new ArrayList<>(currentRound.getGuesses());
+                for (Guess g : roundGuesses
                         ) {
                     if (g.getPlayer() != prefs.userId().get()) {
                         Log.e("", "opponent has guess");
