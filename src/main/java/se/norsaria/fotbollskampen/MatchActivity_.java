@@ -62,8 +62,8 @@ public final class MatchActivity_
 {
 
     /**
-     * Intent extra key for the match Session. The builder's session() writes the same literal
-     * "session", so both must change together.
+     * Intent extra key for the match Session, written by the builder's session() and read by
+     * injectExtras_.
      */
     public final static String SESSION_EXTRA = "session";
     private final OnViewChangedNotifier onViewChangedNotifier_ = new OnViewChangedNotifier();
@@ -599,7 +599,7 @@ public final class MatchActivity_
                 if (fragment_!= null) {
                     // Fragment.startActivityForResult with an options bundle exists only from API
                     // 16. Below that, lastOptions is dropped.
-                    if (Build.VERSION.SDK_INT >= 16) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                         fragment_.startActivityForResult(intent, requestCode, lastOptions);
                     } else {
                         fragment_.startActivityForResult(intent, requestCode);
@@ -611,7 +611,7 @@ public final class MatchActivity_
                     } else {
                         // A plain Context cannot receive results, so requestCode is ignored here
                         // and the activity is only started.
-                        if (Build.VERSION.SDK_INT >= 16) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                             context.startActivity(intent, lastOptions);
                         } else {
                             context.startActivity(intent);
@@ -625,7 +625,7 @@ public final class MatchActivity_
         public MatchActivity_.IntentBuilder_ session(Session session) {
             // Session is read back with getSerializable and a cast, so the object must be
             // Serializable to survive the intent.
-            return super.extra("session", session);
+            return super.extra(SESSION_EXTRA, session);
         }
 
     }
