@@ -563,8 +563,8 @@ public class ActiveMatchActivity extends BaseABActivity {
 			p2Row.setOrientation(LinearLayout.HORIZONTAL);
 			// These lists hold every guess of round i, correct or not. They are split by whether
 			// the guess's player is this user.
-			ArrayList<Guess> p1Correct = new ArrayList<Guess>();
-			ArrayList<Guess> p2Correct = new ArrayList<Guess>();
+			ArrayList<Guess> p1Guesses = new ArrayList<Guess>();
+			ArrayList<Guess> p2Guesses = new ArrayList<Guess>();
 			try {
 				Log.e("","Players size:"+session.getPlayers().size());
 				for(PlayerServer p : session.getPlayers()){
@@ -572,9 +572,9 @@ public class ActiveMatchActivity extends BaseABActivity {
 						Log.e("","p guesses _"+p.getGuesses().get(i).size());
 						for(int j=0;j<p.getGuesses().get(i).size();j++){
 							if(prefs.userId().get()==p.getGuesses().get(i).get(j).getPlayer()){
-								p1Correct.add(p.getGuesses().get(i).get(j));
+								p1Guesses.add(p.getGuesses().get(i).get(j));
 							}else{
-								p2Correct.add(p.getGuesses().get(i).get(j));
+								p2Guesses.add(p.getGuesses().get(i).get(j));
 							}
 						}
 					}catch (IndexOutOfBoundsException e){
@@ -587,7 +587,7 @@ public class ActiveMatchActivity extends BaseABActivity {
 			// This user has answered round i and the opponent has not. Own circles are drawn with
 			// an "opponent playing" placeholder, and the loop stops, so later rounds are not
 			// drawn.
-			if(p1Correct.size()>p2Correct.size()){
+			if(p1Guesses.size()>p2Guesses.size()){
 				if(i==0){
 					// Three circles, each with a horizontal margin on both sides, give a fixed
 					// width of size*3 + 6*hMargin. For example, size 40 and hMargin 4 give 144 px.
@@ -605,7 +605,7 @@ public class ActiveMatchActivity extends BaseABActivity {
 					tv.setVisibility(View.INVISIBLE);
 				}
 				p2Table.addView(tv);
-				for(Guess g : p1Correct){
+				for(Guess g : p1Guesses){
 					if(g.getCorrect()==1){
 						p1score++;
 					}
@@ -624,7 +624,7 @@ public class ActiveMatchActivity extends BaseABActivity {
 				animateRow(p1Row, i * 70);
 				addText = false;
 				break;
-			}else if(p2Correct.size()>p1Correct.size()){
+			}else if(p2Guesses.size()>p1Guesses.size()){
 
 				p2Row.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT,LinearLayout.LayoutParams.WRAP_CONTENT));
 
@@ -652,11 +652,11 @@ public class ActiveMatchActivity extends BaseABActivity {
 				p1Table.addView(tv2);
 				addText = false;
 				break;
-			}else if(p1Correct.size()==p2Correct.size()){
+			}else if(p1Guesses.size()==p2Guesses.size()){
 				// Neither player has answered round i. When it is not this user's turn an
 				// "opponent playing" placeholder is drawn. Otherwise addText makes a "your turn"
 				// row appear after the loop.
-				if(p1Correct.size()==0 && p2Correct.size()==0){
+				if(p1Guesses.size()==0 && p2Guesses.size()==0){
 					if(!session.getState_context().equals("YOU")) {
 						if (i == 0) {
 							p2Row.setLayoutParams(new LinearLayout.LayoutParams(size * 3 + (6 * hMargin), size));
@@ -683,10 +683,10 @@ public class ActiveMatchActivity extends BaseABActivity {
 						addText = true;
 						break;
 					}
-				}else if(p1Correct.size()!=0){
+				}else if(p1Guesses.size()!=0){
 
 					int iterator = 0;
-					for(Guess g : p1Correct){
+					for(Guess g : p1Guesses){
 						if(g.getCorrect()==1){
 							p1score++;
 						}
@@ -695,13 +695,13 @@ public class ActiveMatchActivity extends BaseABActivity {
 						v.setBackgroundResource(g.getCorrect()==1?R.drawable.green_circle:R.drawable.red_circle);
 						TableRow.LayoutParams params = new TableRow.LayoutParams(size, size);
 						params.setMargins(hMargin, margin, hMargin, margin);
-						hookViewToQuestion(v,rounds.get(i),g,p2Correct.get(iterator),i);
+						hookViewToQuestion(v,rounds.get(i),g,p2Guesses.get(iterator),i);
 
 						p1Row.addView(v, params);
 						iterator++;
 					}
 					iterator=0;
-					for(Guess g : p2Correct){
+					for(Guess g : p2Guesses){
 						if(g.getCorrect()==1){
 							p2score++;
 						}
@@ -710,7 +710,7 @@ public class ActiveMatchActivity extends BaseABActivity {
 						v.setBackgroundResource(g.getCorrect()==1?R.drawable.green_circle:R.drawable.red_circle);
 						TableRow.LayoutParams params = new TableRow.LayoutParams(size, size);
 						params.setMargins(hMargin, margin, hMargin, margin);
-						hookViewToQuestion(v,rounds.get(i),p1Correct.get(iterator),g,i);
+						hookViewToQuestion(v,rounds.get(i),p1Guesses.get(iterator),g,i);
 						p2Row.addView(v, params);
 						iterator++;
 					}
