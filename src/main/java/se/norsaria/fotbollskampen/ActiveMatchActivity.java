@@ -203,7 +203,7 @@ public class ActiveMatchActivity extends BaseABActivity {
     }
     @AfterViews
     protected void afterViews(){
-        if ("Fotbollskampen".equals("Trivia40")) {
+        if (BuildConfig.FLAVOR.equals("Trivia40")) {
             send.setColorFilter(Color.BLACK);
         }
         mp = new SoundPool(10, AudioManager.STREAM_MUSIC, 0);
@@ -481,7 +481,7 @@ public class ActiveMatchActivity extends BaseABActivity {
         // hidden once the session has ended.
         if(opPlayer!=null && session.isComments_enabled()){
             commentGroup.setVisibility(View.VISIBLE);
-            if ("Fotbollskampen".equals("Fotbollskampen")) {
+            if (BuildConfig.FLAVOR.equals("Fotbollskampen")) {
                 comment.setVisibility(View.VISIBLE);
             }
             getComments(myPlayerServer);
@@ -493,7 +493,7 @@ public class ActiveMatchActivity extends BaseABActivity {
         }else{
             commentGroup.setVisibility(View.GONE);
             bottomComment.setVisibility(View.GONE);
-            if ("Fotbollskampen".equals("Fotbollskampen")) {
+            if (BuildConfig.FLAVOR.equals("Fotbollskampen")) {
                 comment.setVisibility(View.GONE);
             }
         }
@@ -519,7 +519,7 @@ public class ActiveMatchActivity extends BaseABActivity {
 			if (Build.VERSION.SDK_INT > 16) {
 
 				AdActivity_.intent(this).start();
-			}else if ("Fotbollskampen".equals("Trivia40")) {
+			}else if (BuildConfig.FLAVOR.equals("Trivia40")) {
 				AdActivity_.intent(this).start();
 			}
 		}
@@ -563,8 +563,8 @@ public class ActiveMatchActivity extends BaseABActivity {
 			p2Row.setOrientation(LinearLayout.HORIZONTAL);
 			// These lists hold every guess of round i, correct or not. They are split by whether
 			// the guess's player is this user.
-			ArrayList<Guess> p1Correct = new ArrayList<Guess>();
-			ArrayList<Guess> p2Correct = new ArrayList<Guess>();
+			ArrayList<Guess> p1Guesses = new ArrayList<Guess>();
+			ArrayList<Guess> p2Guesses = new ArrayList<Guess>();
 			try {
 				Log.e("","Players size:"+session.getPlayers().size());
 				for(PlayerServer p : session.getPlayers()){
@@ -572,9 +572,9 @@ public class ActiveMatchActivity extends BaseABActivity {
 						Log.e("","p guesses _"+p.getGuesses().get(i).size());
 						for(int j=0;j<p.getGuesses().get(i).size();j++){
 							if(prefs.userId().get()==p.getGuesses().get(i).get(j).getPlayer()){
-								p1Correct.add(p.getGuesses().get(i).get(j));
+								p1Guesses.add(p.getGuesses().get(i).get(j));
 							}else{
-								p2Correct.add(p.getGuesses().get(i).get(j));
+								p2Guesses.add(p.getGuesses().get(i).get(j));
 							}
 						}
 					}catch (IndexOutOfBoundsException e){
@@ -587,7 +587,7 @@ public class ActiveMatchActivity extends BaseABActivity {
 			// This user has answered round i and the opponent has not. Own circles are drawn with
 			// an "opponent playing" placeholder, and the loop stops, so later rounds are not
 			// drawn.
-			if(p1Correct.size()>p2Correct.size()){
+			if(p1Guesses.size()>p2Guesses.size()){
 				if(i==0){
 					// Three circles, each with a horizontal margin on both sides, give a fixed
 					// width of size*3 + 6*hMargin. For example, size 40 and hMargin 4 give 144 px.
@@ -605,7 +605,7 @@ public class ActiveMatchActivity extends BaseABActivity {
 					tv.setVisibility(View.INVISIBLE);
 				}
 				p2Table.addView(tv);
-				for(Guess g : p1Correct){
+				for(Guess g : p1Guesses){
 					if(g.getCorrect()==1){
 						p1score++;
 					}
@@ -624,7 +624,7 @@ public class ActiveMatchActivity extends BaseABActivity {
 				animateRow(p1Row, i * 70);
 				addText = false;
 				break;
-			}else if(p2Correct.size()>p1Correct.size()){
+			}else if(p2Guesses.size()>p1Guesses.size()){
 
 				p2Row.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT,LinearLayout.LayoutParams.WRAP_CONTENT));
 
@@ -652,11 +652,11 @@ public class ActiveMatchActivity extends BaseABActivity {
 				p1Table.addView(tv2);
 				addText = false;
 				break;
-			}else if(p1Correct.size()==p2Correct.size()){
+			}else if(p1Guesses.size()==p2Guesses.size()){
 				// Neither player has answered round i. When it is not this user's turn an
 				// "opponent playing" placeholder is drawn. Otherwise addText makes a "your turn"
 				// row appear after the loop.
-				if(p1Correct.size()==0 && p2Correct.size()==0){
+				if(p1Guesses.size()==0 && p2Guesses.size()==0){
 					if(!session.getState_context().equals("YOU")) {
 						if (i == 0) {
 							p2Row.setLayoutParams(new LinearLayout.LayoutParams(size * 3 + (6 * hMargin), size));
@@ -683,10 +683,10 @@ public class ActiveMatchActivity extends BaseABActivity {
 						addText = true;
 						break;
 					}
-				}else if(p1Correct.size()!=0){
+				}else if(p1Guesses.size()!=0){
 
 					int iterator = 0;
-					for(Guess g : p1Correct){
+					for(Guess g : p1Guesses){
 						if(g.getCorrect()==1){
 							p1score++;
 						}
@@ -695,13 +695,13 @@ public class ActiveMatchActivity extends BaseABActivity {
 						v.setBackgroundResource(g.getCorrect()==1?R.drawable.green_circle:R.drawable.red_circle);
 						TableRow.LayoutParams params = new TableRow.LayoutParams(size, size);
 						params.setMargins(hMargin, margin, hMargin, margin);
-						hookViewToQuestion(v,rounds.get(i),g,p2Correct.get(iterator),i);
+						hookViewToQuestion(v,rounds.get(i),g,p2Guesses.get(iterator),i);
 
 						p1Row.addView(v, params);
 						iterator++;
 					}
 					iterator=0;
-					for(Guess g : p2Correct){
+					for(Guess g : p2Guesses){
 						if(g.getCorrect()==1){
 							p2score++;
 						}
@@ -710,7 +710,7 @@ public class ActiveMatchActivity extends BaseABActivity {
 						v.setBackgroundResource(g.getCorrect()==1?R.drawable.green_circle:R.drawable.red_circle);
 						TableRow.LayoutParams params = new TableRow.LayoutParams(size, size);
 						params.setMargins(hMargin, margin, hMargin, margin);
-						hookViewToQuestion(v,rounds.get(i),p1Correct.get(iterator),g,i);
+						hookViewToQuestion(v,rounds.get(i),p1Guesses.get(iterator),g,i);
 						p2Row.addView(v, params);
 						iterator++;
 					}
@@ -1001,7 +1001,7 @@ public class ActiveMatchActivity extends BaseABActivity {
 
 			Account account = accountDao.queryForId((long) prefs.userId().get());
 			if(prefs.soundEnabled().get()) {
-				if ("Fotbollskampen".equals("Fotbollskampen")){
+				if (BuildConfig.FLAVOR.equals("Fotbollskampen")){
 					// Math.random() is in [0,1), so rando is 0, 1 or 2 and the default case is
 					// never reached.
 					int rando = (int)((Math.random() * 3)+0);
@@ -1089,7 +1089,7 @@ public class ActiveMatchActivity extends BaseABActivity {
 	 */
 	@Background
 	public void challenge() {
-        if ("Fotbollskampen".equals("Trivia40")) {
+        if (BuildConfig.FLAVOR.equals("Trivia40")) {
             comScore.setAutoStartLabel("Match", "Challenge");
         }
 		try {
@@ -1114,7 +1114,7 @@ public class ActiveMatchActivity extends BaseABActivity {
 			JSONObject settings = new JSONObject();
 			settings.put("comments_enabled", (prefs.enableComments().get() ? 1 : 0));
 			settings.put("display_name", acc.getDisplay_name());
-			if ("Fotbollskampen".equals("Fotbollskampen")) {
+			if (BuildConfig.FLAVOR.equals("Fotbollskampen")) {
 				settings.put("team_id", acc.getTeam());
 			}
 			challenge.put("settings", settings);
@@ -1243,7 +1243,7 @@ public class ActiveMatchActivity extends BaseABActivity {
                 e2.printStackTrace();
             }
 			if (prefs.soundEnabled().get()) {
-				if ("Fotbollskampen".equals("Fotbollskampen")) {
+				if (BuildConfig.FLAVOR.equals("Fotbollskampen")) {
 					int rando = (int)((Math.random() * 3)+0);
 					switch (rando){
 						case 0:
@@ -1285,7 +1285,7 @@ public class ActiveMatchActivity extends BaseABActivity {
 			ImageView smiley;
 			TextView bold,playerText;
 			View customView = null;
-			if ("Fotbollskampen".equals("Trivia40")) {
+			if (BuildConfig.FLAVOR.equals("Trivia40")) {
 				t40dialog = new Dialog(this);
 				t40dialog.setContentView(R.layout.layout_custom_alert);
 				t40dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
@@ -1307,16 +1307,16 @@ public class ActiveMatchActivity extends BaseABActivity {
 				smiley.setImageResource(R.drawable.ic_victory_smiley);
 				bold.setText(getString(R.string.GAME_OUTCOME_POPUP_WON_TITLE));
 			}else if(session.getResult()<0){
-				if ("Fotbollskampen".equals("Trivia40")) result_img.setImageResource(R.drawable.ic_loss_smiley);
+				if (BuildConfig.FLAVOR.equals("Trivia40")) result_img.setImageResource(R.drawable.ic_loss_smiley);
 				smiley.setImageResource(R.drawable.ic_loss_smiley);
 				bold.setText(getString(R.string.GAME_OUTCOME_POPUP_LOSS_TITLE));
 			}else{
-				if ("Fotbollskampen".equals("Trivia40")) result_img.setImageResource(R.drawable.ic_draw_smiley);
+				if (BuildConfig.FLAVOR.equals("Trivia40")) result_img.setImageResource(R.drawable.ic_draw_smiley);
 				smiley.setImageResource(R.drawable.ic_draw_smiley);
 				bold.setText(getString(R.string.GAME_OUTCOME_POPUP_DRAW_TITLE));
 			}
 			playerText.setText(getResultsText());
-			if ("Fotbollskampen".equals("Trivia40")) {
+			if (BuildConfig.FLAVOR.equals("Trivia40")) {
 				t40dialog.show();
 			}else {
                 builder.setView(customView)
@@ -1349,7 +1349,7 @@ public class ActiveMatchActivity extends BaseABActivity {
                     public void run() {
                         if(opPlayer!=null && session.isComments_enabled()){
                             commentGroup.setVisibility(View.VISIBLE);
-                            if ("Fotbollskampen".equals("Fotbollskampen")) {
+                            if (BuildConfig.FLAVOR.equals("Fotbollskampen")) {
                                 comment.setVisibility(View.VISIBLE);
                             }
                             if(session.getState_context().equals("ENDED")){
@@ -1361,7 +1361,7 @@ public class ActiveMatchActivity extends BaseABActivity {
                         }else{
                             commentGroup.setVisibility(View.GONE);
                             bottomComment.setVisibility(View.GONE);
-                            if ("Fotbollskampen".equals("Fotbollskampen")) {
+                            if (BuildConfig.FLAVOR.equals("Fotbollskampen")) {
                                 comment.setVisibility(View.GONE);
                             }
                         }
@@ -1748,11 +1748,11 @@ public class ActiveMatchActivity extends BaseABActivity {
         addedPoints.setText(getResultsText());
         boxHeader.setText(getHeaderText());
         if(session.getResult()>0){
-            if ("Fotbollskampen".equals("Trivia40")) result_img.setImageResource(R.drawable.ic_victory_smiley);
+            if (BuildConfig.FLAVOR.equals("Trivia40")) result_img.setImageResource(R.drawable.ic_victory_smiley);
         }else if(session.getResult()<0){
-            if ("Fotbollskampen".equals("Trivia40")) result_img.setImageResource(R.drawable.ic_loss_smiley);
+            if (BuildConfig.FLAVOR.equals("Trivia40")) result_img.setImageResource(R.drawable.ic_loss_smiley);
         }else{
-            if ("Fotbollskampen".equals("Trivia40")) result_img.setImageResource(R.drawable.ic_draw_smiley);
+            if (BuildConfig.FLAVOR.equals("Trivia40")) result_img.setImageResource(R.drawable.ic_draw_smiley);
         }
     }
 

@@ -512,12 +512,10 @@ public class MatchActivity extends BaseABActivity {
         Guess guess = new Guess();
 
         Date date;
-        String asd;
         DateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         date = new Date();
         dateFormat.format(date);
-        asd = dateFormat.format(date);
-        end_time = asd;
+        end_time = dateFormat.format(date);
 
         // An answerId of 0 means the timer ran out. The guess then has no answer id and is counted
         // as wrong.
@@ -808,12 +806,10 @@ public class MatchActivity extends BaseABActivity {
         }
 
         Date date;
-        String asd;
         DateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         date = new Date();
         dateFormat.format(date);
-        asd = dateFormat.format(date);
-        start_time = asd;
+        start_time = dateFormat.format(date);
         try {
             answers = new ArrayList<>(getAnswersForQuestion(this.questions.get(currentQuestion).getId()));
         } catch (IndexOutOfBoundsException e) {
@@ -849,7 +845,7 @@ public class MatchActivity extends BaseABActivity {
         }
         // Each question has 20 000 ms, and the bar is updated every 10 ms.
         progressTimer.setMax(20000);//each question has 20 seconds to be answered
-        timer = new CountDownTimer((long) 20000, 10) {
+        timer = new CountDownTimer(20000, 10) {
             // Blends each channel linearly between the two colors. A factor of 1 gives green and 0
             // gives red. Example: with 5000 ms left the factor is 0.25, so each channel is 25%
             // green and 75% red.
@@ -865,7 +861,7 @@ public class MatchActivity extends BaseABActivity {
             public void onTick(long millisUntilFinished) {
                 // The expression reduces to millisUntilFinished, so the bar shrinks from 20000 to
                 // 0 as time runs out.
-                timerProgress = (long) (20000 - (20000 - millisUntilFinished));
+                timerProgress = 20000 - (20000 - millisUntilFinished);
                 progressTimer.setProgress((int) timerProgress);
 
                 LayerDrawable layerDrawable = (LayerDrawable) progressTimer.getProgressDrawable();
@@ -906,7 +902,7 @@ public class MatchActivity extends BaseABActivity {
                         float mappedValue = (float) spring.getCurrentValue();
                         // A new spring starts at 0 and settles at 0.4, so the circle's scale runs
                         // from 1.4 down to 1.0.
-                        float v1 = (float) ((float) 1.4 - mappedValue);
+                        float v1 = (float) 1.4 - mappedValue;
 
                         v.setScaleX(v1);
                         v.setScaleY(v1);
@@ -960,7 +956,7 @@ public class MatchActivity extends BaseABActivity {
                                 ActiveMatchActivity_.intent(getBaseContext()).showAd(true).session(session).flags(Intent.FLAG_ACTIVITY_NEW_TASK).start();
                                 finish();
                                 Answers.getInstance().logCustom(new CustomEvent("Finished playing round"));
-                                if ("Fotbollskampen".equals("Trivia40")) {
+                                if (BuildConfig.FLAVOR.equals("Trivia40")) {
                                     comScore.setAutoStartLabel("Match", "Finished Round");
                                 }
                             } else {
@@ -1054,8 +1050,8 @@ public class MatchActivity extends BaseABActivity {
                 // Shows the opponent's avatar on the answer they picked for this question. Avatars
                 // whose URL contains "team_logotypes" are shown unclipped, and all others are
                 // cropped to a circle.
-                ArrayList<Guess> Guessess = new ArrayList<>(currentRound.getGuesses());
-                for (Guess g : Guessess
+                ArrayList<Guess> roundGuesses = new ArrayList<>(currentRound.getGuesses());
+                for (Guess g : roundGuesses
                         ) {
                     if (g.getPlayer() != prefs.userId().get()) {
                         Log.e("", "opponent has guess");
@@ -1066,7 +1062,7 @@ public class MatchActivity extends BaseABActivity {
 
                                     img1.setVisibility(View.VISIBLE);
 
-                                    if ("Fotbollskampen".equals("Trivia40")) {
+                                    if (BuildConfig.FLAVOR.equals("Trivia40")) {
                                         img1.setBackgroundResource(R.drawable.avatar_background);
                                         img1.setPadding(6, 6, 6, 6);
                                     }
@@ -1086,7 +1082,7 @@ public class MatchActivity extends BaseABActivity {
 
                                     img2.setVisibility(View.VISIBLE);
 
-                                    if ("Fotbollskampen".equals("Trivia40")) {
+                                    if (BuildConfig.FLAVOR.equals("Trivia40")) {
                                         img2.setBackgroundResource(R.drawable.avatar_background);
                                         img2.setPadding(6, 6, 6, 6);
                                     }
@@ -1108,7 +1104,7 @@ public class MatchActivity extends BaseABActivity {
                                     img3.setVisibility(View.VISIBLE);
 
 
-                                    if ("Fotbollskampen".equals("Trivia40")) {
+                                    if (BuildConfig.FLAVOR.equals("Trivia40")) {
                                         img3.setBackgroundResource(R.drawable.avatar_background);
                                         img3.setPadding(6, 6, 6, 6);
                                     }
@@ -1128,7 +1124,7 @@ public class MatchActivity extends BaseABActivity {
                                     img4.setVisibility(View.VISIBLE);
 
 
-                                    if ("Fotbollskampen".equals("Trivia40")) {
+                                    if (BuildConfig.FLAVOR.equals("Trivia40")) {
                                         img4.setBackgroundResource(R.drawable.avatar_background);
                                         img4.setPadding(6, 6, 6, 6);
                                     }
@@ -1181,8 +1177,7 @@ public class MatchActivity extends BaseABActivity {
 
             ansStatus.get(statusIndex).startAnimation(scaleDown);
 
-            TextView temp = (TextView) view;
-            temp.setTextColor(Color.WHITE);
+            ((TextView) view).setTextColor(Color.WHITE);
 
 
             v.setBackgroundResource(correct == (int) view.getTag() ? R.drawable.green_circle : R.drawable.red_circle);
@@ -1198,7 +1193,7 @@ public class MatchActivity extends BaseABActivity {
                     // You can observe the updates in the spring
                     // state by asking its current value.
                     float mappedValue = (float) spring.getCurrentValue();
-                    float v1 = (float) ((float) 1.4 - mappedValue);
+                    float v1 = (float) 1.4 - mappedValue;
 
                     v.setScaleX(v1);
                     v.setScaleY(v1);
@@ -1209,7 +1204,7 @@ public class MatchActivity extends BaseABActivity {
             });
 
             spring.setEndValue(0.4f);
-            if ("Fotbollskampen".equals("Fotbollskampen")) {
+            if (BuildConfig.FLAVOR.equals("Fotbollskampen")) {
                 if (prefs.soundEnabled().get()) {
                     if (correct == (int) view.getTag()) {
 
@@ -1418,7 +1413,7 @@ public class MatchActivity extends BaseABActivity {
     @UiThread
     protected void flipCard() {
         if (prefs.soundEnabled().get()) {
-            if ("Fotbollskampen".equals("Fotbollskampen")) {
+            if (BuildConfig.FLAVOR.equals("Fotbollskampen")) {
                 if (random.nextInt(2) == 1) {
                     mp.play(card1, 0.75f, 0.75f, 1, 0, 1f);
                 } else {
@@ -1680,7 +1675,7 @@ public class MatchActivity extends BaseABActivity {
                 correctSound = mp.load(getApplicationContext(), R.raw.correct, 1);
                 wrongSound = mp.load(getApplicationContext(), R.raw.wrong, 1);
                 card = mp.load(getApplicationContext(), R.raw.card, 1);
-        if (!"Fotbollskampen".equals("Fotbollskampen")) {
+        if (!BuildConfig.FLAVOR.equals("Fotbollskampen")) {
             banner.setVisibility(View.GONE);
         } else {
             if (prefs.soundEnabled().get()) {
@@ -1761,7 +1756,7 @@ public class MatchActivity extends BaseABActivity {
 
             }
             questionTitle.setText(cat.getName().trim());
-            if ("Fotbollskampen".equals("Trivia40")) {
+            if (BuildConfig.FLAVOR.equals("Trivia40")) {
                 questionTitle.getBackground().setColorFilter(Color.parseColor("#" + cat.getColor()), PorterDuff.Mode.MULTIPLY);
             } else {
                 questionTitle.getBackground().setColorFilter(getResources().getColor(R.color.fk_dkgreen), PorterDuff.Mode.MULTIPLY);
@@ -1898,7 +1893,6 @@ public class MatchActivity extends BaseABActivity {
                 sessionDao.update(session);
                 Log.e("", "sessionIsEnded");
             } catch (NullPointerException | SQLException | ResourceAccessException | HttpServerErrorException | HttpClientErrorException e) {
-                Exception e1 = e;
 
                 session = calculateScores(session);
                 session.setState_context("ENDED");
@@ -1913,7 +1907,7 @@ public class MatchActivity extends BaseABActivity {
                 {
                     createError.printStackTrace();
                 }
-                e1.printStackTrace();
+                e.printStackTrace();
             }
             ending = false;
         }
