@@ -516,7 +516,7 @@ public class ActiveMatchActivity extends BaseABActivity {
 		if(showAd){
 			Log.e("asd","Buildversion72");
 			showAd=false;
-			if (Build.VERSION.SDK_INT > 16) {
+			if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN) {
 
 				AdActivity_.intent(this).start();
 			}else if (BuildConfig.FLAVOR.equals("Trivia40")) {

@@ -413,7 +413,7 @@ public class MatchActivity extends BaseABActivity {
                     // getDir() returns an "app_"-prefixed folder inside the app data directory.
                     // Its parent is the data directory, so the file lands in the standard
                     // "databases" folder.
-                    File dbDir = getDir("databases", 0);
+                    File dbDir = getDir("databases", MODE_PRIVATE);
                     String path = dbDir.getParentFile().getAbsolutePath();
                     File file = new File(path + "/databases/", "trivia.db");
                     BufferedOutputStream bos = null;
