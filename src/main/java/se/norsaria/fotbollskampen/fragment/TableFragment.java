@@ -556,7 +556,6 @@ public class TableFragment extends BaseFragment {
             // Notify user
             emptyView.setText(R.string.ROUTER_INTERNET_CONNECTION_ERROR);
             table.setEmptyView(emptyView);
-            emptyView.setText(getString(R.string.ROUTER_INTERNET_CONNECTION_ERROR));
         }
     }
 
