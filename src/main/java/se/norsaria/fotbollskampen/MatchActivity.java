@@ -514,7 +514,6 @@ public class MatchActivity extends BaseABActivity {
         Date date;
         DateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         date = new Date();
-        dateFormat.format(date);
         end_time = dateFormat.format(date);
 
         // An answerId of 0 means the timer ran out. The guess then has no answer id and is counted
@@ -808,7 +807,6 @@ public class MatchActivity extends BaseABActivity {
         Date date;
         DateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         date = new Date();
-        dateFormat.format(date);
         start_time = dateFormat.format(date);
         try {
             answers = new ArrayList<>(getAnswersForQuestion(this.questions.get(currentQuestion).getId()));
